@@ -1,0 +1,248 @@
+package com.mivorio.dev102374.app327326;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+/**
+ * Static entry point that passes each analytics call on to whichever back ends are switched on.
+ * None of the three flags is assigned again in this class, so by default only the first back end
+ * runs.
+ */
+public final class Analytics {
+	private static Context appContext = null;
+	private static boolean analyticsEnabled = true;
+	private static boolean managerEnabled = false;
+	private static boolean secondaryEnabled = false;
+
+	/**
+	 * trackScreen and trackEvent return silently until this call has stored a context.
+	 */
+	static void initialize(Context context) {
+		appContext = context;
+		if (managerEnabled) {
+			AnalyticsManager.getInstance().initialize(context);
+		}
+		if (secondaryEnabled) {
+			EmptySingleton secondary = EmptySingleton.InstanceHolder.INSTANCE;
+		}
+	}
+
+	/**
+	 * True when any back end is on. applyOptOutPreference does nothing when this is false.
+	 */
+	static boolean isAnalyticsEnabled() {
+		return analyticsEnabled || managerEnabled || secondaryEnabled;
+	}
+
+	/**
+	 * Sends only when managerEnabled is set and AnalyticsManager.isEnabledByDefault() returns
+	 * false.
+	 */
+	static void trackManagerEvent(String category, String action, String label) {
+		if (managerEnabled) {
+			if (!AnalyticsManager.isEnabledByDefault()) {
+				AnalyticsManager.getInstance().sendEvent(category, action, label, null);
+			}
+		}
+	}
+
+	/**
+	 * The stored "enable_analytics" value is passed on negated.
+	 */
+	static void applyOptOutPreference(Context context) {
+		if (isAnalyticsEnabled()) {
+			boolean optOut = readOptOutPreference(context);
+
+			com.google.analytics.tracking.android.u.a(context).a(!optOut);
+		}
+	}
+
+	/**
+	 * A true argument is logged as "Disabled in Prefs" before the manager's tracker gets the flag.
+	 * A false one is logged as "Enabled in Prefs" after it. Keep this order when editing.
+	 */
+	static void handlePreferenceChange(Context context, boolean enabled) {
+		new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(").append(enabled).append(")");
+		com.google.analytics.tracking.android.u.a(context).a(enabled);
+		if (managerEnabled) {
+			if (enabled) {
+				logEvent("Analytics", "Disabled in Prefs");
+				com.google.analytics.tracking.android.q.a().c();
+			}
+
+			AnalyticsManager manager = AnalyticsManager.getInstance();
+			if (manager.tracker != null) {
+				manager.tracker.a(enabled);
+			}
+			if (!enabled) {
+				logEvent("Analytics", "Enabled in Prefs");
+			}
+		} else if (secondaryEnabled) {
+			if (enabled) {
+				logEvent("Analytics", "Disabled in Prefs");
+				com.google.analytics.tracking.android.q.a().c();
+			}
+			EmptySingleton manager = EmptySingleton.InstanceHolder.INSTANCE;
+			if (!enabled) {
+				logEvent("Analytics", "Enabled in Prefs");
+			}
+		}
+	}
+
+	static void onActivityStopped(Activity activity) {
+		if (analyticsEnabled) {
+			com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(activity);
+			com.google.analytics.tracking.android.t.a()
+					.a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_STOP);
+			// one activity fewer is active; once none are, wait a second for another one to start
+			tracker.b--;
+			// Clamped so that a stop without a matching start never takes the count below zero.
+			tracker.b = Math.max(0, tracker.b);
+			tracker.d = tracker.g.a();
+			if (tracker.b == 0) {
+				tracker.a();
+				tracker.i = tracker.new a((byte) 0);
+				tracker.h = new Timer("waitForActivityStart");
+				tracker.h.schedule(tracker.i, 1000L);
+			}
+		}
+		if (managerEnabled) {
+			if (!AnalyticsManager.isEnabledByDefault()) {
+				AnalyticsManager.getInstance().sendEvent("", "", "", 0L);
+			}
+		}
+		if (secondaryEnabled) {
+			EmptySingleton secondary = EmptySingleton.InstanceHolder.INSTANCE;
+		}
+	}
+
+	static void onActivityStarted(Activity activity, String activityName) {
+		if (analyticsEnabled) {
+			com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(activity);
+			com.google.analytics.tracking.android.t.a()
+					.a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_START);
+			tracker.a();
+			// This test runs before the increment below, so it sees the count as it was before
+			// this start.
+			if (!tracker.j && tracker.b == 0
+					&& !(tracker.c != 0L && (tracker.c <= 0L || tracker.g.a() <= tracker.d + tracker.c))) {
+				tracker.k = true;
+			}
+			tracker.j = true;
+			tracker.b++;
+			if (tracker.a_5) {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("&t", "appview");
+				// The true and false calls surround the screen-view hit and must stay paired.
+				com.google.analytics.tracking.android.t.a().a(true);
+				// screen name: cached per activity class, else looked up, else the class name itself
+				String canonicalName = activity.getClass().getCanonicalName();
+				String screenName;
+				if (tracker.e.containsKey(canonicalName)) {
+					screenName = tracker.e.get(canonicalName);
+				} else {
+					screenName = tracker.f.a(canonicalName);
+					if (screenName == null) {
+						screenName = canonicalName;
+					}
+					// The fallback class name is cached too, so the lookup runs at most once per
+					// activity class.
+					tracker.e.put(canonicalName, screenName);
+				}
+				tracker.a("&cd", screenName);
+				tracker.a(map);
+				com.google.analytics.tracking.android.t.a().a(false);
+			}
+		}
+		if (managerEnabled) {
+			AnalyticsManager manager = AnalyticsManager.getInstance();
+			if (!AnalyticsManager.isEnabledByDefault()) {
+				if (manager.defaultTracker != null && AnalyticsManager.isActive()) {
+					if (!AnalyticsManager.isEnabledByDefault()) {
+						manager.defaultTracker.a("&cd", activityName);
+						manager.defaultTracker.a(com.google.analytics.tracking.android.z.b().a());
+					}
+				}
+			}
+		}
+		if (secondaryEnabled) {
+			EmptySingleton secondary = EmptySingleton.InstanceHolder.INSTANCE;
+		}
+	}
+
+	/**
+	 * Returns false when the context or preferences are null, and true when the key has never been
+	 * written.
+	 */
+	static boolean readOptOutPreference(Context context) {
+		if (context != null) {
+			SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+			if (prefs != null) {
+				return prefs.getBoolean("enable_analytics", true);
+			}
+		}
+		return false;
+	}
+
+	static void storeOptOutPreference(Context context, boolean enable) {
+		if (context != null) {
+			SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("enable_analytics", enable);
+				// commit() writes synchronously and blocks the caller until the value is saved.
+				editor.commit();
+			}
+		}
+	}
+
+	static void trackAdClick() {
+		logEvent("AdMob", "Clicked");
+	}
+
+	static void trackAdReceived() {
+		logEvent("AdMob", "Received");
+	}
+
+	static void trackAdFailed() {
+		logEvent("AdMob", "Failed (Nothing Received)");
+	}
+
+	/**
+	 * Every event goes to both trackers, and each one checks its own flag.
+	 */
+	private static void logEvent(String category, String event) {
+		trackEvent(category, event, null);
+		trackManagerEvent(category, event, null);
+		if (secondaryEnabled) {
+			EmptySingleton secondary = EmptySingleton.InstanceHolder.INSTANCE;
+		}
+	}
+
+	/**
+	 * Dropped when analytics is off or when initialize has not stored a context yet.
+	 */
+	static void trackScreen(String screen) {
+		if (analyticsEnabled) {
+			if (appContext != null) {
+				com.google.analytics.tracking.android.ak tracker = com.google.analytics.tracking.android.l.a(appContext);
+				tracker.a("&cd", screen);
+				tracker.a(com.google.analytics.tracking.android.z.b().a());
+			}
+		}
+	}
+
+	static void trackEvent(String category, String event, String label) {
+		if (analyticsEnabled) {
+			if (appContext != null) {
+				com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(appContext);
+				tracker.a(com.google.analytics.tracking.android.z.a(category, event, label, null).a());
+			}
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.mivorio.dev102374.app327326;
+
+/**
+ * Fills the track info fields from the metadata, then swaps the progress dialog for the track info
+ * dialog.
+ */
+final class Audio38010$17 implements MetadataListener
+{
+
+    final Audio38010 outer;
+
+    final AudioItem item;
+
+    Audio38010$17(Audio38010 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(Metadata params)
+    {
+        outer.removeDialog(3);	// Hide the "getting track info" dialog
+
+        Audio38010.access$4800(outer);
+        outer.trackInfoTitle = item.title;	   
+        // With no metadata, the fields are set to empty strings so values from an earlier track
+        // are not shown.
+        if (params != null)
+        {
+            outer.trackInfoArtist = params.artist;
+            outer.trackInfoAlbum = params.album;
+            outer.trackInfoGenre = params.genre;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        
+        // This path never has a station, so that field is always cleared.
+        outer.trackInfoStation = "";
+        outer.trackInfoDescription = item.description;
+        Audio38010.access$4500(outer);
+        // Set before showDialog(2), so the flag is already true when the dialog is built.
+        outer.trackInfoAvailable = true;
+        Audio38010.access$5100(outer);
+        outer.showDialog(2);	// Show the "track info" dialog            
+        AnalyticsTracker.trackManagerEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev102374.app327326;
+
+/**
+ * Shows track info when the metadata could not be read. Only the item's title and description are
+ * filled in; the other fields are blanked.
+ */
+final class Audio38010$18 implements Runnable
+{
+
+    final Audio38010 outer;
+
+    final AudioItem item;
+
+    Audio38010$18(Audio38010 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);	// Hide the "getting track info" dialog
+
+        Audio38010.access$4800(outer);
+        Audio38010.access$5100(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoStation = "";
+        outer.trackInfoDescription = item.description;
+        Audio38010.access$4500(outer);
+        outer.trackInfoAvailable = true;
+        // The analytics label keeps this path apart from the metadata one.
+        outer.showDialog(2);	// Show the "track info" dialog            
+        AnalyticsTracker.trackManagerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}

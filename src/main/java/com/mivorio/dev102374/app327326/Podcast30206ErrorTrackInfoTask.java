@@ -1,0 +1,33 @@
+package com.mivorio.dev102374.app327326;
+
+final class Podcast30206ErrorTrackInfoTask implements Runnable
+{
+	final Podcast30206 podcast;
+	final AudioItem item;
+	
+	Podcast30206ErrorTrackInfoTask(Podcast30206 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		// Here prepareTrackInfoView runs before the fields are set. Every field except title and
+		// description is blank.
+		podcast.prepareTrackInfoView();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoFields();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		Analytics.trackManagerEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev102374.app327326;
+
+final class Podcast30206MetadataListener implements MetadataListener
+{
+	final Podcast30206 podcast;
+	final AudioItem item;
+	
+	Podcast30206MetadataListener(Podcast30206 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataRetrieved(Metadata metadata)
+	{
+		// Dialog 3 is removed first. The fields are filled before updateTrackInfoFields and
+		// showDialog(2). Null metadata leaves artist, album and year as empty strings.
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		// The Shoutcast field is always blank on this path.
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoFields();
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoView();
+		podcast.showDialog(2);
+		Analytics.trackManagerEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

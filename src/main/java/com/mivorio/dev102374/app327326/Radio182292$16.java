@@ -1,0 +1,42 @@
+package com.mivorio.dev102374.app327326;
+
+final class Radio182292$16 implements MetadataListener
+{
+    final Radio182292 radio;
+
+    final AudioItem item;
+
+    Radio182292$16(final Radio182292 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Track info is reset before being filled in, and null metadata gives blank fields, so nothing
+     * carries over from a previous item.
+     */
+    @Override
+    public final void onMetadata(final Metadata metadata) {
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfoState();
+        this.radio.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoView();
+        this.radio.showingTrackInfo = true;
+        // Listeners are told before dialog 2 is shown.
+        this.radio.notifyTrackInfoChanged();
+        this.radio.showDialog(2);
+        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev102374.app327326;
+
+/**
+ * Shows track info built only from the item, with blank artist, album and year.
+ */
+final class Radio182292$17 implements Runnable {
+	final Radio182292 radio;
+	final AudioItem item;
+
+	Radio182292$17(Radio182292 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		this.radio.resetTrackInfoState();
+		// Here listeners are notified right after the reset, before the new fields are filled in.
+		this.radio.notifyTrackInfoChanged();
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.updateTrackInfoView();
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+		AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

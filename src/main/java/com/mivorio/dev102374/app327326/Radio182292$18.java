@@ -1,0 +1,18 @@
+package com.mivorio.dev102374.app327326;
+
+import android.widget.Toast;
+
+final class Radio182292$18 implements Runnable
+{
+    final Radio182292 radio;
+    
+    Radio182292$18(final Radio182292 radio) {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
