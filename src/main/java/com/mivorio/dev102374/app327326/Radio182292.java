@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio182292 extends MivorioActivity implements View.OnClickListener, ActivityCallbacks.ColorChangeListener, ActivityCallbacks.ContextMenuListener, ActivityHost.ItemSelectListener, ActivityHost.ItemActionListener {
+public class Radio182292 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.ColorChangeListener, EpisodeAdapter.ContextMenuListener, EpisodeAdapter.ItemSelectListener, EpisodeAdapter.ItemActionListener {
 
     private static final String PLAYLIST_FILE = "Radio182292_playlist.json";
     private static final String CACHE_INDEX_FILE = "Radio182292_cache.dat";
@@ -91,7 +91,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayMode streamType = PlayMode.STREAM;
     private View trackInfoView;
     /**
      * Created lazily by showToast and reused for every message.
@@ -207,7 +207,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         // extra. It is set again wherever this screen takes over the service.
                         audioService.playerType = 3;
                         audioService.setKeepAlive(false);
-                        ActivityHost adapter = (ActivityHost) playlistView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -258,7 +258,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -315,12 +315,12 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
             getString(R.string.Radio182292_activity_title);
-            AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+            Analytics.trackEvent("Radio", "Play", "Radio182292");
         }
     }
 
@@ -335,7 +335,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Radio182292_activity_title);
     }
 
@@ -353,7 +353,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Radio182292_activity_title);
+        setUpActionBar(R.string.Radio182292_activity_title);
 
         // Swap in the radio controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -656,7 +656,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getString(R.string.Radio182292_activity_title);
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                            Analytics.trackEvent("Radio", "Play", "Radio182292");
                         }
                     }
                     break;
@@ -694,7 +694,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(position);
                     getAnalyticsEventName();
                     getString(R.string.Radio182292_activity_title);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                    Analytics.trackEvent("Radio", "Play", "Radio182292");
                     break;
 
                 case 16: // Pause
@@ -810,7 +810,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getString(R.string.Radio182292_activity_title);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                    Analytics.trackEvent("Radio", "Play", "Radio182292");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1131,22 +1131,22 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
                 // Both the button and cancel listeners clear showingTrackInfo. A closed dialog is
                 // then neither saved nor reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1230,8 +1230,8 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Radio182292_activity_title);
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio182292");
-                AnalyticsTracker.trackManagerEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio182292");
+                Analytics.trackManagerEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1556,7 +1556,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1668,9 +1668,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     // The analytics label depends only on whether this location differs from the
                     // last bad lookup, not on the data just received.
                     if (isNewTrackInfoHtml(trackItem.location)) {
-                        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1941,10 +1941,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once. Later loads only swap its playlist, which keeps the
             // view's scroll state.
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new ActivityHost(
+                playlistView.setAdapter(new EpisodeAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_radio182292));
             } else {
-                ActivityHost activityHost = (ActivityHost) playlistView.getAdapter();
+                EpisodeAdapter activityHost = (EpisodeAdapter) playlistView.getAdapter();
                 if (activityHost != null) {
                     activityHost.setPlaylist(playlist);
                 }
@@ -1982,7 +1982,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             // follows the tap.
             playlist.setCurrentIndex(trackIndex);
         }
-        ActivityHost adapter = (ActivityHost) playlistView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2162,12 +2162,12 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Explain to the user why the permission is needed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType)
@@ -2574,7 +2574,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 if (statusCode != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistErrorType status = PlaylistErrorType.valueOf(statusCode);
 
                     // Check if there was an operation in progress
                     switch (status) {
