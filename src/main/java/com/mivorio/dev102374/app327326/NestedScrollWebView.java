@@ -1,8 +1,8 @@
 package com.mivorio.dev102374.app327326;
 
 import android.content.Context;
-import android.support.v4.view.h;
-import android.support.v4.view.j;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.webkit.WebView;
  * WebView that offers each vertical drag to a nested-scrolling parent before and after scrolling
  * itself, so an enclosing layout can move with the page.
  */
-public class NestedScrollWebView extends WebView implements h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
 
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
     /**
@@ -20,7 +20,7 @@ public class NestedScrollWebView extends WebView implements h {
      */
     private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
-    private j scrollingHelper;
+    private NestedScrollingChildHelper scrollingHelper;
     private int lastMotionY;
     /**
      * Total distance the view has been moved in the window by its parent during the current
@@ -42,40 +42,40 @@ public class NestedScrollWebView extends WebView implements h {
      * Create the scrolling helper.
      */
     private void initScrollingHelper() {
-        this.scrollingHelper = new j(this);
+        this.scrollingHelper = new NestedScrollingChildHelper(this);
         // Enabled at construction, so nested scrolling works without any setup by callers.
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(final float velocityX, final float velocityY, final boolean consumed) {
-        return this.scrollingHelper.a(velocityX, velocityY, consumed);
+        return this.scrollingHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(final float velocityX, final float velocityY) {
-        return this.scrollingHelper.a(velocityX, velocityY);
+        return this.scrollingHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(final int dx, final int dy, final int[] consumed, final int[] offsetInWindow) {
-        return this.scrollingHelper.a(dx, dy, consumed, offsetInWindow);
+        return this.scrollingHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed,
                                         final int[] offsetInWindow) {
-        return this.scrollingHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return this.scrollingHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.scrollingHelper.a(0);
+        return this.scrollingHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.scrollingHelper.a;
+        return this.scrollingHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -133,16 +133,16 @@ public class NestedScrollWebView extends WebView implements h {
 
     @Override
     public void setNestedScrollingEnabled(final boolean enabled) {
-        this.scrollingHelper.a(enabled);
+        this.scrollingHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(final int axes) {
-        return this.scrollingHelper.a(axes, 0);
+        return this.scrollingHelper.startNestedScroll(axes, 0);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.scrollingHelper.b(0);
+        this.scrollingHelper.stopNestedScroll(0);
     }
 }

@@ -33,7 +33,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.initialize(this);
+        Analytics.initialize(this);
         this.setContentView(R.layout.podcast_preferences_layout);
         this.getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
@@ -45,12 +45,12 @@ public class PodcastPreferences extends AppCompatActivity {
         // configured here.
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b();
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -72,7 +72,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.onActivityStarted(this, "Podcast Settings");
+        Analytics.onActivityStarted(this, "Podcast Settings");
     }
 
     @Override
@@ -80,6 +80,6 @@ public class PodcastPreferences extends AppCompatActivity {
         super.onStop();
         // Hides the banner and ends the analytics session for this screen.
         AdBanner.hide(this);
-        AnalyticsTracker.onActivityStopped(this);
+        Analytics.onActivityStopped(this);
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev102374.app327326;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,12 +14,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        this.a(R.xml.podcast_prefs);
-        this.a(R.xml.airbop_preferences);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
+        this.addPreferencesFromResource(R.xml.airbop_preferences);
         PreferencesHelper.setUp(this);
         // Same key that PodcastPreferences.getDefaultPlayMode reads.
-        this.playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) this.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -37,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Runs on every resume, because changes made while paused were not heard.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -47,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         // Preferences that are not lists are left as they are.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }

@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         // Index 0 of the styleable is read as the scrim drawable. setWillNotDraw(true) skips
         // drawing until insets arrive.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray != null)
         {
             insetsScrim = typedArray.getDrawable(0);
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         lastInsets = new Rect(insets);
         // Drawing is enabled only when there is a scrim to paint.
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed.
         return true;
     }

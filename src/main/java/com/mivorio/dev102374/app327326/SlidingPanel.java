@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Index 0 of the SlidingPanel styleable is the fade duration, 300 when unset; values must
         // be read before recycle().
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         fadeDuration = a.getInt(0, 300);
         a.recycle();
 

@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
     private void loadTint(final Context context, final AttributeSet attrs, final int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray tintAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, StyleResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray tintAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource reference goes through AppCompatResources so themed color lists
                 // resolve on older platforms; otherwise the inline value is read and may leave
