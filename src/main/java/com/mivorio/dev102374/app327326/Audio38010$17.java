@@ -47,7 +47,7 @@ final class Audio38010$17 implements MetadataListener
         outer.trackInfoAvailable = true;
         Audio38010.access$5100(outer);
         outer.showDialog(2);	// Show the "track info" dialog            
-        AnalyticsTracker.trackManagerEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackManagerEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -35,7 +35,7 @@ final class Audio38010$18 implements Runnable
         outer.trackInfoAvailable = true;
         // The analytics label keeps this path apart from the metadata one.
         outer.showDialog(2);	// Show the "track info" dialog            
-        AnalyticsTracker.trackManagerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackManagerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

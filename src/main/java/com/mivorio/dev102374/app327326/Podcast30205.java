@@ -134,7 +134,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -270,9 +270,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
                     if (isNewBadHtml(item.uri)) {
-                        AnalyticsTracker.logEvent("Podcast", "Show Track Info", "Valid 7.html");
+                        Analytics.trackManagerEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsTracker.logEvent("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackManagerEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1119,7 +1119,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(position));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev102374.app327326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1401,7 +1401,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     eventName();
                     getString(R.string.Podcast30205_activity_title);
-                    AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast30205");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30205");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1521,7 +1521,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                                 String nowPlayingStr = buildNowPlayingText(track);
                                 if (nowPlayingStr.length() == 0) {
                                     // The activity's name is used when the built text is empty.
-                                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getName(this, styleId));
+                                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, styleId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1568,7 +1568,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                             }
                             eventName();
                             getString(R.string.Podcast30205_activity_title);
-                            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast30205");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast30205");
                         }
                     }
                     break;
@@ -1602,14 +1602,14 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     playTrackAt(itemId);
                     eventName();
                     getString(R.string.Podcast30205_activity_title);
-                    AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast30205");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30205");
                     break;
                 }
                 case 15: {
                     playTrackAt(itemId);
                     eventName();
                     getString(R.string.Podcast30205_activity_title);
-                    AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast30205");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30205");
                     break;
                 }
                 case 16: {
@@ -1717,7 +1717,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = ActivityIds.getCurrentId(this);
+            styleId = ActivityIds.getActivityIndex(this);
         }
         boolean gotTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1788,7 +1788,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.showBanner(this, lay);
+        AdBanner.setupBanner(this, lay);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1926,7 +1926,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 // With nothing playing and no current track, the activity name is shared.
                 if (nowPlayingStr.length() == 0) {
-                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getName(this, styleId));
+                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, styleId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1950,8 +1950,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 getString(R.string.Podcast30205_activity_title);
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast30205");
-                AnalyticsTracker.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast30205");
+                Analytics.trackManagerEvent("Podcast", "Refresh", null);
                 rc = true;
                 break;
             }
@@ -2255,7 +2255,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    AnalyticsTracker.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackManagerEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2321,7 +2321,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
         }
     }
 

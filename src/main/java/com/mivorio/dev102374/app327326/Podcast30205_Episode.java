@@ -166,7 +166,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == Color.WHITE) {
-			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
 			}
@@ -442,7 +442,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 		}
 		
 		final LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, l);
+		AdBanner.setupBanner(this, l);
 		
 		// Makes the hardware volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1925,7 +1925,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown, so only the byte count is shown
 					// and the bar is left untouched.
 					if (total > 0) {
-						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatBytesProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs but ProgressBar takes ints, so both are scaled
 						// with toKilobytes. The bar hides once the scaled progress reaches the
 						// scaled total.
@@ -1940,7 +1940,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(kbytes < ktotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

@@ -133,7 +133,7 @@ public class Podcast30206 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the current time display
-	private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+	private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -157,7 +157,7 @@ public class Podcast30206 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -369,7 +369,7 @@ public class Podcast30206 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ActivityIds.getThemeId(this);
+			themeId = ActivityIds.getActivityIndex(this);
 		}
 
 		boolean initialLoadOnly = false;
@@ -1165,7 +1165,7 @@ public class Podcast30206 extends MivorioActivity
 		    // The episode screen gets the playlist through the manager's current playlist,
 		    // together with TRACK_INDEX in the intent.
 		    Podcast30206_PlaylistManager.setCurrentPlaylist(playlist);
-			AdBanner.launchWithAd(this, new ActivityLauncher(this, intent));
+			AdBanner.runAfterAd(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -1769,7 +1769,7 @@ public class Podcast30206 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = ActivityIds.getAppName(this, themeId);
+					String appName = ActivityIds.getNameForId(this, themeId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2028,7 +2028,7 @@ public class Podcast30206 extends MivorioActivity
 							if (currentItem != null) {
 								String nowPlaying = buildNowPlayingText(currentItem);
 								if (nowPlaying.length() == 0) {
-									String appName = ActivityIds.getAppName(this, themeId);
+									String appName = ActivityIds.getNameForId(this, themeId);
 									nowPlaying = getString(R.string.listening_to, appName);
 								}
 								Intent i = new Intent(Intent.ACTION_SEND);
@@ -2558,7 +2558,7 @@ public class Podcast30206 extends MivorioActivity
 	            	if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
 			            seekBar.setProgress(position);
-			            setCurrentTime(TimeFormatter.formatTime(position));
+			            setCurrentTime(TimeFormatter.formatMillis(position));
 	            	}
 	            }
 	            else if ("com.mivorio.dev102374.app327326.broadcast.ERROR".equals(action)) {

@@ -266,7 +266,7 @@ public class Podcast30206_Episode extends MivorioActivity {
     }
 
     /**
-     * -1 derives the color as the contrast of the toolbar theme color. When the theme has no
+     * -1 takes the toolbar theme's foreground color. When the theme has no
      * toolbar_theme attribute, themeColor keeps its current value.
      */
     private void applyAccentColor(int accentColor) {
@@ -274,8 +274,7 @@ public class Podcast30206_Episode extends MivorioActivity {
             int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if(id != 0) {
-                int primary = ThemeUtils.resolveThemeColor(this, id);
-                this.themeColor = ThemeUtils.getContrastingColor(primary);
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, id));
             }
         } else {
             this.themeColor = accentColor;
@@ -493,7 +492,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 }
 
                 String activityTitle = getString(R.string.Podcast30206_activity_title);
-                String category = "Podcast (" + ActivityIds.getName(this, this.activityId) + ")";
+                String category = "Podcast (" + ActivityIds.getNameForId(this, this.activityId) + ")";
                 String action = "Show Track";
 
                 Analytics.trackEvent(category, action, title);
@@ -1013,8 +1012,8 @@ public class Podcast30206_Episode extends MivorioActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
 
                         if(downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
@@ -1579,7 +1578,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
         // -1 means no id yet, so the id is looked up by name.
         if(this.activityId == -1) {
-            this.activityId = ActivityIds.getId(this, "com.mivorio.dev102374.app327326.Podcast30206");
+            this.activityId = ActivityIds.getIdForClass(this, "com.mivorio.dev102374.app327326.Podcast30206");
         }
 
         if(savedInstanceState != null) {
@@ -1605,7 +1604,7 @@ public class Podcast30206_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, layout);
+        AdBanner.setupBanner(this, layout);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks for an accent color derived from the toolbar theme. This runs after the layout
         // is set so the views can be found.

@@ -37,6 +37,6 @@ final class Radio182292$16 implements MetadataListener
         // Listeners are told before dialog 2 is shown.
         this.radio.notifyTrackInfoChanged();
         this.radio.showDialog(2);
-        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -27,6 +27,6 @@ final class Radio182292$17 implements Runnable {
 		this.radio.updateTrackInfoView();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
-		AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -91,7 +91,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayMode streamType = PlayMode.STREAM;
     private View trackInfoView;
     /**
      * Created lazily by showToast and reused for every message.
@@ -258,7 +258,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -284,7 +284,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -297,7 +297,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (position != -1) {
                         // setTimeText runs first and looks up timeCurrentView lazily, so the view
                         // is available for the repost below.
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -320,7 +320,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             playTrackAt(position);
             getAnalyticsEventName();
             getString(R.string.Radio182292_activity_title);
-            AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+            Analytics.trackEvent("Radio", "Play", "Radio182292");
         }
     }
 
@@ -495,7 +495,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -602,7 +602,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 String trackInfo = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex))
+                                        ? getString(R.string.listening_to, ActivityIds.getNameForId(this, themeIndex))
                                         : nowPlaying;
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -656,7 +656,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getString(R.string.Radio182292_activity_title);
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                            Analytics.trackEvent("Radio", "Play", "Radio182292");
                         }
                     }
                     break;
@@ -694,7 +694,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(position);
                     getAnalyticsEventName();
                     getString(R.string.Radio182292_activity_title);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                    Analytics.trackEvent("Radio", "Play", "Radio182292");
                     break;
 
                 case 16: // Pause
@@ -871,7 +871,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getString(R.string.Radio182292_activity_title);
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio182292");
+                    Analytics.trackEvent("Radio", "Play", "Radio182292");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -978,7 +978,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.trackRestart();
+            AdBanner.refresh();
         }
     }
 
@@ -1206,7 +1206,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex));
+                    trackInfo = getString(R.string.listening_to, ActivityIds.getNameForId(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1230,8 +1230,8 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Radio182292_activity_title);
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio182292");
-                AnalyticsTracker.trackManagerEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio182292");
+                Analytics.trackManagerEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1556,7 +1556,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1668,9 +1668,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     // The analytics label depends only on whether this location differs from the
                     // last bad lookup, not on the data just received.
                     if (isNewTrackInfoHtml(trackItem.location)) {
-                        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1762,7 +1762,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2327,18 +2327,18 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int themeColor) {
         // Apply themed colors
         if (themeColor == -1) {
-            int theme_index = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme_index != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme_index));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme_index));
             }
         } else {
             this.themeColor = themeColor;
         }
         // The accent falls back to the foreground color unless the theme defines its own.
         accentColor = this.themeColor;
-        int theme_index = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme_index != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this,
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this,
                     theme_index), this.themeColor);
         }
 
@@ -2665,10 +2665,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.mivorio.dev102374.app327326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String streamTitle = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.NOW_PLAYING_TEXT");
