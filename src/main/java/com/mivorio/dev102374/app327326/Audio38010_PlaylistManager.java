@@ -37,7 +37,7 @@ public class Audio38010_PlaylistManager extends IntentService {
      */
     private static   Playlist                 currentPlaylist;
 
-    static Playlist currentPlaylist()
+    static Playlist getCurrentPlaylist()
     {
     	return(currentPlaylist);
     }
@@ -71,7 +71,7 @@ public class Audio38010_PlaylistManager extends IntentService {
     			long  now = System.currentTimeMillis();
 				loader.load(this, fileName);
         		
-        		if (!loader.isCancelled() && !loader.hasError())
+        		if (!loader.isCancelled() && !loader.isFailed())
         		{
         			long  age = now - loader.timestamp;
         			
@@ -328,7 +328,7 @@ public class Audio38010_PlaylistManager extends IntentService {
 				    		bintent.setAction(BROADCAST_PLAYLIST_LOADED);
 			    			bintent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// Replaced only on success, and before the broadcast, so receivers
-			    			// calling currentPlaylist() see the new one.
+			    			// calling getCurrentPlaylist() see the new one.
 			    			currentPlaylist = playlist;
 			    			bintent.putExtra(PLAYLIST_FILENAME_EXTRA, fileName);
 				    		sendBroadcast(bintent);
@@ -397,10 +397,10 @@ public class Audio38010_PlaylistManager extends IntentService {
 									String[]   descriptions = resources.getStringArray(descriptionsId);
 									String[]   types        = resources.getStringArray(trackTypesId);
 									Playlist.PlaylistBuilder  currentBuilder = builder;
-									currentBuilder.description = input.description;
-									currentBuilder.baseUrl = input.baseUrl;
-									currentBuilder.imageUrl = input.imageUrl;
-									currentBuilder.options = input.options;
+									currentBuilder.loadMode = input.loadMode;
+									currentBuilder.playbackOrder = input.playbackOrder;
+									currentBuilder.repeatMode = input.repeatMode;
+									currentBuilder.activityClassName = input.activityClassName;
 									playlist = currentBuilder.addTracks(files, titles, descriptions, types).build();
 								}
 							}

@@ -1743,9 +1743,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         }
         pendingRefresh = false;
 
-        // If the manager has not loaded a playlist yet, an expandable one is loaded from its file
+        // Unless the manager is loading or expanding the playlist, an expandable one is loaded from its file
         // in the background. A fixed one is built here from the resource arrays.
-        if (!Podcast30205_PlaylistManager.isLoaded(this)) {
+        if (!Podcast30205_PlaylistManager.isLoading(this)) {
             boolean canExpand = false;
 
             canExpand = Playlist.isExpandable(this, R.array.Podcast30205_track_types, R.array.Podcast30205_track_files);
@@ -2444,9 +2444,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is saved before the screen
-        // leaves view.
-        if (playlistExpandable && !Podcast30205_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the screen leaves view, unless the manager is
+        // saving or expanding it.
+        if (playlistExpandable && !Podcast30205_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

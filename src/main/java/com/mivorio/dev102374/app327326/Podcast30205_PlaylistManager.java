@@ -70,7 +70,7 @@ public class Podcast30205_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistErrorType.SAVED);
 
@@ -128,7 +128,7 @@ public class Podcast30205_PlaylistManager extends IntentService
 			{
 				// The time is taken before opening, so a slow open does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader returns null and leaves the status unchanged.
 				if ((!loader.isCancelled()) && (!loader.isFailed()))
 				{
@@ -143,7 +143,7 @@ public class Podcast30205_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistErrorType.FRESH);
 					}
 				}
@@ -159,13 +159,13 @@ public class Podcast30205_PlaylistManager extends IntentService
 		return(readStatus(context) == PlaylistErrorType.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context)
+	static boolean isLoading(ContextWrapper context)
 	{
 		PlaylistErrorType status = readStatus(context);
 		return((status == PlaylistErrorType.LOADING) || (status == PlaylistErrorType.EXPANDING));
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context)
+	static boolean isSaving(ContextWrapper context)
 	{
 		PlaylistErrorType status = readStatus(context);
 		return((status == PlaylistErrorType.SAVING) || (status == PlaylistErrorType.EXPANDING));
@@ -196,9 +196,9 @@ public class Podcast30205_PlaylistManager extends IntentService
     public void onDestroy()
 	{
 		// A loader is not cancelled while SAVING, so a write in progress can finish.
-		if ((status != PlaylistErrorType.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistErrorType.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
     }
@@ -265,8 +265,8 @@ public class Podcast30205_PlaylistManager extends IntentService
         		setStatus(PlaylistErrorType.EXPANDING);
     			Playlist oldPlaylist = currentPlaylist;
     			Playlist newPlaylist = null;
-    			// Expanding needs a playlist already loaded. Its id and title, current index,
-    			// shuffle, repeat and position carry over to the new one.
+    			// Expanding needs a playlist already loaded. Its id and title, load mode, playback
+    			// order, repeat mode and activity class name carry over to the new one.
     			if (oldPlaylist != null)
     			{
     				String id = oldPlaylist.id;
@@ -300,10 +300,10 @@ public class Podcast30205_PlaylistManager extends IntentService
 				    			String [] titles = res.getStringArray(titleResId);
 				    			String [] descriptions = res.getStringArray(descResId);
 								String [] trackTypes = res.getStringArray(typeResId);
-								expander.currentIndex = oldPlaylist.currentIndex;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.repeat = oldPlaylist.repeat;
-								expander.position = oldPlaylist.position;
+								expander.loadMode = oldPlaylist.loadMode;
+								expander.playbackOrder = oldPlaylist.playbackOrder;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.activityClassName = oldPlaylist.activityClassName;
 				    			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

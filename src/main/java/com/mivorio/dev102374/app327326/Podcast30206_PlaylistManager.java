@@ -20,8 +20,8 @@ public class Podcast30206_PlaylistManager extends IntentService {
 	 * static isLoading, isSaving and isExpanding checks read it.
 	 */
 	private volatile PlaylistErrorType status = PlaylistErrorType.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -57,7 +57,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
 		// any running saving tasks.
 		if (status != PlaylistErrorType.SAVING &&
 				loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
@@ -75,7 +75,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
 			// Cancel any loading or expanding task and stop the service.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -94,7 +94,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before load() so the time spent reading is not counted in the age.
@@ -105,7 +105,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistErrorType.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistErrorType.FRESH);
 					}
 				}
@@ -130,7 +130,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
 		} else {
 			// Set before loader is replaced so onDestroy never marks a save as cancelled.
 			setStatus(PlaylistErrorType.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -224,7 +224,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistBuilder(
                                     srcPlaylist.id,
                                     srcPlaylist.title);
                             if (expander != null) {
@@ -233,11 +233,11 @@ public class Podcast30206_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descsArrayResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesArrayResId);
-                                // Copies the source metadata so the expanded playlist keeps it.
-                                expander.description = srcPlaylist.description;
-                                expander.imageUrl = srcPlaylist.imageUrl;
-                                expander.author = srcPlaylist.author;
-                                expander.link = srcPlaylist.link;
+                                // Copies the shell's settings so the expanded playlist keeps them.
+                                expander.loadMode = srcPlaylist.loadMode;
+                                expander.playbackOrder = srcPlaylist.playbackOrder;
+                                expander.repeatMode = srcPlaylist.repeatMode;
+                                expander.activityClassName = srcPlaylist.activityClassName;
                                 destPlaylist = expander
                                         .addTracks(fileNames, titles, descs, trackTypes)
                                         .build();

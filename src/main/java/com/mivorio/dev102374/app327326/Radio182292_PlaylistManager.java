@@ -64,16 +64,16 @@ public class Radio182292_PlaylistManager extends IntentService
 
                 if (!loader.isCancelled())
                 {
-                    if (!loader.hasFailed())
+                    if (!loader.isFailed())
                     {
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
                         // A max age of zero or less disables the check. A negative age (file time
                         // ahead of the clock) counts as stale. With a one-day limit of 86,400,000
                         // ms, a file written 25 hours ago has age 90,000,000 and gives STALE with
                         // no playlist.
                         if ((maxAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeInMilliseconds)))
                         {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistErrorType.FRESH);
                         }
                         else
@@ -115,7 +115,7 @@ public class Radio182292_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, playlistFileName);
+                    loader.save(this, playlistFileName);
                     setStatus(PlaylistErrorType.SAVED);
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev102374.app327326.Radio182292.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -228,12 +228,12 @@ public class Radio182292_PlaylistManager extends IntentService
         // A save in progress is left to finish so the file is not cut off; loads are cancelled.
         if (status != PlaylistErrorType.SAVING)
         {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isBusy()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -347,12 +347,12 @@ public class Radio182292_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.description = initialPlaylist.description;
-                                builder.subtitle = initialPlaylist.subtitle;
-                                builder.author = initialPlaylist.author;
-                                builder.source = initialPlaylist.version;
-                                playlist = builder.build(files, titles, descriptions, trackTypes)
-                                                  .finish();
+                                builder.loadMode = initialPlaylist.loadMode;
+                                builder.playbackOrder = initialPlaylist.playbackOrder;
+                                builder.repeatMode = initialPlaylist.repeatMode;
+                                builder.activityClassName = initialPlaylist.activityClassName;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                                                  .build();
                             }
                         }
                     }
