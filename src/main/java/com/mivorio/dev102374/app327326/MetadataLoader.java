@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements BackgroundTask {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements CancelableRequest {
 	private MetadataListener listener;
 
 	public MetadataLoader(MetadataListener listener) {
@@ -23,16 +25,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 				AssetFileDescriptor file = afd[0];
 				mmr.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 
-				return new TrackMetadata.Builder()
-						.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-						.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-								mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-								: mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-						.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-						.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-						.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-						.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-						.build();
+				return readMetadata(mmr);
 			} catch (IllegalArgumentException illegal) {
 				illegal.printStackTrace();
 			} catch (RuntimeException illegal) {
@@ -40,10 +33,30 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 			} finally {
 				// Runs after the result is built, and also on exceptions, so the retriever is
 				// always released.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return TrackMetadata.empty();
+	}
+
+	/**
+	 * The tags of the retriever's data source; RemoteMetadataLoader reads them the same way.
+	 */
+	static TrackMetadata readMetadata(MediaMetadataRetriever mmr) {
+		return new TrackMetadata.Builder()
+				.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+				.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+						mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+						: mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+				.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+				.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+				.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+				.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+				.build();
 	}
 
 	@Override
