@@ -15,13 +15,13 @@ final class Audio38010$16 implements RemoteTrackInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info)
+    public final void onInfoRetrieved(ShoutcastInfo info)
     {
         Audio38010.access$2900(outer, item, info);
     }
 
     @Override
-    public final void onStatus(String filename, int what)
+    public final void onError(String filename, int what)
     {
         switch (what)
         {

@@ -18,7 +18,7 @@ final class Audio38010$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(Metadata params)
+    public final void onMetadataLoaded(TrackMetadata params)
     {
         outer.removeDialog(3);	// Hide the "getting track info" dialog
 

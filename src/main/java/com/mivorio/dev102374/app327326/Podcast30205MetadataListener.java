@@ -12,7 +12,7 @@ final class Podcast30205MetadataListener implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(Metadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed first. The fields are filled before updateTrackInfoFields and
 		// showDialog(2). Null metadata leaves artist, album and year as empty strings.

@@ -3,7 +3,7 @@ package com.mivorio.dev102374.app327326;
 /**
  * Receives the result of resolving the playback source for one item.
  */
-final class Radio182292$15 implements PlaybackSourceResolver.Listener {
+final class Radio182292$15 implements RemoteTrackInfoTask.PlaylistCallback {
     final Radio182292 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio182292$15 implements PlaybackSourceResolver.Listener {
     }
 
     @Override
-    public final void onResolved(PlaybackSource trackInfo) {
+    public final void onInfoRetrieved(ShoutcastInfo trackInfo) {
         this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String trackInfoHtml, final int n) {
+    public final void onError(String trackInfoHtml, final int n) {
         switch (n) {
             // Only codes -1 and -3 keep the HTML. Every other code is ignored.
             case -1:

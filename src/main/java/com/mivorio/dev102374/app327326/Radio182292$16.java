@@ -16,7 +16,7 @@ final class Radio182292$16 implements MetadataListener
      * carries over from a previous item.
      */
     @Override
-    public final void onMetadata(final Metadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
