@@ -154,6 +154,7 @@ public class AudioCacheMap implements CacheHelper, Parcelable {
         }
     }
 
+    /** Reads what {@link #write} wrote; a download that was running is queued again */
     static AudioCacheMap read(DataInput in) throws IOException {
         final AudioCacheMap map = new AudioCacheMap();
         for (int n = in.readInt(); n > 0; n--) {
@@ -164,6 +165,7 @@ public class AudioCacheMap implements CacheHelper, Parcelable {
             } catch (IllegalArgumentException e) {
                 throw new IOException(e.getMessage());
             }
+            if (item.state == CacheItem.CacheState.DOWNLOADING) item.state = CacheItem.CacheState.QUEUED;
             item.downloaded = in.readBoolean();
             item.position = in.readInt();
             item.path = in.readUTF();

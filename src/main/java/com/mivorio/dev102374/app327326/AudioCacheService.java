@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 				return true;
 			}
 		}
-		if(!AudioPrefs.isStorageReady()) return false;
+		if(!AudioPrefs.isExternalStorageAvailable()) return false;
 		cache.setStatus(uri, CacheState.QUEUED);
 		final File dir = new File(cache.getCacheFolder());
 		dir.mkdirs();
@@ -219,8 +219,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 	public final void cancelDownload(String uri) {
 		if(cache == null || uri == null || uri.length() <= 0) return;
 		CacheState status = cache.getStatus(uri);
-		if(status == CacheState.QUEUED);
-		else if(status == CacheState.DOWNLOADING) {
+		if(status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
 			Intent intent = new Intent("com.mivorio.dev102374.app327326.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", uri);
 			startService(intent);
@@ -239,7 +238,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 				retval = false;
 				break;
 			}
-			if(!AudioPrefs.isStorageReady()) {
+			if(!AudioPrefs.isExternalStorageAvailable()) {
 				retval = false;
 				break;
 			}
@@ -270,7 +269,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 							intent.setAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ERROR");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra("com.mivorio.dev102374.app327326.extra.ERROR_MESSAGE", message);
-							intent.putExtra("com.mivorio.dev102374.app327326.extra.FILE", uri);
+							intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", uri);
 							sendBroadcast(intent);
 						}
 					}
@@ -337,7 +336,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 	    			final Intent errorIntent = new Intent();
 	    			errorIntent.setAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ERROR");
 	    			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    			errorIntent.putExtra("com.mivorio.dev102374.app327326.extra.FILE", error);
+	    			errorIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", uri);
+	    			errorIntent.putExtra("com.mivorio.dev102374.app327326.extra.ERROR_MESSAGE", error);
 	    			sendBroadcast(errorIntent);
 	    		}
 	    		else broadcastError();

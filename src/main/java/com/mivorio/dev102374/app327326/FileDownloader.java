@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * An {@link IntentService} subclass that downloads files to
@@ -25,9 +28,11 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     /**
      * Set on the main thread by onDestroy or a CANCEL action, and read on the worker thread once
-     * downloadFile returns.
+     * downloadFile returns. Reset by the worker for each download.
      */
     private volatile boolean cancelled;
+    /** URIs cancelled while queued; each stays until its CANCEL intent comes out of the queue. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Replaced for each download, so a cancel only reaches the reporter of the transfer currently
      * running.
@@ -170,6 +175,11 @@ public class FileDownloader extends IntentService {
         boolean overwrite;
         boolean autoplay;
 
+        if ("com.mivorio.dev102374.app327326.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FROM_URI"));
+            return;
+        }
+        this.cancelled = false;
         // Kept in a field so CANCEL requests handled on the main thread can compare against it.
         this.currentUri = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FROM_URI");
         targetPath = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.TO_PATH");
@@ -177,6 +187,7 @@ public class FileDownloader extends IntentService {
         unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev102374.app327326.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true, so an existing file is replaced unless OVERWRITE is set to false.
         overwrite = intent.getBooleanExtra("com.mivorio.dev102374.app327326.extra.OVERWRITE", true);
+        if (cancelledUris.contains(currentUri)) return;
 
         if (currentUri == null || targetPath == null) {
             broadcastError(this.currentUri, getString(R.string.error_invalid_parameters));
@@ -219,14 +230,17 @@ public class FileDownloader extends IntentService {
                 // after the running download ends, too late to stop it.
                 if (action.equals("com.mivorio.dev102374.app327326.FileDownloader.action.CANCEL")) {
                     cancelUri = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FROM_URI");
-                    // A missing URI cancels whatever is downloading; otherwise it must match.
+                    // A missing URI cancels whatever is downloading; otherwise a matching one does,
+                    // and any other is cancelled while queued.
                     if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(currentUri))) {
                         this.cancelled = true;
                         if (currentListener != null) {
                             currentListener.cancelled = true;
                         }
                         broadcastCancelled(this.currentUri);
-                        stopSelf();
+                    } else if (cancelUri.length() > 0) {
+                        cancelledUris.add(cancelUri);
+                        broadcastCancelled(cancelUri);
                     }
                 }
             }

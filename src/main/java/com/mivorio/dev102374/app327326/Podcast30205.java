@@ -951,7 +951,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             audioConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -999,7 +999,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is switched before anything else reads the cache, so that lookups use
             // this screen's cache file.
@@ -1237,8 +1237,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean stateChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean keepExisting = AudioPrefs.keepExisting();
-                boolean downloadOnSync = AudioPrefs.downloadQueued();
+                boolean keepExisting = AudioPrefs.canReadCache();
+                boolean downloadOnSync = AudioPrefs.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean oursPlaying = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -866,6 +866,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.LOADED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Podcast30205_Episode.AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1350,7 +1352,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					|| state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 			}
 		}
 	}

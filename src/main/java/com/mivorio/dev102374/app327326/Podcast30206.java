@@ -236,7 +236,7 @@ public class Podcast30206 extends MivorioActivity
 					// cacheEnabled gates only the download entries. Cancel and Stream are still
 					// offered.
 					if (cacheEnabled) {
-						CacheItem.CacheState state = audioCacheService.getState(item.url);
+						CacheItem.CacheState state = audioCacheService.getStatus(item.url);
 						// "Download" is hidden while the URL is already queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
 						// streams.
@@ -245,7 +245,7 @@ public class Podcast30206 extends MivorioActivity
 										       state != CacheItem.CacheState.DOWNLOADED &&
 										       state != CacheItem.CacheState.PLAYING;
 						if (showDownload) {
-							boolean showPlay = audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING;
+							boolean showPlay = audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING;
 							if (showPlay) {
 								menu.add(11, index, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -256,14 +256,14 @@ public class Podcast30206 extends MivorioActivity
 					}
 					// Cancel is offered only while a download is actually in progress, whether or
 					// not downloads are enabled.
-					boolean canCancel = audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancel = audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel) {
 						menu.add(13, index, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 					// Stream is hidden when the URL is already streaming, downloading, downloaded
 					// or playing, so the same item is not started twice.
-					CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+					CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
 					if (streamState != CacheItem.CacheState.STREAMING &&
 						streamState != CacheItem.CacheState.DOWNLOADING &&
 						streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -951,7 +951,7 @@ public class Podcast30206 extends MivorioActivity
 
 			if (playlist != null && audioCacheService != null) {
     	    	boolean cacheReadable = AudioPrefs.canReadCache();
-    	    	boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
+    	    	boolean autoDownload = AudioPrefs.isExternalStorageAvailable();
 
 	    		if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -2079,6 +2079,8 @@ public class Podcast30206_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
 

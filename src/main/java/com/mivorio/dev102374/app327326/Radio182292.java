@@ -180,7 +180,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The timer is restarted here because a paused state can exist before this activity
@@ -241,7 +241,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -2381,8 +2381,8 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching = AudioPrefs.isCachingEnabled();
-                boolean preCaching = AudioPrefs.isPreCachingEnabled();
+                boolean caching = AudioPrefs.canReadCache();
+                boolean preCaching = AudioPrefs.isExternalStorageAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
