@@ -133,7 +133,7 @@ public class Podcast30206 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the current time display
-	private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+	private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -157,7 +157,7 @@ public class Podcast30206 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -236,7 +236,7 @@ public class Podcast30206 extends MivorioActivity
 					// cacheEnabled gates only the download entries. Cancel and Stream are still
 					// offered.
 					if (cacheEnabled) {
-						CacheItem.CacheState state = audioCacheService.getState(item.url);
+						CacheItem.CacheState state = audioCacheService.getStatus(item.url);
 						// "Download" is hidden while the URL is already queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it
 						// streams.
@@ -245,7 +245,7 @@ public class Podcast30206 extends MivorioActivity
 										       state != CacheItem.CacheState.DOWNLOADED &&
 										       state != CacheItem.CacheState.PLAYING;
 						if (showDownload) {
-							boolean showPlay = audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING;
+							boolean showPlay = audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING;
 							if (showPlay) {
 								menu.add(11, index, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -256,14 +256,14 @@ public class Podcast30206 extends MivorioActivity
 					}
 					// Cancel is offered only while a download is actually in progress, whether or
 					// not downloads are enabled.
-					boolean canCancel = audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancel = audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel) {
 						menu.add(13, index, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 					// Stream is hidden when the URL is already streaming, downloading, downloaded
 					// or playing, so the same item is not started twice.
-					CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+					CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
 					if (streamState != CacheItem.CacheState.STREAMING &&
 						streamState != CacheItem.CacheState.DOWNLOADING &&
 						streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -369,7 +369,7 @@ public class Podcast30206 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ActivityIds.getThemeId(this);
+			themeId = ActivityIds.getActivityIndex(this);
 		}
 
 		boolean initialLoadOnly = false;
@@ -951,7 +951,7 @@ public class Podcast30206 extends MivorioActivity
 
 			if (playlist != null && audioCacheService != null) {
     	    	boolean cacheReadable = AudioPrefs.canReadCache();
-    	    	boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
+    	    	boolean autoDownload = AudioPrefs.isExternalStorageAvailable();
 
 	    		if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1165,7 +1165,7 @@ public class Podcast30206 extends MivorioActivity
 		    // The episode screen gets the playlist through the manager's current playlist,
 		    // together with TRACK_INDEX in the intent.
 		    Podcast30206_PlaylistManager.setCurrentPlaylist(playlist);
-			AdBanner.launchWithAd(this, new ActivityLauncher(this, intent));
+			AdBanner.runAfterAd(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -1769,7 +1769,7 @@ public class Podcast30206 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = ActivityIds.getAppName(this, themeId);
+					String appName = ActivityIds.getNameForId(this, themeId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2028,7 +2028,7 @@ public class Podcast30206 extends MivorioActivity
 							if (currentItem != null) {
 								String nowPlaying = buildNowPlayingText(currentItem);
 								if (nowPlaying.length() == 0) {
-									String appName = ActivityIds.getAppName(this, themeId);
+									String appName = ActivityIds.getNameForId(this, themeId);
 									nowPlaying = getString(R.string.listening_to, appName);
 								}
 								Intent i = new Intent(Intent.ACTION_SEND);
@@ -2558,7 +2558,7 @@ public class Podcast30206 extends MivorioActivity
 	            	if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
 			            seekBar.setProgress(position);
-			            setCurrentTime(TimeFormatter.formatTime(position));
+			            setCurrentTime(TimeFormatter.formatMillis(position));
 	            	}
 	            }
 	            else if ("com.mivorio.dev102374.app327326.broadcast.ERROR".equals(action)) {
