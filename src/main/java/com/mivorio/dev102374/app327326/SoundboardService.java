@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         setState(PlaybackState.Playing);
         // Notification shows the track title followed by the playing label in parentheses.
-        updateNotification(getTrackTitle() +
+        updateNotification(getNowPlayingText() +
                 " (" +
                 getString(R.string.audio_notification_playing) +
                 ")");
@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev102374.app327326.soundboard.action.SKIP";
     }
 
