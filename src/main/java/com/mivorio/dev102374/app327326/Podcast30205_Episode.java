@@ -166,7 +166,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == Color.WHITE) {
-			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
 			}
@@ -442,7 +442,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 		}
 		
 		final LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, l);
+		AdBanner.setupBanner(this, l);
 		
 		// Makes the hardware volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -866,6 +866,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.LOADED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Podcast30205_Episode.AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1350,7 +1352,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					|| state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 			}
 		}
 	}
@@ -1925,7 +1927,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown, so only the byte count is shown
 					// and the bar is left untouched.
 					if (total > 0) {
-						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatBytesProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs but ProgressBar takes ints, so both are scaled
 						// with toKilobytes. The bar hides once the scaled progress reaches the
 						// scaled total.
@@ -1940,7 +1942,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(kbytes < ktotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						Podcast30205_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

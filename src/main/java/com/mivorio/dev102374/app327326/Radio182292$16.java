@@ -16,7 +16,7 @@ final class Radio182292$16 implements MetadataListener
      * carries over from a previous item.
      */
     @Override
-    public final void onMetadata(final Metadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
@@ -37,6 +37,6 @@ final class Radio182292$16 implements MetadataListener
         // Listeners are told before dialog 2 is shown.
         this.radio.notifyTrackInfoChanged();
         this.radio.showDialog(2);
-        AnalyticsTracker.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

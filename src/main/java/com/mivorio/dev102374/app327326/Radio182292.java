@@ -180,7 +180,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The timer is restarted here because a paused state can exist before this activity
@@ -241,7 +241,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -284,7 +284,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -297,7 +297,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (position != -1) {
                         // setTimeText runs first and looks up timeCurrentView lazily, so the view
                         // is available for the repost below.
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -495,7 +495,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -602,7 +602,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 String trackInfo = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex))
+                                        ? getString(R.string.listening_to, ActivityIds.getNameForId(this, themeIndex))
                                         : nowPlaying;
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -978,7 +978,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.trackRestart();
+            AdBanner.refresh();
         }
     }
 
@@ -1206,7 +1206,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex));
+                    trackInfo = getString(R.string.listening_to, ActivityIds.getNameForId(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,7 +1762,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2327,18 +2327,18 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int themeColor) {
         // Apply themed colors
         if (themeColor == -1) {
-            int theme_index = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme_index != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme_index));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme_index));
             }
         } else {
             this.themeColor = themeColor;
         }
         // The accent falls back to the foreground color unless the theme defines its own.
         accentColor = this.themeColor;
-        int theme_index = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme_index != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this,
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this,
                     theme_index), this.themeColor);
         }
 
@@ -2381,8 +2381,8 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching = AudioPrefs.isCachingEnabled();
-                boolean preCaching = AudioPrefs.isPreCachingEnabled();
+                boolean caching = AudioPrefs.canReadCache();
+                boolean preCaching = AudioPrefs.isExternalStorageAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2665,10 +2665,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.mivorio.dev102374.app327326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String streamTitle = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.NOW_PLAYING_TEXT");
