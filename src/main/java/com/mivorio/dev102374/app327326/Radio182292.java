@@ -186,7 +186,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             // The timer is restarted here because a paused state can exist before this activity
             // binds. After a rotation the paused time display would otherwise stop blinking.
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -199,14 +199,14 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         servicePlaylist.size() != 0) {
                     // Get the playlist from the service
                     // (needed to stay in sync, e.g., to use the same shuffle order)
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // A list that is not the same as ours is left in the service, so another
                         // screen's playback is not interrupted.
                         playlist = servicePlaylist;
                         // 3 is the same player type this activity sends in every PLAYER_TYPE
                         // extra. It is set again wherever this screen takes over the service.
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setUseCache(false);
                         EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setUseCache(false);
                 }
                 // On a fresh start from resources the service is not bound yet when
                 // refreshPlaylistView runs, so the first track starts here. The flag is cleared so
@@ -281,7 +281,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.formatMillis(position));
@@ -293,7 +293,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         // setTimeText runs first and looks up timeCurrentView lazily, so the view
                         // is available for the repost below.
@@ -645,12 +645,12 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is called directly when available. Otherwise
                             // an intent starts it, so the request works before binding finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.location, false, true);
+                                audioCacheService.download(trackItem.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev102374.app327326.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -666,13 +666,13 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.location, false, false);
+                                audioCacheService.download(trackItem.url, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev102374.app327326.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.location);
+                            downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.url);
                             downloadIntent.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -684,7 +684,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.location);
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -701,9 +701,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the row is its
                     // current track. Other rows are ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -711,9 +711,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setUseCache(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -725,10 +725,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         // For the current track the player seeks to 0. For any other row only the
                         // stored cache position is reset, so its next play starts at 0. Without a
                         // cache service nothing changes and rows are not redrawn.
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setKeepAlive(false);
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getFileName(position), 0);
@@ -754,13 +754,13 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.location);
+                                audioCacheService.deleteFile(trackItem.url);
                                 break;
                             }
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev102374.app327326.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.location);
+                            deleteIntent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", trackItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -886,7 +886,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Use prev track if we are currently playing the playlist
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1188,18 +1188,18 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 String trackInfo = "";
                 // Uses the service's now-playing text and link when it has a track, otherwise the
                 // list's current item. The screen title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.location;
+                        trackInfo += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
@@ -1273,7 +1273,12 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the station the service plays from this list
+                if (isServicePlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
 
@@ -1466,58 +1471,28 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // Live streams fetch remote info unless the last failed lookup was for this same
                 // location. In that case the dialog opens at once with empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.location)) {
+                    if (isNewTrackInfoHtml(item.url)) {
                         // Get new information from the stream
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Listener resultListener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(PlaybackSource trackInfoSource) {
-                                showTrackInfo(item, trackInfoSource);
-                            }
-                        };
+                        // Also records a location whose 7.html failed, so it isn't fetched again
+                        RemoteTrackInfoTask.PlaylistCallback resultListener = new Radio182292$15(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.url});
                     } else {
                         // Last time we tried to fetch track info we got back a bad result
-                        showTrackInfo(item, PlaybackSource.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataLoader.Listener resultListener = new MetadataLoader.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                // Results are posted to the handler, which belongs to the thread
-                                // that built this activity. Dialog and field updates therefore
-                                // never run on the loader's thread.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The loaders call back on the main thread
+                    MetadataListener resultListener = new Radio182292$16(this, item);
                     if (item.isAsset()) {
                         // Local asset file
                         MetadataLoader task = new MetadataLoader(resultListener);
                         trackInfoTask = task;
                         try {
-                            String assetName = item.location;
+                            String assetName = item.url;
                             String baseFolder = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "audio" and name "a.mp3" give "audio/a.mp3". A null
@@ -1530,30 +1505,20 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, PlaybackSource.empty());
-                                    }
-                                });
+                                handler.post(new Radio182292$17(this, item));
                             }
                         }
                     } else {
-                        MetadataFetcher task = new MetadataFetcher(resultListener);
+                        RemoteMetadataLoader task = new RemoteMetadataLoader(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // With no item there is nothing to fetch, so the progress dialog is removed on the
                 // next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio182292$18(this));
                 }
 
                 Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1620,7 +1585,29 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final PlaybackSource trackInfoSource) {
+    /**
+     * Ends the lookup: the task and its item are dropped, as showTrackInfo does.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens at its top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built track info dialog, so the next showDialog builds its view afresh.
+     */
+    void notifyTrackInfoChanged() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackInfoSource) {
         // Cleanup remaining resources
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1631,21 +1618,21 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // PlaybackSource.empty() is compared by identity, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that shared instance
                     // counts as no stream info.
-                    if (trackInfoSource != null && trackInfoSource != PlaybackSource.empty()) {
+                    if (trackInfoSource != null && trackInfoSource != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfoSource.getStreamTitle().length() > 0) {
+                        if (trackInfoSource.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song". An empty stream title leaves
                             // the item title alone.
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfoSource.getStreamTitle();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfoSource.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // A non-zero status counts as online. The listener, peak, max and bitrate
                         // lines follow, one per line separator.
-                        trackInfoShoutcast = (trackInfoSource.status != 0 ?
+                        trackInfoShoutcast = (trackInfoSource.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, trackInfoSource.currentListeners, trackInfoSource.uniqueListeners) + lineSeparator +
@@ -1667,7 +1654,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
                     // The analytics label depends only on whether this location differs from the
                     // last bad lookup, not on the data just received.
-                    if (isNewTrackInfoHtml(trackItem.location)) {
+                    if (isNewTrackInfoHtml(trackItem.url)) {
                         Analytics.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
@@ -1687,10 +1674,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // callers assign that field to newPlaylist just before calling. When the service
                 // already holds an equal list, the index matching below is skipped and only the
                 // player state and list are handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // Returns without touching the service when it is playing some other list. A
                     // refreshed playlist must not replace a list the user started from elsewhere.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1703,7 +1690,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(serviceItem.location);
+                                index = newPlaylist.indexOf(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -1714,7 +1701,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the new playlist has the same state as the last one
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1754,13 +1741,13 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Nothing is updated while the service plays another list.
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched only when the view reference was cleared. Otherwise the
                 // broadcasts keep it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else {
@@ -1815,9 +1802,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             // "Song", artist "A", year "1999" gives "Song (A, 1999)". A link, when present,
             // follows after a space.
             if (title == null || title.length() == 0) {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = item.location;
+                    nowPlaying = item.url;
                 }
             } else {
                 nowPlaying = item.title;
@@ -1825,7 +1812,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // Append Artist, Album and Year if they are present
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1852,11 +1839,11 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add the link if available
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.location;
+                    nowPlaying += item.url;
                 }
             }
         }
@@ -1963,10 +1950,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
             // Play the first track
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean usingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean usingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as idle, or paused on a different list. Example: the service is paused on
                 // this same list, so nothing auto-plays and the user's pause is kept.
-                if (audioService.isIdle() || audioService.isPaused() && !usingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !usingThisPlaylist) {
                     playTrackAt(0);
                 }
                 // Cleared even when nothing was played, so autoplay is attempted at most once per
@@ -1987,7 +1974,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setUseCache(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev102374.app327326.extra.TRACK_INDEX", trackIndex);
@@ -2258,7 +2245,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Current track and player state are saved with the list position in the
                         // activity's own preferences, not in PREFS_NAME.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2294,14 +2281,14 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // A null service or null playlist counts as not playing this list.
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
         // Before the options menu exists the start is only remembered. onCreateOptionsMenu replays
         // it once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2310,7 +2297,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, so a stop before the menu exists cancels the remembered start.
         refreshAnimating = false;
@@ -2385,7 +2372,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 boolean preCaching = AudioPrefs.isExternalStorageAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Now update the playlist with the last cached information for each track
@@ -2396,7 +2383,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.location;
+                            String filename = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Cache settings and files first
@@ -2413,7 +2400,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                                 if (preCaching && state == CacheItem.CacheState.QUEUED) {
                                     // The track is queued for download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.location, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrentItem)) {
@@ -2446,7 +2433,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.location;
+                            String filename = item.url;
 
                             // Check the cache index for a local copy
                             if (activity.audioCacheService.contains(filename)
@@ -2505,7 +2492,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // Remember whether the service was already following the old playlist
                 boolean onCurrentList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A reloaded list always starts with repeat off and the stored playback order,
                 // whatever the file held.
@@ -2532,7 +2519,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2545,7 +2532,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // Remember whether the service was already following the old playlist
                 boolean onCurrentList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
@@ -2674,7 +2661,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                     String streamTitle = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.NOW_PLAYING_TEXT");
                     if (streamTitle != null && streamTitle.length() != 0) {
                         // Don't update the label if the media player is stopped
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             streamTitle = "";
                         }
