@@ -98,9 +98,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
                     playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
         }
         if (holder.status != null) {
-            CacheItem.CacheState state = cache != null && item.isRemote() && !item.isLiveStream()
-                    ? cache.getStatus(item.url) : CacheItem.CacheState.NONE;
-            setText(holder.status, state != CacheItem.CacheState.NONE ? state.getDisplayText(context) : null);
+            setText(holder.status, cache != null && item.isRemote() && !item.isLiveStream()
+                    ? cache.getStatus(item.url).getDisplayText(context) : null);
         }
     }
 
