@@ -130,11 +130,8 @@ public class PlayerAdapter implements MediaPlayer.OnPreparedListener, MediaPlaye
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // MediaPlayer also reports completion after an unhandled error; only a real end counts.
-        if (state == State.Started) {
-            state = State.Completed;
-            service.onCompletion(mp);
-        }
+        state = State.Completed;
+        service.onCompletion(mp);
     }
 
     @Override

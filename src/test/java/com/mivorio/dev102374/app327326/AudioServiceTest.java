@@ -100,6 +100,11 @@ public class AudioServiceTest {
 
         send(controller, service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent position = sent.get(sent.size() - 1);
+        assertEquals(P + "broadcast.POSITION_CHANGED", position.getAction());
+        assertEquals("bell.wav", position.getStringExtra(P + "extra.FILE"));
+        assertEquals(0, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
         send(controller, service.getPlayAction(), 0);
         assertEquals("Paused Bell, Playing Bell", drainEvents());
 
