@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast30205 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.ColorChangeListener, EpisodeAdapter.ItemActionListener, ActivityHost.ContextMenuListener, ActivityHost.ItemSelectListener {
+public class Podcast30205 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.ColorChangeListener, EpisodeAdapter.ItemActionListener, EpisodeAdapter.ContextMenuListener, EpisodeAdapter.ItemSelectListener {
     protected static final String AUDIO_PLAYLIST_FILENAME = "Podcast30205_playlist.json";
     protected static final String CACHED_FILES_FILENAME = "Podcast30205_cache.dat";
     private static final String STATUS_TEXT_KEY = "StatusText";
@@ -131,7 +133,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     // A position of -1 shows "0:00". The update reschedules itself only while the
                     // service is playing, so one call while paused updates once.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.formatMillis(position));
@@ -184,11 +186,11 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-                nowPlayingText = item.uri;
+                nowPlayingText = item.url;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             } else {
                 String album = item.album;
@@ -196,7 +198,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText += " (";
                     if (hasAlbum) {
@@ -220,7 +222,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.uri;
+                nowPlayingText += item.url;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -229,7 +231,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     /**
      * Show track annotation in a dialog box.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means onSaveInstanceState stops saving a request that is done, and
         // cancelling the progress dialog no longer cancels anything.
         trackInfoTask = null;
@@ -269,7 +271,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         Analytics.trackManagerEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackManagerEvent("Podcast", "Show Track Info", "Invalid 7.html");
@@ -315,13 +317,37 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /** The lookup has ended: its task and item are dropped, as in showTrackInfo. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Tags a file lacks come as null; they are kept as empty strings, like the ones showTrackInfo sets. */
+    void updateTrackInfoFields() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+    }
+
+    /** New info starts scrolled to the top. Only a recreated dialog uses a saved offset. */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     private void requestStoragePermission(final int requestCode, final int itemId) {
@@ -386,13 +412,13 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isQueueEnabled();
                 // When the service already holds the playlist this screen shows, its index and
                 // state stand as they are. Otherwise its position is carried over only if its
                 // playlist is the same one as the new playlist. An unrelated playlist makes the
                 // method return without handing anything to the service, so another screen's
                 // playback is left alone.
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (!playerPlaylist.equals((Object) playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -401,12 +427,12 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     // item the service is playing. In that case the current item is looked up in
                     // the new playlist, first as an item and then by its uri. An index of -1
                     // leaves the new playlist's current index untouched.
-                    if (index == -1 || !AudioItem.same(playerPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -516,7 +542,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 // A stored resume position of 0 or more is passed as SEEK_TO, so playback resumes
                 // where the cache left off. A rewind sets that stored position to 0.
                 if (cacheService != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getPosition(item.url);
                     if (pos >= 0) {
                         intent.putExtra("com.mivorio.dev102374.app327326.extra.SEEK_TO", pos);
                     }
@@ -540,10 +566,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemId)) {
-                    item = playlist.get(itemId);
+                    item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.format.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -611,11 +637,11 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         // This uses the same name and settings as the playlist built directly in onCreate, but
         // adds no tracks here.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast30205/podcast_playlist_327326_102374_30205";
+        builder.id = "Podcast30205/podcast_playlist_327326_102374_30205";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev102374.app327326.Podcast30205_Episode";
+        builder.activityClassName = "com.mivorio.dev102374.app327326.Podcast30205_Episode";
         Playlist fromJsonFile = builder.build();
         Podcast30205_PlaylistManager.setPlaylist(fromJsonFile);
         intent.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30205_track_files);
@@ -733,7 +759,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -742,7 +768,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -769,7 +795,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
      * Save the most recently selected playlist position.
      */
     @Override
-    protected final void saveListPosition(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // -1 is ignored, so the last known position is kept.
         if (position != -1) {
             lastScrollPosition = position;
@@ -779,7 +805,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -789,10 +815,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 boolean downloadAllowed;
                 // This branch covers a remote item that is not a local file and not yet cached.
                 // Anything else gets the play, pause, stop, rewind and delete set below.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.url)) {
                     if (cacheDownloadEnabled) {
                         downloadAllowed = true;
-                        String fn = item.uri;
+                        String fn = item.url;
                         if (cacheService != null) {
                             CacheItem.CacheState state = cacheService.getStatus(fn);
                             // A download is offered only when none is queued, running or done for
@@ -804,14 +830,14 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                         if (downloadAllowed) {
                             // Download-and-play is hidden while the uri is streaming. Plain
                             // download is still offered.
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean downloading = false;
-                    String fn = item.uri;
+                    String fn = item.url;
                     if (cacheService != null) {
                         CacheItem.CacheState state = cacheService.getStatus(fn);
                         if (state == CacheItem.CacheState.DOWNLOADING) {
@@ -822,7 +848,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean streamAllowed = true;
-                    fn = item.uri;
+                    fn = item.url;
                     if (cacheService != null) {
                         CacheItem.CacheState state = cacheService.getStatus(fn);
                         // Streaming is offered only when the uri is not already streaming,
@@ -837,7 +863,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     boolean ourPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is current in the playlist the
                     // service holds.
-                    if (ourPlaylist && playlist.isCurrent(position)) {
+                    if (ourPlaylist && playlist.isCurrentIndex(position)) {
                         ourPlaylist = true;
                     } else {
                         ourPlaylist = false;
@@ -847,14 +873,14 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     }
                     if (ourPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean canRewind = false;
                         // A row that is not active can still be rewound when the cache stored a
                         // resume position above 0.
-                        if (cacheService.getPosition(item.uri) > 0) {
+                        if (cacheService.getPosition(item.url) > 0) {
                             canRewind = true;
                         }
                         if (canRewind) {
@@ -863,7 +889,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean ourPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (ourPlaylist && playlist.isCurrent(position)) {
+                    if (ourPlaylist && playlist.isCurrentIndex(position)) {
                         ourPlaylist = true;
                     } else {
                         ourPlaylist = false;
@@ -881,19 +907,19 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean canRewind = false;
-                        if (cacheService.getPosition(item.uri) > 0) {
+                        if (cacheService.getPosition(item.url) > 0) {
                             canRewind = true;
                         }
                         if (canRewind) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isCached(item.url)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -936,8 +962,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasNavigation() {
-        return activityHelper.hasNavigation(this, "none");
+    protected final boolean shouldShowInterstitial() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1251,10 +1277,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     // it while it may still be reading playlist and cacheService from the
                     // background thread.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fn = item.uri;
-                            boolean isCurrent = item.matches(currentTrack);
+                            String fn = item.url;
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (cacheService.contains(fn)) {
                                 CacheItem cacheItem = cacheService.getItem(fn);
                                 // Check for files that have been deleted externally.
@@ -1277,8 +1303,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadOnSync && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.format.isStream()) {
-                                        cacheService.download(item.uri, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!oursPlaying || !isCurrent) {
@@ -1311,9 +1337,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     // states are left as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fn = item.uri;
+                            String fn = item.url;
                             if (cacheService.contains(fn)) {
                                 CacheItem cacheItem = cacheService.getItem(fn);
                                 // Check for files that have been deleted externally.
@@ -1516,7 +1542,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 case 4: {
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String nowPlayingStr = buildNowPlayingText(track);
                                 if (nowPlayingStr.length() == 0) {
@@ -1540,9 +1566,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.format.isStream();
+                            track.type.isLiveStream();
                             // Setting the pending item before showDialog matters, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = track;
@@ -1553,16 +1579,16 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isRemote() && !track.format.isStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Without a bound cache service, the service is started with a
                                 // DOWNLOAD intent instead. AUTOPLAY then makes its DOWNLOADED
                                 // broadcast start playback here.
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev102374.app327326.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1575,13 +1601,13 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isRemote() && !track.format.isStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev102374.app327326.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1591,9 +1617,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1614,7 +1640,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 16: {
                     boolean ourPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (ourPlaylist && playlist.isCurrent(itemId)) {
+                    if (ourPlaylist && playlist.isCurrentIndex(itemId)) {
                         ourPlaylist = true;
                     } else {
                         ourPlaylist = false;
@@ -1629,7 +1655,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 17: {
                     boolean ourPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (ourPlaylist && playlist.isCurrent(itemId)) {
+                    if (ourPlaylist && playlist.isCurrentIndex(itemId)) {
                         ourPlaylist = true;
                     } else {
                         ourPlaylist = false;
@@ -1647,7 +1673,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     boolean reset = false;
                     if (audioService != null && playlist != null) {
                         ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (ourPlaylist && playlist.isCurrent(itemId)) {
+                        if (ourPlaylist && playlist.isCurrentIndex(itemId)) {
                             ourPlaylist = true;
                         } else {
                             ourPlaylist = false;
@@ -1659,14 +1685,14 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                             // Otherwise the next play would send the old SEEK_TO again.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFile(itemId), 0);
+                                cacheService.setPosition(playlist.getFileName(itemId), 0);
                             }
                             reset = true;
                         } else {
                             // For a row that is not playing, only the stored resume position is
                             // reset.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFile(itemId), 0);
+                                cacheService.setPosition(playlist.getFileName(itemId), 0);
                                 reset = true;
                             }
                         }
@@ -1681,13 +1707,13 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteFile(track.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev102374.app327326.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -1763,12 +1789,12 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast30205/podcast_playlist_327326_102374_30205";
-                builder = builder.addTracks(this, R.array.Podcast30205_track_files, R.array.Podcast30205_track_titles, R.array.Podcast30205_track_descriptions, R.array.Podcast30205_track_types);
+                builder.id = "Podcast30205/podcast_playlist_327326_102374_30205";
+                builder = builder.fromResources(this, R.array.Podcast30205_track_files, R.array.Podcast30205_track_titles, R.array.Podcast30205_track_descriptions, R.array.Podcast30205_track_types);
                 builder.loadMode = Playlist.LoadMode.MANUAL;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.mivorio.dev102374.app327326.Podcast30205_Episode";
+                builder.activityClassName = "com.mivorio.dev102374.app327326.Podcast30205_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1804,21 +1830,21 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Both the button and cancelling clear the flag, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DLG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1902,7 +1928,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String nowPlayingStr = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String str = audioService.getNowPlayingText();
                     // The service's no_track text is not shared as a title. The current uri is
                     // still appended.
@@ -1914,12 +1940,12 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                         if (nowPlayingStr.length() > 0) {
                             nowPlayingStr += " ";
                         }
-                        nowPlayingStr += current.uri;
+                        nowPlayingStr += current.url;
                     }
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem track = playlist.getCurrent();
+                            AudioItem track = playlist.getCurrentItem();
                             nowPlayingStr = buildNowPlayingText(track);
                         }
                     }
@@ -2184,41 +2210,26 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 // back in onCreate, which is why onSaveInstanceState keeps that item.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.format.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri last came back with no info is not fetched again. The
                         // dialog then opens at once with empty info.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoListener infoTaskListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    // A null result, or the shared empty instance compared by
-                                    // reference, marks this uri as bad for later requests.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamTrackInfoTask task = new StreamTrackInfoTask(infoTaskListener);
+                            // A failed fetch marks this uri as bad for later requests.
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Podcast30205TrackInfoCallback(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener infoTaskListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataListener infoTaskListener = new Podcast30205MetadataListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoTaskListener);
                             trackInfoTask = task;
                             try {
-                                String fn = item.uri;
+                                String fn = item.url;
                                 String folder = playlist.folder;
                                 // Assets are opened under the playlist folder when one is set. For
                                 // example, folder "pod" and uri "a.mp3" open "pod/a.mp3". An empty
@@ -2230,18 +2241,13 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast30205ErrorTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             RemoteMetadataLoader task = new RemoteMetadataLoader(infoTaskListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {

@@ -38,7 +38,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	/**
 	 * Shared by all instances and consulted through isOptionSet.
 	 */
-	private static MivorioActivity.OptionCheck optionCheck = new MivorioActivity.OptionCheck();
+	private static MivorioActivity.ActivityHelper optionCheck = new MivorioActivity.ActivityHelper();
 	// OPTION: Enable/disable the share menu item
 	private boolean shareEnabled = true;
 	
@@ -145,7 +145,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	 * applied.
 	 */
 	@Override
-	protected void setHeaderColors(int color, int accent) {
+	protected void applyThemeColors(int color, int accent) {
 		if (color != Color.WHITE) {
 			headerColor = color;
 			LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
@@ -209,7 +209,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected boolean usesThemeColors() {
+	protected boolean isTopLevel() {
 		return true;
 	}
 
@@ -232,8 +232,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected boolean isOptionSet() {
-		final boolean ready = optionCheck.check(this, "none");
+	protected boolean shouldShowInterstitial() {
+		final boolean ready = optionCheck.isEnabled(this, "none");
 		return ready;
 	}
 	
@@ -345,7 +345,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setupActivity(R.string.Podcast30205_activity_title);
+		setUpActionBar(R.string.Podcast30205_activity_title);
 
 		// Blinks the current time while playback is paused
 		blinker = new RepeatingTask(new Runnable() {
@@ -370,10 +370,10 @@ public class Podcast30205_Episode extends MivorioActivity {
 			public void run() {
 				if (seekBar != null && audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
-						final boolean currentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						final boolean currentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						if (currentList) {
 							if (audioService.currentIndex == trackIndex) {
-								final int pos = audioService.getPosition();
+								final int pos = audioService.getCurrentPosition();
 								// A position of zero or less is shown as 0:00 rather than being
 								// formatted.
 								if (pos > 0) {
@@ -461,7 +461,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemoteFile() && !audioCacheService.isCached(getCurrentUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
 				// The download items appear only when downloads are enabled and the status is not
 				// already queued, downloading, downloaded or playing.
 				if (downloadsEnabled && isDownloadable(getCurrentUrl())) {
@@ -723,7 +723,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int ct = playlist.getCurrentIndex();
 				boolean gotoVisible = isCurList && (ct != -1) && (ct != trackIndex);
 				gotoTrackItem.setVisible(gotoVisible);
@@ -736,7 +736,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 			final String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isRemoteFile()) {
+				if (item.isRemote()) {
 					if (!audioCacheService.isCached(url)) {
 						isCacheable = true;
 					}
@@ -982,14 +982,14 @@ public class Podcast30205_Episode extends MivorioActivity {
 	 * match the shown track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 	}
 
 	/**
 	 * This compares playlists only, not the playback state or the track.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1030,13 +1030,13 @@ public class Podcast30205_Episode extends MivorioActivity {
 						audioService.setPlaylist(playlist);
 				    	audioService.playerType = 2;
 					} else {
-						if (playlist.isSameAs(cp)) {
+						if (playlist.isSamePlaylist(cp)) {
 							// Update current activity's playlist reference
 							playlist = cp;
 						} else {
-							if (cp.state != AudioService.PlaybackState.Preparing
-								&& cp.state != AudioService.PlaybackState.Playing
-								&& cp.state != AudioService.PlaybackState.Paused) {
+							if (cp.playbackState != AudioService.PlaybackState.Preparing
+								&& cp.playbackState != AudioService.PlaybackState.Playing
+								&& cp.playbackState != AudioService.PlaybackState.Paused) {
 								// Replace playlist
 								audioService.setPlaylist(playlist);
 						    	audioService.playerType = 2;
@@ -1070,7 +1070,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					if (cp != null && cp.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							final String className2 = Podcast30205_Episode.this.getClass().getName();
-							if (className2.equals(cp.ownerClassName) || className2.contains(cp.ownerId)) {
+							if (className2.equals(cp.activityClassName) || className2.contains(cp.id)) {
 								playlist = cp;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1106,7 +1106,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					if (item != null) {
 						updateCacheStatus(item.url);
 						if (audioService != null) {
-							boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+							boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (!currentList || audioService.currentIndex != trackIndex) {
 								restoreProgress(item.url);
 							}
@@ -1135,7 +1135,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			if (playlist != null) {
-				boolean isCurList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurList && (audioService.currentIndex == trackIndex)) {
 					if (audioCacheService != null) {
 						audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1202,7 +1202,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 			final String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isRemoteFile()) {
+				if (item.isRemote()) {
 					if (audioCacheService == null || !audioCacheService.isCached(url)) {
 						isCacheable = true;
 					}
@@ -1269,11 +1269,11 @@ public class Podcast30205_Episode extends MivorioActivity {
 	private void syncPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean listPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean listPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean itemPlaying = listPlaying && (audioService.currentIndex == trackIndex);
 			if (audioService.isPrepared() && itemPlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1315,7 +1315,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(final SeekBar v, final int progress, final boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean listPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean listPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean itemPlaying = listPlaying && (audioService.currentIndex == trackIndex);
 						if (itemPlaying) {
 							audioService.seekTo(progress);
@@ -1432,7 +1432,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 						audioCacheService.setPosition(item.url, seekPos);
 						this.setStatusState(CacheItem.CacheState.PLAYING);
 					this.startAudioIntent(intent);
-				} else if (!item.isVideo() && item.isRemoteFile()) {
+				} else if (!item.isVideo() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// If already cached then play from cache
 						if (audioCacheService.isCached(item.url)) {
@@ -1456,7 +1456,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 								final int seekPos = getSeekPosition();
 									intent.putExtra("com.mivorio.dev102374.app327326.extra.SEEK_TO", seekPos);
 									audioCacheService.setPosition(item.url, seekPos);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
 									this.setStatusState(CacheItem.CacheState.PLAYING);
 								} else {
 									this.setStatusState(CacheItem.CacheState.STREAMING);
@@ -1646,7 +1646,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 				if (audioService != null) {
 					final boolean itemPlaying = audioService.isPlaying();
 					setPlayPauseVisible(itemPlaying);
-					final AudioService.PlaybackState playbackState = audioService.getState();
+					final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						// Current item seems to be playing
@@ -1666,7 +1666,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist!=null) {
 							AudioItem cui = playlist.getItem(trackIndex);
-							if (cui != null && cui.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
+							if (cui != null && cui.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1740,7 +1740,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 						if (playlist != null) {
 							// "Buffering" is shown only for remote tracks not yet in the cache.
 							AudioItem cui = playlist.getItem(trackIndex);
-							if (cui != null && cui.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
+							if (cui != null && cui.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
 								setStatusMessage(Podcast30205_Episode.this.getString(R.string.buffering));
 							}
 						}
@@ -1821,7 +1821,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 							// status is stored and the saved position is kept.
 							int pos = -1;
 							if (audioService != null) {
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							}
 							if (pos != -1) {
 								audioCacheService.setPositionStatus(url, pos, CacheItem.CacheState.PLAYING);
@@ -1837,7 +1837,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							int pos = -1;
 							if (audioService != null) {
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							}
 							if (pos != -1) {
 								audioCacheService.setPositionStatus(url, pos, CacheItem.CacheState.DOWNLOADED);
