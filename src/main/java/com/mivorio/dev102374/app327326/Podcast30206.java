@@ -49,7 +49,7 @@ import java.io.IOException;
 // This variant uses a RecyclerView, Episode list, and a PlaylistManager (see Podcast30206_PlaylistManager).
 public class Podcast30206 extends MivorioActivity
 		implements View.OnClickListener, EpisodeAdapter.ColorChangeListener, EpisodeAdapter.ItemActionListener,
-		           ActivityHost.ContextMenuListener, ActivityHost.ItemSelectListener {
+		           EpisodeAdapter.ContextMenuListener, EpisodeAdapter.ItemSelectListener {
 	private static boolean cacheEnabled = true;
 
 	//region Variables
@@ -154,7 +154,7 @@ public class Podcast30206 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -173,13 +173,13 @@ public class Podcast30206 extends MivorioActivity
 
 //region Setup
 	@Override
-	protected void applyLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected boolean checkLicense() {
-		return adHelper.check(this, "none");
+	protected boolean shouldShowInterstitial() {
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	@Override
-	protected String getActivityName() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -205,17 +205,17 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean showsToolbar() {
+	protected boolean isTopLevel() {
 		return false;
 	}
 
 	/**
 	 * The group id of each entry is the action code and the item id is the track index.
-	 * onContextItemSelected decodes both, so the codes here (11 to 19 and 4) must match the cases
+	 * onContextItemSelected decodes both, so the codes here (11 to 19, 6 and 4) must match the cases
 	 * there.
 	 */
 	@Override
-	public void addContextMenuItems(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Nothing is added for an index outside the playlist. With no cache service bound yet,
 		// only Share is offered.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -231,7 +231,7 @@ public class Podcast30206 extends MivorioActivity
 				// offers download and stream actions. Local files, cached items and items that
 				// cannot be downloaded fall to the else branch, which offers plain play controls
 				// and Delete.
-				if (item != null && item.isDownloadable() && !item.isLocalFile()
+				if (item != null && item.isRemote() && !item.isLocalFile()
 						&& !audioCacheService.isCached(item.url)) {
 					// cacheEnabled gates only the download entries. Cancel and Stream are still
 					// offered.
@@ -288,7 +288,7 @@ public class Podcast30206 extends MivorioActivity
 					if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -330,7 +330,7 @@ public class Podcast30206 extends MivorioActivity
 							menu.add(17, index, 0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -349,6 +349,7 @@ public class Podcast30206 extends MivorioActivity
 				}
 			}
 
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			// Share is added for every valid index, after any other entries.
 			if (shareEnabled) {
 				menu.add(4, index, 0,
@@ -361,7 +362,7 @@ public class Podcast30206 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityTitle(R.string.Podcast30206_activity_title);
+		setUpActionBar(R.string.Podcast30206_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -425,8 +426,8 @@ public class Podcast30206 extends MivorioActivity
 			else {
 				// Make a playlist that isn't expandable
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast30206/podcast_playlist_327326_102374_30206";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Podcast30206/podcast_playlist_327326_102374_30206";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Podcast30206_track_files,
 						R.array.Podcast30206_track_titles,
 						R.array.Podcast30206_track_descriptions,
@@ -487,7 +488,7 @@ public class Podcast30206 extends MivorioActivity
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheService(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -500,7 +501,7 @@ public class Podcast30206 extends MivorioActivity
 			}
 			if (refreshActionPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				refreshActionPending = false;
@@ -541,8 +542,9 @@ public class Podcast30206 extends MivorioActivity
 				// fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so a
@@ -550,13 +552,13 @@ public class Podcast30206 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default: {
 				break;
@@ -573,11 +575,35 @@ public class Podcast30206 extends MivorioActivity
 		return url != null && !url.equals(lastBad7Html);
 	}
 
+	/** The lookup has ended: its task and item are dropped, as in showTrackInfo. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** Tags a file lacks come as null; they are kept as empty strings, like the ones showTrackInfo sets. */
+	void updateTrackInfoFields() {
+		if (trackInfoArtist == null) {
+			trackInfoArtist = "";
+		}
+		if (trackInfoAlbum == null) {
+			trackInfoAlbum = "";
+		}
+		if (trackInfoYear == null) {
+			trackInfoYear = "";
+		}
+	}
+
+	/** New info starts scrolled to the top. Only a recreated dialog uses a saved offset. */
+	void prepareTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
 	private static String getEventName() {
 		return "Podcast".toLowerCase() + "_event";
 	}
 
-	private void showTrackInfo(final AudioItem item, final PlaybackSource metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		// Called from lookup callbacks. All view and dialog work is posted to the main-thread
 		// handler, and the task references are cleared first so a later cancel does not reach a
 		// finished task.
@@ -591,7 +617,7 @@ public class Podcast30206 extends MivorioActivity
 
 				// With no metadata, or only the empty source, the dialog shows just the item title
 				// and no server status block.
-				if (metadata == null || metadata == PlaybackSource.empty()) {
+				if (metadata == null || metadata == ShoutcastInfo.empty()) {
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				}
@@ -605,9 +631,9 @@ public class Podcast30206 extends MivorioActivity
 						trackInfoTitle = item.title;
 					}
 					StringBuilder sb = new StringBuilder();
-					// A non-zero serverStatus is shown as online. The status block then lists
+					// A non-zero streamStatus is shown as online. The status block then lists
 					// current and unique listeners, peak, max and bitrate, one per line.
-					sb.append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+					sb.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline));
 					sb.append(newline);
 					sb.append(getString(R.string.metadata_current_listeners,
@@ -826,44 +852,23 @@ public class Podcast30206 extends MivorioActivity
 					// For live streams the status page is fetched only if this URL has not failed
 					// before. lastBad7Html is kept in the instance state, so a failing stream is
 					// not fetched again after rotation.
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBad7Html(item.url)) {
 							pendingTrackInfoItem = item;
-							TrackInfoListener callback = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoLoaded(PlaybackSource metadata) {
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onTrackInfoFailed(int httpStatusCode) {
-									// Don't look up the 7.html page of this stream again.
-									lastBad7Html = item.url;
-									showTrackInfo(item, PlaybackSource.empty());
-								}
-							};
+							// Don't look up the 7.html page of this stream again after it failed.
+							RemoteTrackInfoTask.PlaylistCallback callback = new Podcast30206TrackInfoCallback(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.url });
 						}
 						else {
-							showTrackInfo(item, PlaybackSource.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						// Not live streaming
 						pendingTrackInfoItem = item;
-						TrackInfoListener callback = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoLoaded(PlaybackSource metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onTrackInfoFailed(int httpStatusCode) {
-								showTrackInfo(item, null);
-							}
-						};
+						MetadataListener callback = new Podcast30206MetadataListener(this, item);
 						// Assets are opened from the playlist folder when one is set. For example,
 						// folder "audio" and url "ep1.mp3" give "audio/ep1.mp3", while an empty or
 						// null folder uses the url as is.
@@ -891,31 +896,21 @@ public class Podcast30206 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Podcast30206ErrorTrackInfoTask(this, item));
 								}
 							}
 						} else {
-							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+							RemoteMetadataLoader task = new RemoteMetadataLoader(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.url });
 						}
 					}
 				}
 				else {
-					// Without an item there is nothing to look up. The progress dialog is removed
-					// through the handler rather than from inside its own prepare call.
+					// Without an item there is nothing to look up. The progress dialog is removed, and
+					// the failure told, through the handler rather than from inside its own prepare call.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Podcast30206UnableTrackInfoTask(this));
 					}
 					Analytics.trackManagerEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -958,7 +953,7 @@ public class Podcast30206 extends MivorioActivity
 	    	    	// When the service is on another playlist, samePlaylist is false. The
 	    	    	// current-item branch below then does not run, and every PLAYING or STREAMING
 	    	    	// entry in this list is reset to STOPPED.
-	    	    	AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+	    	    	AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 		    		int size = playlist.size();
 		    		didChange = false;
 	    	    	for (int i = 0; i < size && !isCancelled(); i++) {
@@ -980,7 +975,7 @@ public class Podcast30206 extends MivorioActivity
 								// but only if it is downloadable and not a live stream. The two
 								// false arguments match the plain "Download" context action.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-						    		if (item.isDownloadable() && !item.streamInfo.isLive()) {
+						    		if (item.isRemote() && !item.type.isLiveStream()) {
 	               						audioCacheService.download(item.url, false, false);
 	               					}
 	               				}
@@ -1070,7 +1065,7 @@ public class Podcast30206 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev102374.app327326.Podcast30206.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast30206_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast30206/podcast_playlist_327326_102374_30206";
+		builder.id = "Podcast30206/podcast_playlist_327326_102374_30206";
 		builder.loadMode = Playlist.LoadMode.MANUAL;
 		builder.playbackOrder = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1120,7 +1115,7 @@ public class Podcast30206 extends MivorioActivity
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistSelected(true);
+			audioService.setUseCache(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev102374.app327326.extra.TRACK_INDEX", trackIndex);
@@ -1157,7 +1152,7 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onItemSelected(int trackIndex) {
 		if (trackIndex >= 0) {
 			Intent intent = new Intent(this, Podcast30206_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1208,12 +1203,12 @@ public class Podcast30206 extends MivorioActivity
 				// Otherwise only the playlist cursor moves and the list is redrawn, and nothing
 				// starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				}
  				else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1230,7 +1225,7 @@ public class Podcast30206 extends MivorioActivity
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1323,8 +1318,8 @@ public class Podcast30206 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				Playlist.isQueueEnabled();
+				if (!servicePlaylist.equals((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1333,7 +1328,7 @@ public class Podcast30206 extends MivorioActivity
 					// playlist, first by item and then by URL. -1 means not found and leaves the
 					// new playlist's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1493,7 +1488,7 @@ public class Podcast30206 extends MivorioActivity
 		}
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setBinding(null);
+			adapter.setCache(null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1643,7 +1638,7 @@ public class Podcast30206 extends MivorioActivity
 		// onCreate. In that case the request is stored in startProgressWhenActionReady, which is
 		// saved in the instance state, and onCreateOptionsMenu applies it once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -1655,7 +1650,7 @@ public class Podcast30206 extends MivorioActivity
 		// The pending start request is cleared even when there is no menu item, so a later menu
 		// creation does not restart the progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1693,7 +1688,7 @@ public class Podcast30206 extends MivorioActivity
 				String date = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasDate = date != null && date.length() > 0;
+				boolean hasDate = date != null && DateParser.parse(date) != null;
 				nowPlaying = title;
 				if (hasAlbum || hasArtist || hasDate) {
 					nowPlaying += " (";
@@ -1751,7 +1746,7 @@ public class Podcast30206 extends MivorioActivity
 				// no_track is skipped, then the playlist's current item is tried, then the app
 				// name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String currentItemTitle = audioService.getCurrentTrackTitle();
+					String currentItemTitle = audioService.getNowPlayingText();
 					if (currentItemTitle != null && currentItemTitle.length() > 0 &&
 							!currentItemTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, currentItemTitle);
@@ -1800,12 +1795,20 @@ public class Podcast30206 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					playlist.playbackOrder = order;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					playlist.playbackOrder = order;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1877,8 +1880,8 @@ public class Podcast30206 extends MivorioActivity
 					// Download and play
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(trackIndex);
-						if (downloadItem != null && downloadItem.isDownloadable() &&
-								!downloadItem.streamInfo.isLive()) {
+						if (downloadItem != null && downloadItem.isRemote() &&
+								!downloadItem.type.isLiveStream()) {
 
 							if (audioCacheService != null) {
 								audioCacheService.download(downloadItem.url, false, true);
@@ -1900,8 +1903,8 @@ public class Podcast30206 extends MivorioActivity
 					// Download only
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(trackIndex);
-						if (downloadItem != null && downloadItem.isDownloadable() &&
-								!downloadItem.streamInfo.isLive()) {
+						if (downloadItem != null && downloadItem.isRemote() &&
+								!downloadItem.type.isLiveStream()) {
 
 							if (audioCacheService != null) {
 								audioCacheService.download(downloadItem.url, false, false);
@@ -1948,7 +1951,7 @@ public class Podcast30206 extends MivorioActivity
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 2;
-						audioService.setPlaylistSelected(true);
+						audioService.setUseCache(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -1961,7 +1964,7 @@ public class Podcast30206 extends MivorioActivity
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 2;
-						audioService.setPlaylistSelected(true);
+						audioService.setUseCache(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -1978,16 +1981,16 @@ public class Podcast30206 extends MivorioActivity
 					    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					    		playlist.isCurrentIndex(trackIndex)) {
 						    audioService.playerType = 2;
-						    audioService.setPlaylistSelected(true);
+						    audioService.setUseCache(true);
 						    audioService.seekTo(0);
 						    if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getFileName(trackIndex), 0);
 						    }
 						    didRewind = true;
 					    }
 					    else {
 						    if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getFileName(trackIndex), 0);
 							    didRewind = true;
 						    }
 						}
@@ -2090,7 +2093,7 @@ public class Podcast30206 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem trackInfoItem = playlist.getItem(trackIndex);
 						if (trackInfoItem != null) {
-							boolean remoteStream = trackInfoItem.streamInfo.isLive();
+							boolean remoteStream = trackInfoItem.type.isLiveStream();
 							pendingTrackInfoItem = trackInfoItem;
 							// The lookup itself starts in onPrepareDialog for dialog 3, which
 							// reads pendingTrackInfoItem.
@@ -2124,12 +2127,12 @@ public class Podcast30206 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2312,7 +2315,7 @@ public class Podcast30206 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2390,17 +2393,17 @@ public class Podcast30206 extends MivorioActivity
 		        if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 2;
-	        		audioService.setPlaylistSelected(true);
+	        		audioService.setUseCache(true);
 	    		}
 		        else {
 		        	// When the service already holds the same playlist, its instance replaces the
 		        	// local one. The list and the service then share one object, which onRestore
-		        	// detects with isSameInstance.
+		        	// detects with equals.
 		        	if (playlist.isSamePlaylist(servicePlaylist)) {
 		        		// Use the service's copy of the same playlist.
 		        		playlist = servicePlaylist;
 		        		audioService.playerType = 2;
-		        		audioService.setPlaylistSelected(true);
+		        		audioService.setUseCache(true);
 		        		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 				        if (adapter != null) {
 				        	adapter.setPlaylist(servicePlaylist);
@@ -2442,11 +2445,11 @@ public class Podcast30206 extends MivorioActivity
 		    // LOADED check of AudioCacheServiceReceiver.
 		    audioCacheService.switchCache("Podcast30206_cache.dat");
 		    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setPlaylistSelected(true);
+					audioService.setUseCache(true);
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheTask = new CacheStatusTask();
 		   	if (cacheTask != null) {
@@ -2461,7 +2464,7 @@ public class Podcast30206 extends MivorioActivity
 			playlistBinding = null;
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setBinding(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -2492,7 +2495,7 @@ public class Podcast30206 extends MivorioActivity
                      	if (audioService != null) {
                      		audioService.setPlaylist(playlist);
 	                        audioService.playerType = 2;
-	                        audioService.setPlaylistSelected(true);
+	                        audioService.setUseCache(true);
                      	}
 						Intent playIntent = new Intent("com.mivorio.dev102374.app327326.audio.action.PLAY", null,
 								Podcast30206.this, AudioService.class);

@@ -25,7 +25,7 @@ final class Podcast30206TrackInfoCallback implements
 		{
 		case -3:
 		case -1:
-			podcast.lastBadHtml = fileUrl;
+			podcast.lastBad7Html = fileUrl;
 			break;
 		}
 	}

@@ -353,17 +353,17 @@ public class Podcast30206_Episode extends MivorioActivity {
                 String episodeDate = "";
                 String description = item.description;
 
-                if((item.pubDate != null) && (item.pubDate.length() > 0)) {
+                if((item.date != null) && (item.date.length() > 0)) {
                     // A parsed date is shown relative to now at minute resolution. A date
                     // DateParser cannot read is shown as the raw pubDate text.
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date currentDate = new Date();
 
                     if(date != null) {
                         episodeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        episodeDate = item.pubDate;
+                        episodeDate = item.date;
                     }
                 }
 
@@ -460,7 +460,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
                 if(this.audioService != null) {
                     updateButtons(this.audioService.isPlaying());
-                    AudioService.PlaybackState state = this.audioService.getState();
+                    AudioService.PlaybackState state = this.audioService.getPlaybackState();
 
                     if(state == AudioService.PlaybackState.Playing) {
                         syncProgress();
@@ -576,11 +576,11 @@ public class Podcast30206_Episode extends MivorioActivity {
      * Returns false while unbound or without a playlist.
      */
     private boolean isPlaylistActive() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist()) &&
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                 this.audioService.currentIndex == this.currentTrack;
     }
 
@@ -589,7 +589,7 @@ public class Podcast30206_Episode extends MivorioActivity {
      * PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) &&
+        if((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                 (this.audioService.currentIndex == this.currentTrack)) {
 
             if(this.audioCacheService != null) {
@@ -689,7 +689,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
             if(this.deleteMenuItem != null) {
                 boolean visible = this.deleteMenuItem.isVisible();
-                boolean testVisible = allowDownload && (this.audioCacheService.isCached(getCurrentUrl()));
+                boolean testVisible = (track != null) && track.isRemote() && (this.audioCacheService.isCached(getCurrentUrl()));
 
                 if(visible != testVisible) {
                     this.deleteMenuItem.setVisible(testVisible);
@@ -745,7 +745,7 @@ public class Podcast30206_Episode extends MivorioActivity {
         this.seekBar = findViewById(R.id.seekbar);
 
         if((this.seekBar != null) && (this.audioService != null)) {
-            boolean isCurrent = ((this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist())) &&
+            boolean isCurrent = ((this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                     (this.audioService.currentIndex == this.currentTrack);
 
             // Live duration and position come from the service only when it is prepared and on
@@ -804,7 +804,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(fromUser && Podcast30206_Episode.this.audioService != null) {
-                        boolean isCurrent = ((Podcast30206_Episode.this.playlist != null) && Podcast30206_Episode.this.playlist.isSame(Podcast30206_Episode.this.audioService.getPlaylist())) &&
+                        boolean isCurrent = ((Podcast30206_Episode.this.playlist != null) && Podcast30206_Episode.this.playlist.isSamePlaylist(Podcast30206_Episode.this.audioService.getPlaylist())) &&
                                 (Podcast30206_Episode.this.audioService.currentIndex == Podcast30206_Episode.this.currentTrack);
 
                         if(isCurrent) {
@@ -909,7 +909,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 // display.
                 boolean shouldUpdate = (playerType == 2) &&
                         (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrack) &&
-                        currentItem.isSame(playlist.getCurrentItem());
+                        currentItem.isSameAs(playlist.getCurrentItem());
 
                 if(shouldUpdate) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -1244,11 +1244,11 @@ public class Podcast30206_Episode extends MivorioActivity {
                     if((active == null) || (active.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if(playlist.isSame(active)) {
+                    } else if(playlist.isSamePlaylist(active)) {
                         playlist = active;
-                    } else if(active.state != AudioService.PlaybackState.Preparing &&
-                            active.state != AudioService.PlaybackState.Playing &&
-                            active.state != AudioService.PlaybackState.Paused){
+                    } else if(active.playbackState != AudioService.PlaybackState.Preparing &&
+                            active.playbackState != AudioService.PlaybackState.Playing &&
+                            active.playbackState != AudioService.PlaybackState.Paused){
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1260,7 +1260,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                     if((audioService != null) && (playlist.getCurrentIndex() == currentTrack) && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem currentTrack = playlist.getCurrentItem();
 
-                        if((currentTrack != null) && (currentTrack.isSame(audioService.getCurrentItem()))) {
+                        if((currentTrack != null) && (currentTrack.isSameAs(audioService.getCurrentItem()))) {
                             startBlink();
                         }
                     }
@@ -1276,7 +1276,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                         if (playerType == 2) {
                             String className = Podcast30206_Episode.this.getClass().getName();
 
-                            if ((className.equals(active.ownerClassName)) || (className.contains(active.ownerId))) {
+                            if ((className.equals(active.activityClassName)) || (className.contains(active.id))) {
                                 Podcast30206_Episode.this.playlist = active;
                                 showTrack(Podcast30206_Episode.this.playlist.getCurrentIndex());
                             }
@@ -1316,7 +1316,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                         boolean trackIsPlaying = false;
 
                         if(audioService != null) {
-                            trackIsPlaying = (playlist.isSame(audioService.getPlaylist())) &&
+                            trackIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (audioService.currentIndex == Podcast30206_Episode.this.currentTrack);
                             // While the service is on this track, syncProgress supplies the live
                             // position. The saved cache position is used only for a track that is
@@ -1352,22 +1352,22 @@ public class Podcast30206_Episode extends MivorioActivity {
     }
 
     @Override
-    protected boolean showsToolbar() {
+    protected boolean isTopLevel() {
         return true;
     }
 
     @Override
-    protected boolean checkLicense() {
-        return licenseChecker.check(this, "none");
+    protected boolean shouldShowInterstitial() {
+        return licenseChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected void applyLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1396,7 +1396,7 @@ public class Podcast30206_Episode extends MivorioActivity {
             public void run() {
                 if((seekBar != null) && (audioService != null) &&
                         ((audioService.isPlaying()) || (audioService.isPaused()))) {
-                    boolean isCurrent = ((playlist != null) && playlist.isSame(audioService.getPlaylist())) &&
+                    boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (audioService.currentIndex == currentTrack);
 
                     if (isCurrent) {
@@ -1554,7 +1554,7 @@ public class Podcast30206_Episode extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setupToolbar(R.string.Podcast30206_activity_title);
+        this.setUpActionBar(R.string.Podcast30206_activity_title);
 
         this.playButton = findViewById(R.id.play);
 
@@ -1850,9 +1850,9 @@ public class Podcast30206_Episode extends MivorioActivity {
 
                     if(track != null) {
                         String name = track.title;
-                        String subtitle = track.subtitle;
-                        String detail = track.detail;
-                        String dateText = track.pubDate;
+                        String subtitle = track.artist;
+                        String detail = track.album;
+                        String dateText = track.date;
 
                         boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
                         boolean hasDetail = (detail != null) && (detail.length() > 0);
@@ -1929,7 +1929,7 @@ public class Podcast30206_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(android.view.Menu menu) {
         if(this.gotoCurrentMenuItem != null) {
             if((this.playlist != null) && (this.audioService != null)) {
-                boolean active = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int trackIndex = this.playlist.getCurrentIndex();
 
                 if(active && trackIndex != -1 && trackIndex != this.currentTrack) {
@@ -1958,7 +1958,7 @@ public class Podcast30206_Episode extends MivorioActivity {
             }
 
             if (this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(allowDownload && this.audioCacheService.isCached(getCurrentUrl()));
+                this.deleteMenuItem.setVisible((track != null) && track.isRemote() && this.audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (this.downloadMenuItem != null) {
