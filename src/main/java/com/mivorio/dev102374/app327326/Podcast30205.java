@@ -1982,9 +1982,17 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.shuffle_mode_on: {
+                if (playlist != null) {
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                    rc = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
+                if (playlist != null) {
+                    playlist.playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                    rc = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {

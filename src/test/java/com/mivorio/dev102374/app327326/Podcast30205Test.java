@@ -1,0 +1,240 @@
+package com.mivorio.dev102374.app327326;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The Podcast30205 list against the stub podcast host, through its menus and the services it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30205Test {
+    private static final String MANAGER = ScreenHarness.P + "Podcast30205.PlaylistManager.broadcast.";
+    private static StubServer server;
+    private ScreenHarness harness;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ScreenHarness.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Podcast30205_PlaylistManager.setPlaylist(null);
+        harness = new ScreenHarness();
+        audio = harness.service(AudioService.class);
+        cache = harness.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        harness.destroy();
+    }
+
+    /** @return the started list, once its rows show the feed's three episodes */
+    private Podcast30205 open() {
+        final Podcast30205 list = Robolectric.buildActivity(Podcast30205.class).setup().get();
+        harness.runUntil(() -> rows(list).size() == 3);
+        return list;
+    }
+
+    /** @return "title:cache state" of each row */
+    private static List<String> rows(Podcast30205 list) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.title_text)).getText() + ":"
+                    + ((TextView) row.findViewById(R.id.status_text)).getText());
+        }
+        return rows;
+    }
+
+    /** @return the manager broadcasts sent so far, by their last word */
+    private String managerBroadcasts() {
+        StringBuilder sent = new StringBuilder();
+        for (Intent intent : shadowOf(harness.app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith(MANAGER)) {
+                sent.append(sent.length() > 0 ? " " : "").append(intent.getAction().substring(MANAGER.length()));
+            }
+        }
+        return sent.toString();
+    }
+
+    /** Long-presses the row and picks the context menu entry of the action group; false if not offered. */
+    private boolean select(Podcast30205 list, int position, int action) {
+        rows(list);
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = ScreenHarness.contextMenu(recycler.findViewHolderForAdapterPosition(position).itemView);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == action) {
+                return list.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
+    }
+
+    private static boolean option(Podcast30205 list, int id) {
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        return item.isVisible() && list.onOptionsItemSelected(item);
+    }
+
+    private String url(int position) {
+        return Podcast30205_PlaylistManager.getPlaylist().getItem(position).url;
+    }
+
+    @Test
+    public void firstStartFetchesTheFeedNextStartLoadsItsFileRefreshFetchesAgain() {
+        ActivityController<Podcast30205> first = Robolectric.buildActivity(Podcast30205.class).setup();
+        harness.runUntil(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
+        assertEquals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED", managerBroadcasts());
+        first.pause().stop().destroy();
+
+        shadowOf(harness.app).clearBroadcastIntents();
+        Podcast30205 list = open();
+        assertEquals("[High Notes, Part 1:, Low Notes:, Tuning Up:]", rows(list).toString());
+        assertTrue(managerBroadcasts().contains("PLAYLIST_LOADED") && !managerBroadcasts().contains("EXPANDED"));
+
+        shadowOf(harness.app).clearBroadcastIntents();
+        assertTrue(option(list, R.id.refresh));
+        harness.runUntil(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, rows(list).size());
+    }
+
+    @Test
+    public void tapOpensTheEpisodeScreenOnThatEpisode() {
+        Podcast30205 list = open();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast30205_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast30205_Episode episode = Robolectric.buildActivity(Podcast30205_Episode.class, intent).setup().get();
+        harness.runUntil(() -> true);
+        assertEquals("Low Notes|2 of 3|Jan 8, 2024|A walk through the bass: 220 Hz.|0:04", text(episode, R.id.title_text)
+                + "|" + text(episode, R.id.track_text) + "|" + text(episode, R.id.date_text)
+                + "|" + text(episode, R.id.description_text) + "|" + text(episode, R.id.time_total));
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void contextMenuStreamsPausesRewindsAndStops() {
+        Podcast30205 list = open();
+        assertTrue(select(list, 1, 14));
+        harness.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(url(1), audio.getCurrentItem().url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(select(list, 1, 16));
+        harness.runUntil(() -> audio.isPaused());
+        assertTrue(audio.getCurrentPosition() >= 2000);
+        assertTrue(select(list, 1, 18));
+        harness.runUntil(() -> audio.getCurrentPosition() == 0);
+        assertEquals(0, cache.getPosition(url(1)));
+        assertTrue(select(list, 1, 17));
+        harness.runUntil(() -> audio.isStopped());
+    }
+
+    @Test
+    public void contextMenuDownloadsPlaysTheFileDeletesItAndCancels() {
+        Podcast30205 list = open();
+        assertTrue(select(list, 0, 12));
+        harness.runUntil(() -> cache.isCached(url(0)) && rows(list).get(0).endsWith(":Downloaded"));
+        File file = new File(cache.getFilePath(url(0)));
+        assertTrue(file.exists());
+        assertFalse(select(list, 0, 12));
+
+        assertTrue(select(list, 0, 15));
+        harness.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocalFile());
+        assertTrue(select(list, 0, 17));
+        assertTrue(select(list, 0, 19));
+        harness.runUntil(() -> !file.exists() && !cache.isCached(url(0)));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(select(list, 2, 11));
+        harness.runUntil(() -> audio.isPlaying() && audio.getCurrentItem().url.equals(url(2)));
+        assertTrue(audio.isPlayingLocalFile() && cache.isCached(url(2)));
+
+        Podcast30205_PlaylistManager.getPlaylist().getItem(1).url = "http://127.0.0.1:18000/slow/slow.wav";
+        assertTrue(select(list, 1, 12));
+        harness.runUntil(() -> rows(list).get(1).endsWith(":Downloading"));
+        assertTrue(select(list, 1, 13));
+        harness.runUntil(() -> rows(list).get(1).endsWith(":Download cancelled"));
+    }
+
+    @Test
+    public void optionsMenuSetsShuffleAndRepeatGoesToTheCurrentTrackStopsAndOpensPreferences() {
+        Podcast30205 list = open();
+        assertTrue(select(list, 2, 14));
+        harness.runUntil(() -> audio.isPlaying());
+        assertTrue(option(list, R.id.shuffle_mode_on));
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+        assertTrue(option(list, R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        assertTrue(option(list, R.id.goto_current_track));
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast30205_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        assertTrue(option(list, R.id.stop));
+        harness.runUntil(() -> audio.isStopped());
+        assertTrue(option(list, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadErrorIsToldAndNoTrackMeansNoGoTo() {
+        Podcast30205 list = open();
+        assertFalse(option(list, R.id.goto_current_track));
+        Podcast30205_PlaylistManager.getPlaylist().getItem(0).url = "http://127.0.0.1:18000/page.html";
+        assertTrue(select(list, 0, 12));
+        harness.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
+        assertEquals("High Notes, Part 1:Download failed", rows(list).get(0));
+    }
+}
