@@ -17,7 +17,7 @@ final class Audio38010$16 implements RemoteTrackInfoTask.PlaylistCallback
     @Override
     public final void onInfoRetrieved(ShoutcastInfo info)
     {
-        Audio38010.access$2900(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class Audio38010$17 implements MetadataListener
     {
         outer.removeDialog(3);	// Hide the "getting track info" dialog
 
-        Audio38010.access$4800(outer);
+        outer.resetTrackInfoState();
         outer.trackInfoTitle = item.title;	   
         // With no metadata, the fields are set to empty strings so values from an earlier track
         // are not shown.
@@ -42,10 +42,10 @@ final class Audio38010$17 implements MetadataListener
         // This path never has a station, so that field is always cleared.
         outer.trackInfoStation = "";
         outer.trackInfoDescription = item.description;
-        Audio38010.access$4500(outer);
+        outer.updateTrackInfoView();
         // Set before showDialog(2), so the flag is already true when the dialog is built.
         outer.trackInfoAvailable = true;
-        Audio38010.access$5100(outer);
+        outer.notifyTrackInfoChanged();
         outer.showDialog(2);	// Show the "track info" dialog            
         Analytics.trackManagerEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -22,8 +22,8 @@ final class Audio38010$18 implements Runnable
     {
         outer.removeDialog(3);	// Hide the "getting track info" dialog
 
-        Audio38010.access$4800(outer);
-        Audio38010.access$5100(outer);
+        outer.resetTrackInfoState();
+        outer.notifyTrackInfoChanged();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio38010$18 implements Runnable
         outer.trackInfoGenre = "";
         outer.trackInfoStation = "";
         outer.trackInfoDescription = item.description;
-        Audio38010.access$4500(outer);
+        outer.updateTrackInfoView();
         outer.trackInfoAvailable = true;
         // The analytics label keeps this path apart from the metadata one.
         outer.showDialog(2);	// Show the "track info" dialog            
