@@ -44,7 +44,7 @@ public class Radio182292Test {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
+        server = ScreenHarness.startServer();
     }
 
     @AfterClass
