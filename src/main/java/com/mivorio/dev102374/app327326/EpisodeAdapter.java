@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * The rows of a screen's playlist. A row layout holds TextViews title_text and description_text,
  * a View current_mark shown on the playlist's current track, and, where a cache is given, a
- * TextView status_text with the cache state of remote files.
+ * TextView status_text with the cache state of remote files the cache has a record of.
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolder> {
 
@@ -98,8 +98,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
                     playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
         }
         if (holder.status != null) {
-            setText(holder.status, cache != null && item.isRemote() && !item.isLiveStream()
-                    ? cache.getStatus(item.url).getDisplayText(context) : null);
+            CacheItem.CacheState state = cache != null && item.isRemote() && !item.isLiveStream()
+                    ? cache.getStatus(item.url) : CacheItem.CacheState.NONE;
+            setText(holder.status, state != CacheItem.CacheState.NONE ? state.getDisplayText(context) : null);
         }
     }
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cache state a row shows: only for remote files, and only while the adapter has a cache. */
+/** The cache state a row shows: only for remote files the cache knows, and only while the adapter has one. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeAdapterTest {
 
