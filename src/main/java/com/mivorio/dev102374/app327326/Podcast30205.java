@@ -924,6 +924,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

@@ -751,7 +751,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(show);
 			}
 			if (deleteItem != null) {
-				boolean show = isCacheable && audioCacheService.isCached(getCurrentUrl());
+				boolean show = audioCacheService.isCached(getCurrentUrl());
 				deleteItem.setVisible(show);
 			}
 		} else {
@@ -1226,7 +1226,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible(); 
-				boolean show = isCacheable && isCached(url);
+				boolean show = isCached(url);
 				if (wasVisible != show) {
 					deleteItem.setVisible(show);
 					optionsChanged = true;

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -26,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,12 +122,13 @@ public class Podcast30205Test {
         return false;
     }
 
-    private static boolean option(Podcast30205 list, int id) {
-        MenuBuilder menu = new MenuBuilder(list);
-        list.onCreateOptionsMenu(menu);
-        list.onPrepareOptionsMenu(menu);
+    /** Picks the options menu item; false if it is not shown. */
+    private static boolean option(Activity screen, int id) {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(id);
-        return item.isVisible() && list.onOptionsItemSelected(item);
+        return item.isVisible() && screen.onOptionsItemSelected(item);
     }
 
     private String url(int position) {
@@ -147,17 +157,13 @@ public class Podcast30205Test {
     public void tapOpensTheEpisodeScreenOnThatEpisode() {
         Podcast30205 list = open();
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast30205_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast30205_Episode episode = Robolectric.buildActivity(Podcast30205_Episode.class, intent).setup().get();
-        harness.runUntil(() -> true);
+        Podcast30205_Episode episode = tap(list, 1);
         assertEquals("Low Notes|2 of 3|Jan 8, 2024|A walk through the bass: 220 Hz.|0:04", text(episode, R.id.title_text)
                 + "|" + text(episode, R.id.track_text) + "|" + text(episode, R.id.date_text)
                 + "|" + text(episode, R.id.description_text) + "|" + text(episode, R.id.time_total));
     }
 
-    static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -208,6 +214,17 @@ public class Podcast30205Test {
     }
 
     @Test
+    public void contextMenuShowsTrackInfo() {
+        Podcast30205 list = open();
+        assertTrue(select(list, 1, 6));
+        harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Low Notes|A walk through the bass: 220 Hz.", ((TextView) info.findViewById(R.id.title_text)).getText()
+                + "|" + ((TextView) info.findViewById(R.id.description_text)).getText());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
     public void optionsMenuSetsShuffleAndRepeatGoesToTheCurrentTrackStopsAndOpensPreferences() {
         Podcast30205 list = open();
         assertTrue(select(list, 2, 14));
@@ -236,5 +253,115 @@ public class Podcast30205Test {
         harness.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
         assertEquals("High Notes, Part 1:Download failed", rows(list).get(0));
+    }
+
+    /** Taps the row and starts the episode screen the list asks for. */
+    private Podcast30205_Episode tap(Podcast30205 list, int position) {
+        rows(list);
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast30205_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast30205_Episode episode = Robolectric.buildActivity(Podcast30205_Episode.class, intent).setup().get();
+        harness.runUntil(() -> true);
+        return episode;
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void episodePlayAndPauseFollowTheServiceAndTheSeekBarMovesThePosition() {
+        Podcast30205_Episode episode = tap(open(), 1);
+        episode.findViewById(R.id.play).performClick();
+        harness.runUntil(() -> shown(episode, R.id.pause) && !shown(episode, R.id.play));
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+        assertEquals(url(1), audio.getCurrentItem().url);
+
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(audio.getDuration(), seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        harness.runUntil(() -> audio.getCurrentPosition() >= 2500);
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        harness.runUntil(() -> audio.isPaused() && shown(episode, R.id.play) && !shown(episode, R.id.pause));
+        assertEquals("Paused", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodePlayDownloadsThenPlaysInTheDownloadMode() {
+        PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        Podcast30205_Episode episode = tap(open(), 0);
+        episode.findViewById(R.id.play).performClick();
+        harness.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocalFile() && cache.isCached(url(0)));
+        assertEquals(url(0), audio.getCurrentItem().url);
+        harness.runUntil(() -> shown(episode, R.id.pause) && text(episode, R.id.status_text).equals("Playing"));
+    }
+
+    @Test
+    public void episodeMenuDownloadsWithProgressAndCancels() {
+        Podcast30205 list = open();
+        Podcast30205_PlaylistManager.getPlaylist().getItem(0).url = "http://127.0.0.1:18000/slow/slow.wav";
+        Podcast30205_Episode episode = tap(list, 0);
+        assertFalse(option(episode, R.id.cancel_download));
+        assertTrue(option(episode, R.id.download));
+        ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+        harness.runUntil(() -> shown(episode, R.id.download_progress) && bar.getProgress() > 0);
+        assertEquals(156, bar.getMax());
+        assertTrue(text(episode, R.id.status_text).matches("Downloading .* of 16\\d kB"));
+        assertTrue(option(episode, R.id.cancel_download));
+        harness.runUntil(() -> text(episode, R.id.status_text).equals("Download cancelled"));
+        assertFalse(shown(episode, R.id.download_progress));
+    }
+
+    @Test
+    public void episodeMenuDeletesTheDownloadRewindsStopsAndGoesToTheCurrentTrack() {
+        Podcast30205 list = open();
+        assertTrue(select(list, 2, 14));
+        harness.runUntil(() -> audio.isPlaying());
+        Podcast30205_Episode episode = tap(list, 1);
+        assertTrue(option(episode, R.id.download));
+        harness.runUntil(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        assertFalse(option(episode, R.id.download));
+        assertTrue(option(episode, R.id.delete));
+        harness.runUntil(() -> text(episode, R.id.status_text).equals("Deleted") && !cache.isCached(url(1)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(option(episode, R.id.rewind));
+        harness.runUntil(() -> audio.getCurrentPosition() == 0);
+        assertEquals(0, cache.getPosition(url(2)));
+        assertTrue(option(episode, R.id.goto_current_track));
+        assertEquals("Tuning Up|3 of 3", text(episode, R.id.title_text) + "|" + text(episode, R.id.track_text));
+        assertFalse(option(episode, R.id.goto_current_track));
+        assertTrue(option(episode, R.id.stop));
+        harness.runUntil(() -> audio.isStopped() && shown(episode, R.id.play));
+    }
+
+    @Test
+    public void episodeErrorsDownloadFailsNoStorageAndNoPlaylistYet() {
+        Podcast30205 list = open();
+        Podcast30205_PlaylistManager.getPlaylist().getItem(0).url = "http://127.0.0.1:18000/page.html";
+        Podcast30205_Episode episode = tap(list, 0);
+        assertTrue(option(episode, R.id.download));
+        harness.runUntil(() -> text(episode, R.id.status_text).equals("Error: Unacceptable content-type."));
+
+        PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Podcast30205_Episode other = tap(list, 1);
+        other.findViewById(R.id.play).performClick();
+        assertEquals(other.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+
+        // An episode screen started before any list has loaded shows the list the service plays.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(select(list, 2, 14));
+        harness.runUntil(() -> audio.isPlaying());
+        Podcast30205_PlaylistManager.setPlaylist(null);
+        Podcast30205_Episode restored = Robolectric.buildActivity(Podcast30205_Episode.class).setup().get();
+        harness.runUntil(() -> text(restored, R.id.title_text).equals("Tuning Up"));
+        assertEquals("3 of 3", text(restored, R.id.track_text));
     }
 }
