@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,8 +49,8 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = Audio38010Test.ManagedDialogs.class)
 public class Audio38010Test {
     /**
-     * Robolectric's activity keeps showDialog's dialogs apart from the framework's: it prepares them only once,
-     * removes them without dismissing them and loses them in a rotation. This one lets the framework do it.
+     * Robolectric keeps showDialog's dialogs apart from the framework: it prepares them only once, removes
+     * them without dismissing them and loses them in a rotation. This shadow leaves them to the framework.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -59,19 +58,12 @@ public class Audio38010Test {
         interface Framework {
             boolean showDialog(int id, Bundle args);
 
-            void dismissDialog(int id);
-
             void removeDialog(int id);
         }
 
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
             return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, realActivity).dismissDialog(id);
         }
 
         @Implementation
