@@ -1,0 +1,204 @@
+package com.mivorio.dev102374.app327326;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The jobs of the Podcast30206 list, through its own menus and rows. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast30206Test extends Podcast30206Harness {
+
+    /** @return the manager's broadcasts since the last call, by their last word */
+    private String managerBroadcasts() {
+        StringBuilder sent = new StringBuilder();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getAction().startsWith(P + "Podcast30206.PlaylistManager.")) {
+                sent.append(sent.length() > 0 ? " " : "").append(i.getAction().replaceAll(".*\\.", ""));
+            }
+        }
+        shadowOf(app).clearBroadcastIntents();
+        return sent.toString();
+    }
+
+    @Test
+    public void feedIsFetchedAndSavedOnFirstStartAndLoadedFromTheFileNext() throws Exception {
+        ActivityController<Podcast30206> list = openList();
+        File saved = new File(app.getFilesDir(), "Podcast30206_playlist.json");
+        pump(saved::exists);
+        assertEquals("Second Beep", text(row(list.get(), 0), R.id.title_text));
+        assertEquals("Where it all began.", text(row(list.get(), 1), R.id.description_text));
+        assertEquals("", text(row(list.get(), 0), R.id.status_text));
+        assertTrue(managerBroadcasts().startsWith("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED"));
+        list.pause().stop().destroy();
+        pump(() -> managerBroadcasts().equals("PLAYLIST_SAVED"));
+        Podcast30206_PlaylistManager.setCurrentPlaylist(null);
+        list = openList();
+        assertEquals("First Beep", text(row(list.get(), 1), R.id.title_text));
+        assertTrue(managerBroadcasts().startsWith("PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() throws Exception {
+        ActivityController<Podcast30206> list = openList();
+        pump(() -> true);
+        managerBroadcasts();
+        Menu menu = optionsMenu(list.get());
+        MenuItem refresh = option(list.get(), menu, R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        pump(() -> refresh.getActionView() == null);
+        assertTrue(managerBroadcasts().startsWith("PLAYLIST_EXPANDED"));
+        assertEquals(2, playlist().size());
+    }
+
+    @Test
+    public void tapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
+        ActivityController<Podcast30206_Episode> episode = openEpisode(openList(), 1);
+        View screen = episode.get().findViewById(android.R.id.content);
+        assertEquals("First Beep", text(screen, R.id.title_text));
+        assertEquals("Where it all began.", text(screen, R.id.description_text));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertEquals("2 of 2", text(screen, R.id.track_text));
+        assertTrue(text(screen, R.id.date_text).contains("2024"));
+    }
+
+    @Test
+    public void streamThenRewindPauseAndStopTheCurrentEpisode() throws Exception {
+        Podcast30206 list = openList().get();
+        assertEquals("11 12 14 6 4", groups(contextMenu(list, 0)));
+        select(list, contextMenu(list, 0), 14);
+        pump(player::isPlaying);
+        assertTrue(player.isStreaming());
+        assertEquals(playlist().getItem(0).url, player.getCurrentItem().url);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals("11 12 14 16 17 18 6 4", groups(contextMenu(list, 0)));
+        select(list, contextMenu(list, 0), 18);
+        pump(() -> player.getCurrentPosition() < 100);
+        select(list, contextMenu(list, 0), 16);
+        pump(player::isPaused);
+        select(list, contextMenu(list, 0), 17);
+        pump(player::isStopped);
+    }
+
+    @Test
+    public void downloadShowsInTheRowThenPlayFromCacheAndDelete() throws Exception {
+        Podcast30206 list = openList().get();
+        String url = playlist().getItem(1).url;
+        select(list, contextMenu(list, 1), 12);
+        pump(() -> text(row(list, 1), R.id.status_text).equals("Downloaded"));
+        assertTrue(cache.isCached(url));
+
+        assertEquals("15 19 6 4", groups(contextMenu(list, 1)));
+        select(list, contextMenu(list, 1), 15);
+        pump(player::isPlaying);
+        assertTrue(player.isPlayingLocalFile());
+        File file = new File(cache.getFilePath(url));
+        select(list, contextMenu(list, 1), 19);
+        pump(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        Podcast30206 list = openList().get();
+        select(list, contextMenu(list, 0), 11);
+        pump(player::isPlaying);
+        assertTrue(player.isPlayingLocalFile());
+        assertTrue(cache.isCached(playlist().getItem(0).url));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        Podcast30206 list = openList().get();
+        String slow = HOST + "/slow/slow.wav";
+        playlist().getItem(0).url = slow;
+        select(list, contextMenu(list, 0), 12);
+        pump(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+        select(list, contextMenu(list, 0), 13);
+        pump(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(slow));
+    }
+
+    @Test
+    public void downloadErrorIsTold() throws Exception {
+        Podcast30206 list = openList().get();
+        playlist().getItem(0).url = HOST + "/podcast30206/missing.wav";
+        select(list, contextMenu(list, 0), 12);
+        pump(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.wav"));
+    }
+
+    @Test
+    public void optionsMenuGoesToCurrentSetsShuffleAndRepeatStopsAndOpensPreferences() throws Exception {
+        Podcast30206 list = openList().get();
+        select(list, contextMenu(list, 1), 14);
+        pump(player::isPlaying);
+        Menu menu = optionsMenu(list);
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        option(list, menu, R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast30206_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        option(list, menu, R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaybackOrder());
+        option(list, menu, R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, player.getPlaybackOrder());
+        option(list, menu, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        option(list, menu, R.id.stop);
+        pump(player::isStopped);
+        option(list, menu, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** @return the text of the shown track info dialog's view, "" while none shows */
+    private static String trackInfo(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? text(dialog.findViewById(android.R.id.content), id) : "";
+    }
+
+    @Test
+    public void trackInfoShowsFileTagsOrStationStatusAndSkipsAStationWithout7Html() throws Exception {
+        Podcast30206 list = openList().get();
+        select(list, contextMenu(list, 0), 6);
+        pump(() -> trackInfo(R.id.title_text).equals("Second Beep"));
+        assertEquals("It came back <louder>.", trackInfo(R.id.description_text));
+
+        AudioItem station = playlist().getItem(1);
+        station.type = AudioItem.TrackType.STREAM;
+        station.url = "http://127.0.0.1:18001/";
+        // Robolectric prepares a managed dialog only when it creates it, Android on every showDialog
+        list.removeDialog(2);
+        select(list, contextMenu(list, 1), 6);
+        pump(() -> trackInfo(R.id.title_text).startsWith("First Beep\n\n"));
+        assertTrue(trackInfo(R.id.shoutcast_text).startsWith("Online"));
+
+        station.url = "http://127.0.0.1:18003/";
+        list.removeDialog(2);
+        select(list, contextMenu(list, 1), 6);
+        pump(() -> station.url.equals(list.lastBad7Html));
+        pump(() -> trackInfo(R.id.title_text).equals("First Beep"));
+        assertEquals("", trackInfo(R.id.shoutcast_text));
+    }
+}
