@@ -1234,6 +1234,8 @@ public class Podcast30206_Episode extends MivorioActivity {
 
             if(audioService != null) {
                 audioBound = true;
+                // Episodes the cache holds play from its files.
+                audioService.setUseCache(true);
                 syncProgress();
 
                 Playlist active = audioService.getPlaylist();

@@ -1,5 +1,6 @@
 package com.mivorio.dev102374.app327326;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +64,25 @@ abstract class Podcast30206Harness {
         harness.runUntil(until);
     }
 
-    /** Podcast30206 with its feed loaded through its playlist manager. */
+    /** Podcast30206, opened from the launcher's menu, with its feed loaded through its playlist manager. */
     ActivityController<Podcast30206> openList() {
-        ActivityController<Podcast30206> list = Robolectric.buildActivity(Podcast30206.class).setup();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity launcher;
+        try {
+            launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Menu menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.Podcast30206_activity_title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                launcher.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Podcast30206.class.getName(), next.getComponent().getClassName());
+        ActivityController<Podcast30206> list = Robolectric.buildActivity(Podcast30206.class, next).setup();
         RecyclerView recycler = list.get().findViewById(R.id.recycler);
         pump(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0 && row(list.get(), 0) != null);
         return list;

@@ -78,7 +78,7 @@ public class Podcast30206Test extends Podcast30206Harness {
         assertEquals("Where it all began.", text(screen, R.id.description_text));
         assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals("2 of 2", text(screen, R.id.track_text));
-        assertTrue(text(screen, R.id.date_text).contains("2024"));
+        assertTrue(text(screen, R.id.date_text).startsWith("Jan "));
     }
 
     @Test
@@ -170,6 +170,23 @@ public class Podcast30206Test extends Podcast30206Harness {
         pump(player::isStopped);
         option(list, menu, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** @return the text the row's Share entry sends */
+    private String share(Podcast30206 list, int position) {
+        select(list, contextMenu(list, position), 4);
+        Intent send = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareTellsTheEpisodeAndLeavesOutADateItCannotRead() throws Exception {
+        Podcast30206 list = openList().get();
+        AudioItem item = playlist().getItem(0);
+        assertTrue(share(list, 0).matches("Listening to Second Beep \\(Beep Hour, Bo Square, Jan 1[01], 2024\\) " + item.url));
+        item.date = "next week";
+        assertEquals("Listening to Second Beep (Beep Hour, Bo Square) " + item.url, share(list, 0));
     }
 
     /** @return the text of the shown track info dialog's view, "" while none shows */
