@@ -20,7 +20,8 @@ public class EpisodeAdapterTest {
     public void rowsShowTheCacheStateOfRemoteFilesOnly() {
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         Playlist playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(
-                new String[] {"http://127.0.0.1:18000/podcast30205/low-notes.wav", "http://127.0.0.1:18001/", "http://127.0.0.1:18000/podcast30205/tuning-up.wav"},
+                new String[] {"http://127.0.0.1:18000/podcast30205/low-notes.wav", "http://127.0.0.1:18001/",
+                        "http://127.0.0.1:18000/podcast30205/tuning-up.wav"},
                 new String[] {"Low Notes", "Station", "Tuning Up"}, new String[] {"", "", ""},
                 new String[] {"audio", "stream", "audio"}).build();
         AudioCacheMap cache = new AudioCacheMap();
