@@ -2260,15 +2260,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    // The dialog is removed through a post so that the removal runs after the
-                    // current show has finished.
+                    // The dialog is removed, and the failure told, through a post so that the
+                    // removal runs after the current show has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Podcast30205UnableTrackInfoTask(this));
                     }
                     Analytics.trackManagerEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2,8 +2,6 @@ package com.mivorio.dev102374.app327326;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The Podcast30205 list against the stub podcast host, through its menus and the services it starts. */
+/** The Podcast30205 list and its episode screen against the stub podcast host, through their menus and the services they start. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30205Test {
     private static final String MANAGER = ScreenHarness.P + "Podcast30205.PlaylistManager.broadcast.";
@@ -136,8 +134,21 @@ public class Podcast30205Test {
     }
 
     @Test
-    public void firstStartFetchesTheFeedNextStartLoadsItsFileRefreshFetchesAgain() {
-        ActivityController<Podcast30205> first = Robolectric.buildActivity(Podcast30205.class).setup();
+    public void firstStartFetchesTheFeedNextStartLoadsItsFileRefreshFetchesAgain() throws Exception {
+        Intent launch = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
+        Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        MenuBuilder menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            Intent target = menu.getItem(i).getIntent();
+            if (target != null && target.getComponent().getClassName().equals(Podcast30205.class.getName())) {
+                launcher.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+        Intent start = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Podcast30205.class.getName(), start.getComponent().getClassName());
+        ActivityController<Podcast30205> first = Robolectric.buildActivity(Podcast30205.class, start).setup();
         harness.runUntil(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
         assertEquals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED", managerBroadcasts());
         first.pause().stop().destroy();
