@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * The rows of a screen's playlist. A row layout holds TextViews title_text and description_text,
  * a View current_mark shown on the playlist's current track, and, where a cache is given, a
- * TextView status_text with the cache state of remote files.
+ * TextView status_text with the cache state of remote files the cache has a record of.
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolder> {
 
