@@ -76,9 +76,9 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         Podcast30206_Episode episode = openEpisode(list, 0).get();
         ProgressBar bar = episode.findViewById(R.id.download_progress);
         option(episode, optionsMenu(episode), R.id.download);
-        pump(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0);
+        pump(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0
+                && text(episode, R.id.status_text).matches("Downloading .+ of .+"));
         assertTrue(bar.getProgress() < bar.getMax());
-        assertTrue(text(episode, R.id.status_text).matches("Downloading .+ of .+"));
 
         Menu menu = optionsMenu(episode);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());

@@ -3,7 +3,6 @@ package com.mivorio.dev102374.app327326;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30206Test extends Podcast30206Harness {
 
-    /** @return the manager's broadcasts since the last call, by their last word */
+    /** @return the manager's broadcasts since the last clearBroadcastIntents, by their last word */
     private String managerBroadcasts() {
         StringBuilder sent = new StringBuilder();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -36,22 +35,22 @@ public class Podcast30206Test extends Podcast30206Harness {
                 sent.append(sent.length() > 0 ? " " : "").append(i.getAction().replaceAll(".*\\.", ""));
             }
         }
-        shadowOf(app).clearBroadcastIntents();
         return sent.toString();
     }
 
     @Test
     public void feedIsFetchedAndSavedOnFirstStartAndLoadedFromTheFileNext() throws Exception {
         ActivityController<Podcast30206> list = openList();
-        File saved = new File(app.getFilesDir(), "Podcast30206_playlist.json");
-        pump(saved::exists);
+        pump(() -> managerBroadcasts().equals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED"));
+        assertTrue(new File(app.getFilesDir(), "Podcast30206_playlist.json").exists());
         assertEquals("Second Beep", text(row(list.get(), 0), R.id.title_text));
         assertEquals("Where it all began.", text(row(list.get(), 1), R.id.description_text));
         assertEquals("", text(row(list.get(), 0), R.id.status_text));
-        assertTrue(managerBroadcasts().startsWith("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED"));
+        shadowOf(app).clearBroadcastIntents();
         list.pause().stop().destroy();
         pump(() -> managerBroadcasts().equals("PLAYLIST_SAVED"));
         Podcast30206_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(app).clearBroadcastIntents();
         list = openList();
         assertEquals("First Beep", text(row(list.get(), 1), R.id.title_text));
         assertTrue(managerBroadcasts().startsWith("PLAYLIST_LOADED"));
@@ -60,8 +59,8 @@ public class Podcast30206Test extends Podcast30206Harness {
     @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
         ActivityController<Podcast30206> list = openList();
-        pump(() -> true);
-        managerBroadcasts();
+        pump(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
+        shadowOf(app).clearBroadcastIntents();
         Menu menu = optionsMenu(list.get());
         MenuItem refresh = option(list.get(), menu, R.id.refresh);
         assertNotNull(refresh.getActionView());
