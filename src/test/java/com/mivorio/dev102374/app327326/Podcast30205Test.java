@@ -166,9 +166,7 @@ public class Podcast30205Test {
 
     @Test
     public void tapOpensTheEpisodeScreenOnThatEpisode() {
-        Podcast30205 list = open();
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        Podcast30205_Episode episode = tap(list, 1);
+        Podcast30205_Episode episode = tap(open(), 1);
         assertEquals("Low Notes|2 of 3|Jan 8, 2024|A walk through the bass: 220 Hz.|0:04", text(episode, R.id.title_text)
                 + "|" + text(episode, R.id.track_text) + "|" + text(episode, R.id.date_text)
                 + "|" + text(episode, R.id.description_text) + "|" + text(episode, R.id.time_total));
