@@ -46,11 +46,13 @@ import java.util.function.BooleanSupplier;
  * which the test gives the intents the screen starts; every sound lasts one second.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio38010Test.ManagedDialogs.class)
+@Config(shadows = Audio38010Test.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev102374.app327326.none")
 public class Audio38010Test {
     /**
      * Robolectric keeps showDialog's dialogs apart from the framework: it prepares them only once, removes
      * them without dismissing them and loses them in a rotation. This shadow leaves them to the framework.
+     * It needs a sandbox of its own (the package named above, which holds nothing, makes one): in a sandbox
+     * shared with other tests the screens' activities may keep the ShadowActivity made for them earlier.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
