@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cache state a row shows: only for remote files, and only while the adapter has a cache. */
+/** The cache state a row shows: only for remote files the cache knows, and only while the adapter has one. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeAdapterTest {
 
@@ -20,8 +20,9 @@ public class EpisodeAdapterTest {
     public void rowsShowTheCacheStateOfRemoteFilesOnly() {
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         Playlist playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(
-                new String[] {"http://127.0.0.1:18000/podcast30205/low-notes.wav", "http://127.0.0.1:18001/", "bell.wav"},
-                new String[] {"Low Notes", "Station", "Bell"}, new String[] {"", "", ""},
+                new String[] {"http://127.0.0.1:18000/podcast30205/low-notes.wav", "http://127.0.0.1:18001/",
+                        "http://127.0.0.1:18000/podcast30205/tuning-up.wav"},
+                new String[] {"Low Notes", "Station", "Tuning Up"}, new String[] {"", "", ""},
                 new String[] {"audio", "stream", "audio"}).build();
         AudioCacheMap cache = new AudioCacheMap();
         cache.setStatus("http://127.0.0.1:18000/podcast30205/low-notes.wav", CacheItem.CacheState.DOWNLOADING);
