@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,30 +17,23 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-/**
- * The soundboard opened from the launcher's menu. Binding hands out the binder of one SoundboardService,
- * which the test gives the intents the screen starts; every sound lasts one second.
- */
+/** The soundboard opened from the launcher's menu, playing through the SoundboardService a ScreenHarness runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Audio38010Test.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev102374.app327326.none")
 public class Audio38010Test {
@@ -74,50 +63,15 @@ public class Audio38010Test {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SoundboardService> player;
+    @Rule
+    public final ScreenHarness harness = new ScreenHarness();
     private ActivityController<Audio38010> controller;
     private RecyclerView list;
 
     @Before
-    public void open() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        player = Robolectric.buildService(SoundboardService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-                player.get().onBind(null));
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create().get();
-        MenuBuilder menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Sounds".equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                launcher.onOptionsItemSelected(menu.getItem(i));
-            }
-        }
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio38010.class.getName(), next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio38010.class, next).setup();
-        idle();
+    public void open() {
+        controller = harness.openFromLauncher(Audio38010.class, "Sounds");
         list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-    }
-
-    /** Gives the started intents to the service and runs the main looper. */
-    private void idle() {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(SoundboardService.class.getName(), next.getComponent().getClassName());
-            player.withIntent(next).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String text(View parent, int id) {
@@ -127,8 +81,7 @@ public class Audio38010Test {
 
     /** Long-presses the row and picks Track info, after closing the dialog that is up. */
     private void select(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(app);
-        list.getChildAt(row).createContextMenu(menu);
+        ContextMenuBuilder menu = ScreenHarness.contextMenu(list.getChildAt(row));
         assertEquals("Track info", menu.getItem(0).getTitle());
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().dismiss();
@@ -138,8 +91,8 @@ public class Audio38010Test {
     }
 
     /** @return the fields the track info dialog shows, once it is up; null for a hidden one */
-    private String shownInfo() throws InterruptedException {
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+    private String shownInfo() {
+        harness.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         return text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " " + text(info, R.id.album_text)
@@ -154,18 +107,21 @@ public class Audio38010Test {
         assertEquals("Knock, Knock", text(list.getChildAt(2), R.id.title_text));
 
         list.getChildAt(1).performClick();
-        idle();
-        SoundboardService service = player.get();
+        Intent play = shadowOf(harness.app).peekNextStartedService();
+        assertEquals(SoundboardService.class.getName(), play.getComponent().getClassName());
+        harness.idle();
+        SoundboardService service = harness.service(SoundboardService.class);
         assertEquals("whistle.wav Playing", service.getCurrentItem().url + " " + service.getPlaybackState());
-        Intent state = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent state = shadowOf(harness.app).getBroadcastIntents()
+                .get(shadowOf(harness.app).getBroadcastIntents().size() - 1);
         assertEquals("Playing", state.getStringExtra(AudioService.PREFIX + "extra.STATE"));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.current_mark).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.current_mark).getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        harness.idleFor(Duration.ofMillis(600));
         assertTrue(service.getCurrentPosition() >= 600);
         list.getChildAt(1).performClick();
-        idle();
+        harness.idle();
         assertEquals(0, service.getCurrentPosition());
         assertTrue(service.isPlaying());
     }
@@ -174,7 +130,7 @@ public class Audio38010Test {
     public void trackInfoShowsTheTagsAndStaysAfterARotation() throws Exception {
         // A file descriptor is known by its offset in the apk, which names the asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource bell = DataSource.toDataSource("asset@" + app.getAssets().openFd("bell.wav").getStartOffset());
+        DataSource bell = DataSource.toDataSource("asset@" + harness.app.getAssets().openFd("bell.wav").getStartOffset());
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Foley");
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Home");
         ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_GENRE, "Effects");
@@ -184,12 +140,12 @@ public class Audio38010Test {
 
         ShadowDialog.reset();
         controller.recreate();
-        idle();
+        harness.idle();
         assertEquals(expected, shownInfo());
     }
 
     @Test
-    public void trackInfoWithoutTagsShowsTheItemsOwnText() throws Exception {
+    public void trackInfoWithoutTagsShowsTheItemsOwnText() {
         EpisodeAdapter adapter = (EpisodeAdapter) list.getAdapter();
         adapter.getItem(2).url = "gone.wav";
         select(2);

@@ -8,13 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import stubserver.StubServer;
 
 /**
  * The README's start command, run on its own: {@code mvn -q test -Dtest=LauncherExample}. Its name
@@ -23,21 +24,19 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExample {
+    @ClassRule
+    public static final TestRule SERVER = ScreenHarness.server();
+    @Rule
+    public final ScreenHarness harness = new ScreenHarness();
 
     @Test
-    public void start() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            ScreenHost host = new ScreenHost();
-            Activity screen = host.launch();
-            host.idleFor(Duration.ofSeconds(2));
-            StringBuilder shown = new StringBuilder("\n== " + (screen instanceof AppCompatActivity
-                    ? ((AppCompatActivity) screen).getSupportActionBar().getTitle() : screen.getTitle()) + " ==\n");
-            print(screen.getWindow().getDecorView(), shown);
-            System.out.println(shown.append('\n').toString().replaceAll("[ |]+\n", "\n"));
-        } finally {
-            server.stop();
-        }
+    public void start() {
+        Activity screen = harness.launch();
+        harness.idleFor(Duration.ofSeconds(2));
+        StringBuilder shown = new StringBuilder("\n== " + (screen instanceof AppCompatActivity
+                ? ((AppCompatActivity) screen).getSupportActionBar().getTitle() : screen.getTitle()) + " ==\n");
+        print(screen.getWindow().getDecorView(), shown);
+        System.out.println(shown.append('\n').toString().replaceAll("[ |]+\n", "\n"));
     }
 
     /** Rows one a line, buttons in brackets, other texts as they are; hidden views are skipped. */

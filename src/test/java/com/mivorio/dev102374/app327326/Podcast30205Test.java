@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,11 +20,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,38 +38,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** The Podcast30205 list and its episode screen against the stub podcast host, through their menus and the services they start. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast30205Test {
     private static final String MANAGER = ScreenHarness.P + "Podcast30205.PlaylistManager.broadcast.";
-    private static StubServer server;
-    private ScreenHarness harness;
-    private AudioService audio;
-    private AudioCacheService cache;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ScreenHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVER = ScreenHarness.server();
+    @Rule
+    public final ScreenHarness harness = new ScreenHarness();
+    private final AudioService audio = harness.service(AudioService.class);
+    private final AudioCacheService cache = harness.service(AudioCacheService.class);
 
     @Before
     public void setUp() {
         Podcast30205_PlaylistManager.setPlaylist(null);
-        harness = new ScreenHarness();
-        audio = harness.service(AudioService.class);
-        cache = harness.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        harness.destroy();
     }
 
     /** @return the started list, once its rows show the feed's three episodes */
@@ -122,10 +102,7 @@ public class Podcast30205Test {
 
     /** Picks the options menu item; false if it is not shown. */
     private static boolean option(Activity screen, int id) {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
+        MenuItem item = ScreenHarness.optionsMenu(screen).findItem(id);
         return item.isVisible() && screen.onOptionsItemSelected(item);
     }
 
@@ -134,21 +111,9 @@ public class Podcast30205Test {
     }
 
     @Test
-    public void firstStartFetchesTheFeedNextStartLoadsItsFileRefreshFetchesAgain() throws Exception {
-        Intent launch = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
-        MenuBuilder menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            Intent target = menu.getItem(i).getIntent();
-            if (target != null && target.getComponent().getClassName().equals(Podcast30205.class.getName())) {
-                launcher.onOptionsItemSelected(menu.getItem(i));
-            }
-        }
-        Intent start = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Podcast30205.class.getName(), start.getComponent().getClassName());
-        ActivityController<Podcast30205> first = Robolectric.buildActivity(Podcast30205.class, start).setup();
+    public void firstStartFetchesTheFeedNextStartLoadsItsFileRefreshFetchesAgain() {
+        ActivityController<Podcast30205> first = harness.openFromLauncher(Podcast30205.class,
+                harness.app.getString(R.string.Podcast30205_activity_title));
         harness.runUntil(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
         assertEquals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED", managerBroadcasts());
         first.pause().stop().destroy();
@@ -183,7 +148,7 @@ public class Podcast30205Test {
         harness.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(url(1), audio.getCurrentItem().url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        harness.idleFor(Duration.ofSeconds(2));
         assertTrue(select(list, 1, 16));
         harness.runUntil(() -> audio.isPaused());
         assertTrue(audio.getCurrentPosition() >= 2000);
@@ -271,7 +236,7 @@ public class Podcast30205Test {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast30205_Episode.class.getName(), intent.getComponent().getClassName());
         Podcast30205_Episode episode = Robolectric.buildActivity(Podcast30205_Episode.class, intent).setup().get();
-        harness.runUntil(() -> true);
+        harness.idle();
         return episode;
     }
 
@@ -338,7 +303,7 @@ public class Podcast30205Test {
         assertTrue(option(episode, R.id.delete));
         harness.runUntil(() -> text(episode, R.id.status_text).equals("Deleted") && !cache.isCached(url(1)));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        harness.idleFor(Duration.ofSeconds(2));
         assertTrue(option(episode, R.id.rewind));
         harness.runUntil(() -> audio.getCurrentPosition() == 0);
         assertEquals(0, cache.getPosition(url(2)));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -34,7 +33,7 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
     }
 
     private void setPlayMode(PlayMode mode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode.name()).commit();
+        PreferenceManager.getDefaultSharedPreferences(harness.app).edit().putString("DEFAULT_PLAY_MODE", mode.name()).commit();
     }
 
     @Test
@@ -42,17 +41,17 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         Podcast30206_Episode episode = openEpisode(openList(), 0).get();
         View play = episode.findViewById(R.id.play), pause = episode.findViewById(R.id.pause);
         play.performClick();
-        pump(() -> pause.getVisibility() == View.VISIBLE && play.getVisibility() == View.GONE);
+        harness.runUntil(() -> pause.getVisibility() == View.VISIBLE && play.getVisibility() == View.GONE);
         assertTrue(player.isStreaming());
         assertEquals(playlist().getItem(0).url, player.getCurrentItem().url);
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        pump(() -> player.getCurrentPosition() >= 1500);
+        harness.runUntil(() -> player.getCurrentPosition() >= 1500);
         assertEquals("0:01", text(episode, R.id.time_current));
 
         pause.performClick();
-        pump(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+        harness.runUntil(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
         assertTrue(player.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
     }
@@ -62,10 +61,10 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         setPlayMode(PlayMode.DOWNLOAD_AND_PLAY);
         Podcast30206_Episode episode = openEpisode(openList(), 1).get();
         episode.findViewById(R.id.play).performClick();
-        pump(player::isPlaying);
+        harness.runUntil(player::isPlaying);
         assertTrue(cache.isCached(playlist().getItem(1).url));
         assertTrue(player.isPlayingLocalFile());
-        pump(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        harness.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
     }
 
@@ -75,15 +74,15 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         playlist().getItem(0).url = HOST + "/slow/slow.wav";
         Podcast30206_Episode episode = openEpisode(list, 0).get();
         ProgressBar bar = episode.findViewById(R.id.download_progress);
-        option(episode, optionsMenu(episode), R.id.download);
-        pump(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0
+        option(episode, ScreenHarness.optionsMenu(episode), R.id.download);
+        harness.runUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0
                 && text(episode, R.id.status_text).matches("Downloading .+ of .+"));
         assertTrue(bar.getProgress() < bar.getMax());
 
-        Menu menu = optionsMenu(episode);
+        Menu menu = ScreenHarness.optionsMenu(episode);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
         option(episode, menu, R.id.cancel_download);
-        pump(() -> bar.getVisibility() == View.GONE);
+        harness.runUntil(() -> bar.getVisibility() == View.GONE);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
     }
 
@@ -92,40 +91,40 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         ActivityController<Podcast30206_Episode> controller = openEpisode(openList(), 1);
         Podcast30206_Episode episode = controller.get();
         String url = playlist().getItem(1).url;
-        assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
-        option(episode, optionsMenu(episode), R.id.download);
-        pump(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        assertFalse(ScreenHarness.optionsMenu(episode).findItem(R.id.delete).isVisible());
+        option(episode, ScreenHarness.optionsMenu(episode), R.id.download);
+        harness.runUntil(() -> text(episode, R.id.status_text).equals("Downloaded"));
         File file = new File(cache.getFilePath(url));
         assertTrue(file.exists());
 
         episode.findViewById(R.id.play).performClick();
-        pump(player::isPlaying);
+        harness.runUntil(player::isPlaying);
         assertTrue(player.isPlayingLocalFile());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        option(episode, optionsMenu(episode), R.id.rewind);
-        pump(() -> player.getCurrentPosition() < 100);
+        harness.idleFor(Duration.ofMillis(800));
+        option(episode, ScreenHarness.optionsMenu(episode), R.id.rewind);
+        harness.runUntil(() -> player.getCurrentPosition() < 100);
 
-        controller.newIntent(new Intent(app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 0));
+        controller.newIntent(new Intent(harness.app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 0));
         assertEquals("Second Beep", text(episode, R.id.title_text));
-        option(episode, optionsMenu(episode), R.id.goto_current_track);
+        option(episode, ScreenHarness.optionsMenu(episode), R.id.goto_current_track);
         assertEquals("First Beep", text(episode, R.id.title_text));
 
-        option(episode, optionsMenu(episode), R.id.stop);
-        pump(player::isStopped);
-        Menu menu = optionsMenu(episode);
+        option(episode, ScreenHarness.optionsMenu(episode), R.id.stop);
+        harness.runUntil(player::isStopped);
+        Menu menu = ScreenHarness.optionsMenu(episode);
         assertTrue(menu.findItem(R.id.delete).isVisible());
         option(episode, menu, R.id.delete);
-        pump(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        harness.runUntil(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());
     }
 
     @Test
     public void errorsAreToldNoPlaylistDownloadFailedNoStorage() {
         Podcast30206_Episode empty = Robolectric.buildActivity(Podcast30206_Episode.class,
-                new Intent(app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
-        pump(() -> true);
-        option(empty, optionsMenu(empty), R.id.goto_current_track);
-        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+                new Intent(harness.app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        harness.idle();
+        option(empty, ScreenHarness.optionsMenu(empty), R.id.goto_current_track);
+        assertEquals(harness.app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
         setPlayMode(PlayMode.DOWNLOAD_AND_PLAY);
         ActivityController<Podcast30206> list = openList();
@@ -133,12 +132,12 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         ActivityController<Podcast30206_Episode> controller = openEpisode(list, 0);
         Podcast30206_Episode episode = controller.get();
         episode.findViewById(R.id.play).performClick();
-        pump(() -> text(episode, R.id.status_text).startsWith("Error: "));
+        harness.runUntil(() -> text(episode, R.id.status_text).startsWith("Error: "));
         assertFalse(player.isPlaying());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        controller.newIntent(new Intent(app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 1));
+        controller.newIntent(new Intent(harness.app, Podcast30206_Episode.class).putExtra("TRACK_INDEX", 1));
         episode.findViewById(R.id.play).performClick();
-        assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(harness.app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,90 +1,44 @@
 package com.mivorio.dev102374.app327326;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
-
-/** The Podcast30206 screens against the stub server, run by a ScreenHarness. */
-abstract class Podcast30206Harness {
-    static final String P = ScreenHarness.P;
+/** The Podcast30206 screens against the stub server, run by a ScreenHarness: how they open, their rows and menus. */
+public abstract class Podcast30206Harness {
     static final String HOST = "http://127.0.0.1:18000";
-    private static StubServer server;
-
-    final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHarness harness;
-    AudioService player;
-    AudioCacheService cache;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ScreenHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVER = ScreenHarness.server();
+    @Rule
+    public final ScreenHarness harness = new ScreenHarness();
+    final AudioService player = harness.service(AudioService.class);
+    final AudioCacheService cache = harness.service(AudioCacheService.class);
 
     @Before
-    public void startServices() {
+    public void forgetThePlaylist() {
         Podcast30206_PlaylistManager.setCurrentPlaylist(null);
-        harness = new ScreenHarness();
-        player = harness.service(AudioService.class);
-        cache = harness.service(AudioCacheService.class);
-    }
-
-    @After
-    public void stopServices() {
-        harness.destroy();
-    }
-
-    void pump(BooleanSupplier until) {
-        harness.runUntil(until);
     }
 
     /** Podcast30206, opened from the launcher's menu, with its feed loaded through its playlist manager. */
     ActivityController<Podcast30206> openList() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher;
-        try {
-            launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Menu menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (app.getString(R.string.Podcast30206_activity_title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                launcher.onOptionsItemSelected(menu.getItem(i));
-            }
-        }
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Podcast30206.class.getName(), next.getComponent().getClassName());
-        ActivityController<Podcast30206> list = Robolectric.buildActivity(Podcast30206.class, next).setup();
+        ActivityController<Podcast30206> list = harness.openFromLauncher(Podcast30206.class,
+                harness.app.getString(R.string.Podcast30206_activity_title));
         RecyclerView recycler = list.get().findViewById(R.id.recycler);
-        pump(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0 && row(list.get(), 0) != null);
+        harness.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0 && row(list.get(), 0) != null);
         return list;
     }
 
@@ -94,7 +48,7 @@ abstract class Podcast30206Harness {
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();
         ActivityController<Podcast30206_Episode> episode = Robolectric.buildActivity(Podcast30206_Episode.class, intent).setup();
-        pump(() -> true);
+        harness.idle();
         return episode;
     }
 
@@ -132,13 +86,6 @@ abstract class Podcast30206Harness {
             }
         }
         fail("no entry " + group + " in " + groups(menu));
-    }
-
-    static Menu optionsMenu(Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     static MenuItem option(Activity activity, Menu menu, int id) {

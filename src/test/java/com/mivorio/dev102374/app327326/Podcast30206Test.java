@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,8 +29,8 @@ public class Podcast30206Test extends Podcast30206Harness {
     /** @return the manager's broadcasts since the last clearBroadcastIntents, by their last word */
     private String managerBroadcasts() {
         StringBuilder sent = new StringBuilder();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (i.getAction().startsWith(P + "Podcast30206.PlaylistManager.")) {
+        for (Intent i : shadowOf(harness.app).getBroadcastIntents()) {
+            if (i.getAction().startsWith(ScreenHarness.P + "Podcast30206.PlaylistManager.")) {
                 sent.append(sent.length() > 0 ? " " : "").append(i.getAction().replaceAll(".*\\.", ""));
             }
         }
@@ -41,16 +40,16 @@ public class Podcast30206Test extends Podcast30206Harness {
     @Test
     public void feedIsFetchedAndSavedOnFirstStartAndLoadedFromTheFileNext() throws Exception {
         ActivityController<Podcast30206> list = openList();
-        pump(() -> managerBroadcasts().equals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED"));
-        assertTrue(new File(app.getFilesDir(), "Podcast30206_playlist.json").exists());
+        harness.runUntil(() -> managerBroadcasts().equals("PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED"));
+        assertTrue(new File(harness.app.getFilesDir(), "Podcast30206_playlist.json").exists());
         assertEquals("Second Beep", text(row(list.get(), 0), R.id.title_text));
         assertEquals("Where it all began.", text(row(list.get(), 1), R.id.description_text));
         assertEquals("", text(row(list.get(), 0), R.id.status_text));
-        shadowOf(app).clearBroadcastIntents();
+        shadowOf(harness.app).clearBroadcastIntents();
         list.pause().stop().destroy();
-        pump(() -> managerBroadcasts().equals("PLAYLIST_SAVED"));
+        harness.runUntil(() -> managerBroadcasts().equals("PLAYLIST_SAVED"));
         Podcast30206_PlaylistManager.setCurrentPlaylist(null);
-        shadowOf(app).clearBroadcastIntents();
+        shadowOf(harness.app).clearBroadcastIntents();
         list = openList();
         assertEquals("First Beep", text(row(list.get(), 1), R.id.title_text));
         assertTrue(managerBroadcasts().startsWith("PLAYLIST_LOADED"));
@@ -59,12 +58,12 @@ public class Podcast30206Test extends Podcast30206Harness {
     @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
         ActivityController<Podcast30206> list = openList();
-        pump(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
-        shadowOf(app).clearBroadcastIntents();
-        Menu menu = optionsMenu(list.get());
+        harness.runUntil(() -> managerBroadcasts().endsWith("PLAYLIST_SAVED"));
+        shadowOf(harness.app).clearBroadcastIntents();
+        Menu menu = ScreenHarness.optionsMenu(list.get());
         MenuItem refresh = option(list.get(), menu, R.id.refresh);
         assertNotNull(refresh.getActionView());
-        pump(() -> refresh.getActionView() == null);
+        harness.runUntil(() -> refresh.getActionView() == null);
         assertTrue(managerBroadcasts().startsWith("PLAYLIST_EXPANDED"));
         assertEquals(2, playlist().size());
     }
@@ -85,18 +84,18 @@ public class Podcast30206Test extends Podcast30206Harness {
         Podcast30206 list = openList().get();
         assertEquals("11 12 14 6 4", groups(contextMenu(list, 0)));
         select(list, contextMenu(list, 0), 14);
-        pump(player::isPlaying);
+        harness.runUntil(player::isPlaying);
         assertTrue(player.isStreaming());
         assertEquals(playlist().getItem(0).url, player.getCurrentItem().url);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        harness.idleFor(Duration.ofMillis(800));
         assertEquals("11 12 14 16 17 18 6 4", groups(contextMenu(list, 0)));
         select(list, contextMenu(list, 0), 18);
-        pump(() -> player.getCurrentPosition() < 100);
+        harness.runUntil(() -> player.getCurrentPosition() < 100);
         select(list, contextMenu(list, 0), 16);
-        pump(player::isPaused);
+        harness.runUntil(player::isPaused);
         select(list, contextMenu(list, 0), 17);
-        pump(player::isStopped);
+        harness.runUntil(player::isStopped);
     }
 
     @Test
@@ -104,16 +103,16 @@ public class Podcast30206Test extends Podcast30206Harness {
         Podcast30206 list = openList().get();
         String url = playlist().getItem(1).url;
         select(list, contextMenu(list, 1), 12);
-        pump(() -> text(row(list, 1), R.id.status_text).equals("Downloaded"));
+        harness.runUntil(() -> text(row(list, 1), R.id.status_text).equals("Downloaded"));
         assertTrue(cache.isCached(url));
 
         assertEquals("15 19 6 4", groups(contextMenu(list, 1)));
         select(list, contextMenu(list, 1), 15);
-        pump(player::isPlaying);
+        harness.runUntil(player::isPlaying);
         assertTrue(player.isPlayingLocalFile());
         File file = new File(cache.getFilePath(url));
         select(list, contextMenu(list, 1), 19);
-        pump(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        harness.runUntil(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());
     }
 
@@ -121,7 +120,7 @@ public class Podcast30206Test extends Podcast30206Harness {
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         Podcast30206 list = openList().get();
         select(list, contextMenu(list, 0), 11);
-        pump(player::isPlaying);
+        harness.runUntil(player::isPlaying);
         assertTrue(player.isPlayingLocalFile());
         assertTrue(cache.isCached(playlist().getItem(0).url));
     }
@@ -132,9 +131,9 @@ public class Podcast30206Test extends Podcast30206Harness {
         String slow = HOST + "/slow/slow.wav";
         playlist().getItem(0).url = slow;
         select(list, contextMenu(list, 0), 12);
-        pump(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+        harness.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
         select(list, contextMenu(list, 0), 13);
-        pump(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+        harness.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(slow));
     }
 
@@ -143,7 +142,7 @@ public class Podcast30206Test extends Podcast30206Harness {
         Podcast30206 list = openList().get();
         playlist().getItem(0).url = HOST + "/podcast30206/missing.wav";
         select(list, contextMenu(list, 0), 12);
-        pump(() -> ShadowToast.getTextOfLatestToast() != null);
+        harness.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.wav"));
     }
 
@@ -151,8 +150,8 @@ public class Podcast30206Test extends Podcast30206Harness {
     public void optionsMenuGoesToCurrentSetsShuffleAndRepeatStopsAndOpensPreferences() throws Exception {
         Podcast30206 list = openList().get();
         select(list, contextMenu(list, 1), 14);
-        pump(player::isPlaying);
-        Menu menu = optionsMenu(list);
+        harness.runUntil(player::isPlaying);
+        Menu menu = ScreenHarness.optionsMenu(list);
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         option(list, menu, R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
@@ -166,7 +165,7 @@ public class Podcast30206Test extends Podcast30206Harness {
         option(list, menu, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         option(list, menu, R.id.stop);
-        pump(player::isStopped);
+        harness.runUntil(player::isStopped);
         option(list, menu, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
@@ -198,7 +197,7 @@ public class Podcast30206Test extends Podcast30206Harness {
     public void trackInfoShowsFileTagsOrStationStatusAndSkipsAStationWithout7Html() throws Exception {
         Podcast30206 list = openList().get();
         select(list, contextMenu(list, 0), 6);
-        pump(() -> trackInfo(R.id.title_text).equals("Second Beep"));
+        harness.runUntil(() -> trackInfo(R.id.title_text).equals("Second Beep"));
         assertEquals("It came back <louder>.", trackInfo(R.id.description_text));
 
         AudioItem station = playlist().getItem(1);
@@ -207,14 +206,14 @@ public class Podcast30206Test extends Podcast30206Harness {
         // Robolectric prepares a managed dialog only when it creates it, Android on every showDialog
         list.removeDialog(2);
         select(list, contextMenu(list, 1), 6);
-        pump(() -> trackInfo(R.id.title_text).startsWith("First Beep\n\n"));
+        harness.runUntil(() -> trackInfo(R.id.title_text).startsWith("First Beep\n\n"));
         assertTrue(trackInfo(R.id.shoutcast_text).startsWith("Online"));
 
         station.url = "http://127.0.0.1:18003/";
         list.removeDialog(2);
         select(list, contextMenu(list, 1), 6);
-        pump(() -> station.url.equals(list.lastBad7Html));
-        pump(() -> trackInfo(R.id.title_text).equals("First Beep"));
+        harness.runUntil(() -> station.url.equals(list.lastBad7Html));
+        harness.runUntil(() -> trackInfo(R.id.title_text).equals("First Beep"));
         assertEquals("", trackInfo(R.id.shoutcast_text));
     }
 }

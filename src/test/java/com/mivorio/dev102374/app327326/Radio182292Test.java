@@ -18,9 +18,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,26 +32,15 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
-import stubserver.StubServer;
-
 /** The Radio screen from the launcher, with AudioService and the stub stations behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio182292Test {
-    private static StubServer server;
-
-    private final ScreenHost host = new ScreenHost();
+    @ClassRule
+    public static final TestRule SERVER = ScreenHarness.server();
+    @Rule
+    public final ScreenHarness harness = new ScreenHarness();
     private Radio182292 radio;
     private boolean fetched;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ScreenHarness.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -65,34 +55,34 @@ public class Radio182292Test {
     }
 
     @Test
-    public void listsTheStationsAndPlaysTheTappedOne() throws Exception {
-        radio = (Radio182292) host.launch();
+    public void listsTheStationsAndPlaysTheTappedOne() {
+        radio = (Radio182292) harness.launch();
         assertEquals("Radio", radio.getSupportActionBar().getTitle());
         assertEquals(2, ((RecyclerView) radio.findViewById(R.id.recycler)).getChildCount());
         assertEquals("Stub Radio Two", text(row(1), R.id.title_text));
         assertEquals("Low hums and high whistles, live.", text(row(1), R.id.description_text));
 
         row(1).performClick();
-        host.idle();
-        AudioService service = host.audioService;
+        harness.idle();
+        AudioService service = harness.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("http://127.0.0.1:18002/", service.getCurrentItem().url);
         assertEquals("Stub Radio Two", text(radio.getWindow().getDecorView(), R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).findViewById(R.id.current_mark).isShown() && !row(0).findViewById(R.id.current_mark).isShown());
-        host.idleFor(Duration.ofSeconds(3));
+        harness.idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", text(radio.getWindow().getDecorView(), R.id.time_current));
 
         radio.findViewById(R.id.pause).performClick();
-        host.idle();
+        harness.idle();
         assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
-        host.idleFor(Duration.ofMillis(500));
+        harness.idleFor(Duration.ofMillis(500));
         boolean timeShown = shown(R.id.time_current);
-        host.idleFor(Duration.ofMillis(500));
+        harness.idleFor(Duration.ofMillis(500));
         assertEquals(!timeShown, shown(R.id.time_current));
 
         radio.findViewById(R.id.stop).performClick();
-        host.idle();
+        harness.idle();
         assertTrue(service.isStopped() && shown(R.id.play) && shown(R.id.time_current));
         assertEquals("", text(radio.getWindow().getDecorView(), R.id.track_title));
     }
@@ -102,11 +92,11 @@ public class Radio182292Test {
     }
 
     @Test
-    public void optionsMenuDrivesTheServiceAndOpensTheOtherScreens() throws Exception {
-        radio = (Radio182292) host.launch();
+    public void optionsMenuDrivesTheServiceAndOpensTheOtherScreens() {
+        radio = (Radio182292) harness.launch();
         MenuBuilder menu = new MenuBuilder(radio);
         assertTrue(radio.onCreateOptionsMenu(menu));
-        AudioService service = host.audioService;
+        AudioService service = harness.service(AudioService.class);
         assertTrue(service.isPlaying());
 
         select(menu, R.id.shuffle_mode_on);
@@ -122,7 +112,7 @@ public class Radio182292Test {
         select(menu, R.id.goto_current_track);
         assertNull(ShadowToast.getLatestToast());
         select(menu, R.id.stop);
-        host.idle();
+        harness.idle();
         assertTrue(service.isStopped());
 
         StringBuilder opened = new StringBuilder();
@@ -140,22 +130,19 @@ public class Radio182292Test {
     }
 
     /** Long-presses the row and picks Track info from its context menu; returns the dialog's view. */
-    private View trackInfo(int position) throws Exception {
+    private View trackInfo(int position) {
         ShadowDialog.reset();
         assertTrue(row(position).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Track info", ((MenuItem) items.getItemAtPosition(0)).getTitle().toString());
         shadowOf(items).performItemClick(0);
         fetched = radio.trackInfoTask != null;
-        for (long end = System.currentTimeMillis() + 20000; radio.showingTrackInfo == false; Thread.sleep(20)) {
-            assertTrue("no track info", System.currentTimeMillis() < end);
-            host.idle();
-        }
+        harness.runUntil(() -> radio.showingTrackInfo);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View info = dialog.findViewById(R.id.scrollview);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle();
+        harness.idle();
         assertFalse(dialog.isShowing() || radio.showingTrackInfo);
         // Robolectric's showDialog prepares a managed dialog only when it creates it
         radio.removeDialog(2);
@@ -164,7 +151,7 @@ public class Radio182292Test {
 
     @Test
     public void trackInfoShowsTheLiveStatusAndSkipsAFailedPageAfterwards() throws Exception {
-        radio = (Radio182292) host.launch();
+        radio = (Radio182292) harness.launch();
         View info = trackInfo(0);
         assertTrue(fetched);
         InputStream in = new URL("http://127.0.0.1:18001/7.html").openStream();
