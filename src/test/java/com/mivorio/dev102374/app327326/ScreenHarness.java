@@ -85,9 +85,10 @@ final class ScreenHarness extends ExternalResource {
 
             @Override
             protected void before() throws Throwable {
-                for (int attempt = 0; server == null; attempt++) {
+                for (int attempt = 0; ; attempt++) {
                     try {
                         server = StubServer.start();
+                        return;
                     } catch (BindException e) {
                         if (attempt == 600) {
                             throw e;
