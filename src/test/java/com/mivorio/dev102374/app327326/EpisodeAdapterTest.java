@@ -26,6 +26,7 @@ public class EpisodeAdapterTest {
                 new String[] {"audio", "stream", "audio"}).build();
         AudioCacheMap cache = new AudioCacheMap();
         cache.setStatus("http://127.0.0.1:18000/podcast30205/low-notes.wav", CacheItem.CacheState.DOWNLOADING);
+        cache.setStatus("http://127.0.0.1:18001/", CacheItem.CacheState.QUEUED);
         EpisodeAdapter adapter = new EpisodeAdapter(context, null, null, playlist, cache, R.layout.audio_list_row_radio182292);
         assertEquals("Downloading,-,-", statuses(context, adapter));
         adapter.setCache(null);
