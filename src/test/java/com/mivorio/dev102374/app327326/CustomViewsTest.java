@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each view built from XML attributes (Robolectric's attribute sets), doing its one job. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,22 +104,44 @@ public class CustomViewsTest {
     @Test
     public void slidingPanelLeavesTheLayoutWhenItsFadeEnds() {
         SlidingPanel panel = new SlidingPanel(context, attrs(R.attr.fadeDuration, "100"));
+        assertEquals(100, (int) ReflectionHelpers.getField(panel, "fadeDuration"));
         panel.hideListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
+    /** A hardware canvas that takes bitmaps up to 4096 x 2048. */
+    private static class GpuCanvas extends Canvas {
+        @Override
+        public boolean isHardwareAccelerated() {
+            return true;
+        }
+
+        @Override
+        public int getMaximumBitmapWidth() {
+            return 4096;
+        }
+
+        @Override
+        public int getMaximumBitmapHeight() {
+            return 2048;
+        }
+    }
+
     @Test
-    public void maxTextureSizeViewsDrawOnlyOnce() {
+    public void maxTextureSizeViewsRecordTheLimitsOnFirstDraw() {
         FrameLayout parent = new FrameLayout(context);
         MaxTextureSizeView probe = new MaxTextureSizeView(context, null);
         parent.addView(probe);
-        probe.draw(new Canvas());
+        probe.draw(new GpuCanvas());
         assertNull(probe.getParent());
+        assertEquals("4096x2048", TextureLimits.maxWidth + "x" + TextureLimits.maxHeight);
 
+        TextureLimits.maxWidth = TextureLimits.maxHeight = 0;
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(context, null);
         assertFalse(layout.willNotDraw());
-        layout.draw(new Canvas());
+        layout.draw(new GpuCanvas());
         assertTrue(layout.willNotDraw());
+        assertEquals("4096x2048", TextureLimits.maxWidth + "x" + TextureLimits.maxHeight);
     }
 
     @Test
