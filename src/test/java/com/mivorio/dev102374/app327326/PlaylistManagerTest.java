@@ -37,6 +37,8 @@ public class PlaylistManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private StubServer server;
     private ServerSocket host;
+    /** The screen whose track arrays EXPAND names; the managed screen's own when null. */
+    private String arrays;
 
     @After
     public void stop() throws IOException {
@@ -60,7 +62,7 @@ public class PlaylistManagerTest {
     private Intent expand(String screen) {
         Intent intent = intent(screen, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-            String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
+            String name = (arrays != null ? arrays : screen) + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
             intent.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
         }
         return intent;
@@ -105,8 +107,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < loaded.size(); i++) {
             assertTrue(loaded.getItem(i).isSameAs(expanded.getItem(i)));
         }
-        assertEquals(Playlist.LoadMode.MANUAL + " " + APP + screen + "_Episode " + Playlist.RepeatMode.ALL_TRACKS,
-                loaded.loadMode + " " + loaded.activityClassName + " " + loaded.repeatMode);
+        assertEquals(Playlist.LoadMode.MANUAL + " " + APP + screen + "_Episode " + Playlist.RepeatMode.ALL_TRACKS + " "
+                + Playlist.PlaybackOrder.SHUFFLE, loaded.loadMode + " " + loaded.activityClassName + " " + loaded.repeatMode
+                + " " + loaded.playbackOrder);
         return loaded;
     }
 
@@ -137,10 +140,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio38010KeepsItsAssets() {
+    public void audio38010FetchesTheFeedItsArraysName() throws Exception {
+        server = StubServer.start();
+        arrays = "Podcast30205";
         Playlist loaded = loadExpandLoad("Audio38010", Audio38010_PlaylistManager.class,
                 Audio38010_PlaylistManager::setCurrentPlaylist, Audio38010_PlaylistManager::getCurrentPlaylist);
-        assertTrue(loaded.getItem(2).isAsset());
+        AudioItem episode = loaded.getItem(0);
+        assertTrue(episode.duration > 0 && episode.url.startsWith("http://127.0.0.1:18000/podcast30205/"));
     }
 
     /** Stands in for the podcast host on its port: reads a request, sends the answer, holds the connection. */
