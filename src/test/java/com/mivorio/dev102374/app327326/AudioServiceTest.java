@@ -26,7 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Playing a two-track list (an asset and a URL) through the service's intents, as the screens do. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,7 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeAndStop() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
         AudioService service = start(controller);
 
@@ -97,6 +100,11 @@ public class AudioServiceTest {
         assertTrue(service.isPlayingLocalFile());
         assertEquals("Bell (Playing)", String.valueOf(
                 shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(1000, 2000, 3000), shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> sent.getAction().endsWith("POSITION_CHANGED"))
+                .map(sent -> sent.getIntExtra(P + "extra.SEEK_POSITION", -1)).collect(Collectors.toList()));
 
         send(controller, service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
@@ -104,7 +112,7 @@ public class AudioServiceTest {
         Intent position = sent.get(sent.size() - 1);
         assertEquals(P + "broadcast.POSITION_CHANGED", position.getAction());
         assertEquals("bell.wav", position.getStringExtra(P + "extra.FILE"));
-        assertEquals(0, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertEquals(3000, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
         send(controller, service.getPlayAction(), 0);
         assertEquals("Paused Bell, Playing Bell", drainEvents());
 
