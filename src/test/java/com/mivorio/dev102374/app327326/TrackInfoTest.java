@@ -11,8 +11,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +152,21 @@ public class TrackInfoTest {
     @Test
     public void cancelledTasksCallNobody() throws Exception {
         Calls calls = new Calls();
-        run(true, new RemoteTrackInfoTask(calls), "http://127.0.0.1:18001/");
+        RemoteTrackInfoTask task = new RemoteTrackInfoTask(calls);
+        try (ServerSocket station = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // the station takes the request, the task is cancelled while it waits, then a good page comes
+            new Thread(() -> {
+                try (Socket fetch = station.accept()) {
+                    fetch.getInputStream().read(new byte[4096]);
+                    task.cancel(true);
+                    fetch.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<body>1,1,1,32,1,64,Song</body>".getBytes("US-ASCII"));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            run(false, task, "http://127.0.0.1:" + station.getLocalPort() + "/");
+        }
+        assertTrue(task.isCancelled());
         run(true, new MetadataLoader(calls), (AssetFileDescriptor) null);
         assertEquals(0, calls.calls.size());
     }
