@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,8 +110,16 @@ public class Radio182292Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         select(menu, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        int[] scrolledTo = {-1};
+        radio.layoutManager = new LinearLayoutManager(radio) {
+            @Override
+            public void scrollToPosition(int position) {
+                scrolledTo[0] = position;
+            }
+        };
         select(menu, R.id.goto_current_track);
         assertNull(ShadowToast.getLatestToast());
+        assertEquals(service.getPlaylist().getCurrentIndex(), scrolledTo[0]);
         select(menu, R.id.stop);
         harness.idle();
         assertTrue(service.isStopped());
