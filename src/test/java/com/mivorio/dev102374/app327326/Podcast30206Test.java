@@ -3,6 +3,7 @@ package com.mivorio.dev102374.app327326;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,5 +216,10 @@ public class Podcast30206Test extends Podcast30206Harness {
         harness.runUntil(() -> station.url.equals(list.lastBad7Html));
         harness.runUntil(() -> trackInfo(R.id.title_text).equals("First Beep"));
         assertEquals("", trackInfo(R.id.shoutcast_text));
+        // Asked again, the station whose 7.html failed is not fetched again
+        list.removeDialog(2);
+        select(list, contextMenu(list, 1), 6);
+        assertNull(list.trackInfoTask);
+        harness.runUntil(() -> trackInfo(R.id.title_text).equals("First Beep"));
     }
 }
