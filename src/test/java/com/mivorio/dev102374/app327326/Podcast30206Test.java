@@ -132,7 +132,7 @@ public class Podcast30206Test extends Podcast30206Harness {
         String slow = HOST + "/slow/slow.wav";
         playlist().getItem(0).url = slow;
         select(list, contextMenu(list, 0), 12);
-        harness.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+        harness.runUntil(() -> text(row(list, 0), R.id.status_text).equals("Downloading"));
         select(list, contextMenu(list, 0), 13);
         harness.runUntil(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(slow));
