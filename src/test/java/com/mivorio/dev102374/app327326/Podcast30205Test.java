@@ -229,6 +229,15 @@ public class Podcast30205Test {
         assertEquals("High Notes, Part 1:Download failed", rows(list).get(0));
     }
 
+    @Test
+    public void shareLeavesOutADateItCannotRead() {
+        Podcast30205 list = open();
+        Podcast30205_PlaylistManager.getPlaylist().getItem(0).date = "next week";
+        assertTrue(select(list, 0, 4));
+        assertEquals("Listening to High Notes, Part 1 (Tone Talk, Ada Sine) " + url(0),
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Taps the row and starts the episode screen the list asks for. */
     private Podcast30205_Episode tap(Podcast30205 list, int position) {
         rows(list);
@@ -316,6 +325,11 @@ public class Podcast30205Test {
 
     @Test
     public void episodeErrorsDownloadFailsNoStorageAndNoPlaylistYet() {
+        // An episode screen started before any list has loaded, with nothing playing, has no list to go to.
+        Podcast30205_Episode none = Robolectric.buildActivity(Podcast30205_Episode.class).setup().get();
+        assertTrue(none.onOptionsItemSelected(ScreenHarness.optionsMenu(none).findItem(R.id.goto_current_track)));
+        assertEquals(none.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+
         Podcast30205 list = open();
         Podcast30205_PlaylistManager.getPlaylist().getItem(0).url = "http://127.0.0.1:18000/page.html";
         Podcast30205_Episode episode = tap(list, 0);
