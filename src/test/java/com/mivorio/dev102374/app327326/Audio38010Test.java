@@ -17,8 +17,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
 
@@ -63,6 +66,8 @@ public class Audio38010Test {
         }
     }
 
+    @ClassRule
+    public static final TestRule SERVER = ScreenHarness.server();
     @Rule
     public final ScreenHarness harness = new ScreenHarness();
     private ActivityController<Audio38010> controller;
@@ -151,14 +156,22 @@ public class Audio38010Test {
         select(2);
         assertEquals("Knock, Knock null null null null null Three knocks on a door.", shownInfo());
 
-        // A live stream whose 7.html could not be read is not asked again.
+        // A live stream shows its station's 7.html status; one whose 7.html could not be read is not asked again.
         AudioItem stream = adapter.getItem(1);
-        stream.url = "http://127.0.0.1:1/";
+        stream.url = "http://127.0.0.1:18001/";
         stream.type = AudioItem.TrackType.STREAM;
+        select(1);
+        assertTrue(shownInfo().matches("(?s)Whistle\n\n.* null null null null Online\n.* kbps A rising whistle\\."));
+        stream.url = "http://127.0.0.1:1/";
         select(1);
         assertEquals("Whistle null null null null null A rising whistle.", shownInfo());
         select(1);
         assertNull(controller.get().trackInfoTask);
         assertEquals("Whistle null null null null null A rising whistle.", shownInfo());
+
+        // A list reloaded meanwhile may have no item at the row any more.
+        controller.get().onContextItemSelected(ScreenHarness.contextMenu(list.getChildAt(0)).add(6, 9, 0, "Track info"));
+        harness.idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
