@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.mivorio.dev102374.app327326.CacheItem.CacheState;
 
@@ -225,12 +224,7 @@ public class AudioCacheServiceTest {
 
     private void runStartedServices() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            Parcel parcel = Parcel.obtain();
-            next.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            intent.setExtrasClassLoader(getClass().getClassLoader());
+            Intent intent = ScreenHarness.parcelled(next);
             Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<?> c = running.get(type);
             if (c == null) running.put(type, c = Robolectric.buildService(type, intent).create());

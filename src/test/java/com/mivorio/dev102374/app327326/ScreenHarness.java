@@ -195,16 +195,22 @@ final class ScreenHarness extends ExternalResource {
                 continue;
             }
             any = true;
-            Parcel parcel = Parcel.obtain();
-            next.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            intent.setExtrasClassLoader(getClass().getClassLoader());
+            Intent intent = parcelled(next);
             service(type);
             running.get(type).withIntent(intent).startCommand(0, ++startId);
         }
         return any;
+    }
+
+    /** @return a copy of the intent made through a parcel, as it reaches a service in another process */
+    static Intent parcelled(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(ScreenHarness.class.getClassLoader());
+        return intent;
     }
 
     @Override
