@@ -410,11 +410,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Sets the state, keeps the playlist's copy in step and broadcasts STATE_CHANGED. */
+    /**
+     * Sets the state, keeps the playlist's copy and, while it uses the cache, the cache state of its item in step,
+     * and broadcasts STATE_CHANGED.
+     */
     void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
             playlist.playbackState = newState;
+        }
+        if (useCache && cacheService != null && newState != PlaybackState.Preparing && !TextUtils.isEmpty(currentItem.url)) {
+            cacheService.setStatus(currentItem.url, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
         if (newState == PlaybackState.Playing) {
             positionTask.start();

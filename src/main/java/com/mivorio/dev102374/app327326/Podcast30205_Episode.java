@@ -1016,6 +1016,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 			audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
 		    if (audioService != null) {
 		    	audioBound = true;
+				// Episodes the cache holds play from its files, and their cache states follow playback.
+				audioService.setUseCache(true);
 				syncPlaybackUi();
 				
 				if (playlist != null) {

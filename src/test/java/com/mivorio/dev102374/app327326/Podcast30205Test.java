@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,10 +55,11 @@ public class Podcast30205Test {
         Podcast30205_PlaylistManager.setPlaylist(null);
     }
 
-    /** @return the started list, once its rows show the feed's three episodes */
+    /** @return the started list, once its rows show the feed's three episodes and the cache has loaded its file */
     private Podcast30205 open() {
         final Podcast30205 list = Robolectric.buildActivity(Podcast30205.class).setup().get();
-        harness.runUntil(() -> rows(list).size() == 3);
+        harness.runUntil(() -> rows(list).size() == 3
+                && Podcast30205.CACHED_FILES_FILENAME.equals(ReflectionHelpers.getField(cache, "loadedFile")));
         return list;
     }
 
@@ -148,15 +150,19 @@ public class Podcast30205Test {
         harness.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(url(1), audio.getCurrentItem().url);
+        assertEquals("Low Notes:Streaming", rows(list).get(1));
         harness.idleFor(Duration.ofSeconds(2));
         assertTrue(select(list, 1, 16));
         harness.runUntil(() -> audio.isPaused());
         assertTrue(audio.getCurrentPosition() >= 2000);
+        assertEquals("Low Notes:Paused", rows(list).get(1));
         assertTrue(select(list, 1, 18));
         harness.runUntil(() -> audio.getCurrentPosition() == 0);
         assertEquals(0, cache.getPosition(url(1)));
         assertTrue(select(list, 1, 17));
         harness.runUntil(() -> audio.isStopped());
+        assertEquals("Low Notes:Stopped", rows(list).get(1));
+        assertEquals("Low Notes:Stopped", rows(open()).get(1));
     }
 
     @Test
@@ -260,6 +266,7 @@ public class Podcast30205Test {
         harness.runUntil(() -> shown(episode, R.id.pause) && !shown(episode, R.id.play));
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(url(1), audio.getCurrentItem().url);
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertEquals(audio.getDuration(), seekBar.getMax());
@@ -270,6 +277,12 @@ public class Podcast30205Test {
         episode.findViewById(R.id.pause).performClick();
         harness.runUntil(() -> audio.isPaused() && shown(episode, R.id.play) && !shown(episode, R.id.pause));
         assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        harness.runUntil(() -> audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        assertTrue(option(episode, R.id.stop));
+        harness.runUntil(() -> audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -282,6 +295,12 @@ public class Podcast30205Test {
         assertTrue(audio.isPlayingLocalFile() && cache.isCached(url(0)));
         assertEquals(url(0), audio.getCurrentItem().url);
         harness.runUntil(() -> shown(episode, R.id.pause) && text(episode, R.id.status_text).equals("Playing"));
+        assertTrue(option(episode, R.id.stop));
+        harness.runUntil(() -> audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        harness.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocalFile() && cache.isCached(url(0)));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class Podcast30206Test extends Podcast30206Harness {
         assertEquals(playlist().getItem(0).url, player.getCurrentItem().url);
 
         harness.idleFor(Duration.ofMillis(800));
-        assertEquals("11 12 14 16 17 18 6 4", groups(contextMenu(list, 0)));
+        assertEquals("12 16 17 18 6 4", groups(contextMenu(list, 0)));
         select(list, contextMenu(list, 0), 18);
         harness.runUntil(() -> player.getCurrentPosition() < 100);
         select(list, contextMenu(list, 0), 16);

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -60,7 +61,7 @@ final class ScreenHarness extends ExternalResource {
     ScreenHarness() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().endsWith("/") ? Integer.MAX_VALUE : 60000, 0));
+                ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/") ? Integer.MAX_VALUE : 60000, 0));
         // A bind gets the binder given for its intent, any other bind AudioCacheService's.
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
