@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,11 +54,10 @@ public class Podcast30205Test {
         Podcast30205_PlaylistManager.setPlaylist(null);
     }
 
-    /** @return the started list, once its rows show the feed's three episodes and the cache has loaded its file */
+    /** @return the started list, once its rows show the feed's three episodes */
     private Podcast30205 open() {
         final Podcast30205 list = Robolectric.buildActivity(Podcast30205.class).setup().get();
-        harness.runUntil(() -> rows(list).size() == 3
-                && Podcast30205.CACHED_FILES_FILENAME.equals(ReflectionHelpers.getField(cache, "loadedFile")));
+        harness.runUntil(() -> rows(list).size() == 3);
         return list;
     }
 

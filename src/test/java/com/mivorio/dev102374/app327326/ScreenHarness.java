@@ -33,8 +33,10 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -56,6 +58,8 @@ final class ScreenHarness extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+    /** The threads from before the test, which its services' workers are not among. */
+    private final Set<Thread> earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
     private int startId;
 
     ScreenHarness() {
@@ -214,10 +218,20 @@ final class ScreenHarness extends ExternalResource {
         return intent;
     }
 
+    /** Destroys the services and waits for the IntentService workers they started, so no late broadcast reaches the next test. */
     @Override
     protected void after() {
         for (ServiceController<?> controller : running.values()) {
             controller.destroy();
+        }
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().startsWith("IntentService[") && !earlierThreads.contains(worker)) {
+                try {
+                    worker.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
