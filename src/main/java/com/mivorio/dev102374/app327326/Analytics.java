@@ -20,10 +20,12 @@ public final class Analytics {
 	private static boolean secondaryEnabled = false;
 
 	/**
-	 * trackScreen and trackEvent return silently until this call has stored a context.
+	 * trackScreen and trackEvent return silently until this call has stored a context. The stored opt-out
+	 * choice is applied here, at every start.
 	 */
 	static void initialize(Context context) {
 		appContext = context;
+		applyOptOutPreference(context);
 		if (managerEnabled) {
 			AnalyticsManager.getInstance().initialize(context);
 		}

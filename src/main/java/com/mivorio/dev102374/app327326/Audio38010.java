@@ -466,6 +466,7 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
 
                 updateTrackInfoView();
                 trackInfoAvailable = true;
+                notifyTrackInfoChanged();
                 showDialog(DIALOG_TRACK_INFO);
 
                 if (isNewTrackInfoHtml(trackItem.url)) {

@@ -5,10 +5,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Parses the dates of podcast feeds (RSS 2.0 pubDate, RFC 822, with or without the day name). */
+/**
+ * Parses the dates of podcast feeds (RSS 2.0 pubDate, RFC 822, with or without the day name). RFC 822's two-digit
+ * years ("yy") fall within 80 years before and 20 after today; four-digit years stay as they are.
+ */
 public final class DateParser {
     private static final String[] FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z", "EEE, d MMM yyyy HH:mm:ss zzz", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd"
+            "EEE, d MMM yy HH:mm:ss Z", "d MMM yy HH:mm:ss Z", "EEE, d MMM yy HH:mm Z", "EEE, d MMM yy HH:mm:ss zzz", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd"
     };
 
     private DateParser() {

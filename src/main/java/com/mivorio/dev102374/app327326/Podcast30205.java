@@ -268,7 +268,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
                     if (isNewBadHtml(item.url)) {
@@ -345,9 +345,12 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    /** New info starts scrolled to the top. Only a recreated dialog uses a saved offset. */
+    /**
+     * New info starts scrolled to the top, in a dialog built afresh. Only a recreated dialog uses a saved offset.
+     */
     void prepareTrackInfoView() {
         trackInfoScrollY = 0;
+        removeDialog(DLG_TRACKINFO);
     }
 
     private void requestStoragePermission(final int requestCode, final int itemId) {

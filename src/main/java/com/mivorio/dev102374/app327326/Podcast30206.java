@@ -594,9 +594,12 @@ public class Podcast30206 extends MivorioActivity
 		}
 	}
 
-	/** New info starts scrolled to the top. Only a recreated dialog uses a saved offset. */
+	/**
+	 * New info starts scrolled to the top, in a dialog built afresh. Only a recreated dialog uses a saved offset.
+	 */
 	void prepareTrackInfoView() {
 		trackInfoScrollY = 0;
+		removeDialog(2);
 	}
 
 	private static String getEventName() {
@@ -654,9 +657,7 @@ public class Podcast30206 extends MivorioActivity
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
-				// New info starts scrolled to the top. Only a recreated dialog uses a saved
-				// offset.
-				trackInfoScrollY = 0;
+				prepareTrackInfoView();
 				showingTrackInfo = true;
 
 				showDialog(2);

@@ -1650,6 +1650,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    notifyTrackInfoChanged();
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The analytics label depends only on whether this location differs from the

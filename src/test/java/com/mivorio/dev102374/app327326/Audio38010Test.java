@@ -38,12 +38,11 @@ import java.time.Duration;
 
 /** The soundboard opened from the launcher's menu, playing through the SoundboardService a ScreenHarness runs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio38010Test.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev102374.app327326.none")
 public class Audio38010Test {
     /**
      * Robolectric keeps showDialog's dialogs apart from the framework: it prepares them only once, removes
-     * them without dismissing them and loses them in a rotation. This shadow leaves them to the framework.
-     * It needs a sandbox of its own (the package named above, which holds nothing, makes one): in a sandbox
+     * them without dismissing them and loses them in a rotation. This shadow leaves them to the framework, for
+     * the rotation test. It needs a sandbox of its own (the package named with it, which holds nothing, makes one): in a sandbox
      * shared with other tests the screens' activities may keep the ShadowActivity made for them earlier.
      */
     @Implements(Activity.class)
@@ -132,6 +131,7 @@ public class Audio38010Test {
     }
 
     @Test
+    @Config(shadows = Audio38010Test.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev102374.app327326.none")
     public void trackInfoShowsTheTagsAndStaysAfterARotation() throws Exception {
         // A file descriptor is known by its offset in the apk, which names the asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

@@ -200,6 +200,10 @@ public class Podcast30205Test {
         assertEquals("Low Notes|A walk through the bass: 220 Hz.", ((TextView) info.findViewById(R.id.title_text)).getText()
                 + "|" + ((TextView) info.findViewById(R.id.description_text)).getText());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        info.dismiss();
+        assertTrue(select(list, 2, 6));
+        harness.runUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tuning Up", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

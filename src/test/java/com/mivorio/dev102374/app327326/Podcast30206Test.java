@@ -204,20 +204,16 @@ public class Podcast30206Test extends Podcast30206Harness {
         AudioItem station = playlist().getItem(1);
         station.type = AudioItem.TrackType.STREAM;
         station.url = "http://127.0.0.1:18001/";
-        // Robolectric prepares a managed dialog only when it creates it, Android on every showDialog
-        list.removeDialog(2);
         select(list, contextMenu(list, 1), 6);
         harness.runUntil(() -> trackInfo(R.id.title_text).startsWith("First Beep\n\n"));
         assertTrue(trackInfo(R.id.shoutcast_text).startsWith("Online"));
 
         station.url = "http://127.0.0.1:18003/";
-        list.removeDialog(2);
         select(list, contextMenu(list, 1), 6);
         harness.runUntil(() -> station.url.equals(list.lastBad7Html));
         harness.runUntil(() -> trackInfo(R.id.title_text).equals("First Beep"));
         assertEquals("", trackInfo(R.id.shoutcast_text));
         // Asked again, the station whose 7.html failed is not fetched again
-        list.removeDialog(2);
         select(list, contextMenu(list, 1), 6);
         assertNull(list.trackInfoTask);
         harness.runUntil(() -> trackInfo(R.id.title_text).equals("First Beep"));

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
     @Test
-    public void showsAndStoresThePlayModeAndPassesTheAnalyticsSwitchOn() {
+    public void showsAndStoresThePlayModeAndPassesTheAnalyticsSwitchOnAlsoAtTheNextStart() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
@@ -35,6 +35,11 @@ public class PodcastPreferencesTest {
 
         Preference analytics = fragment.findPreference("enable_analytics");
         analytics.performClick();
+        assertTrue(com.google.analytics.tracking.android.u.a(activity).c());
+
+        // A new start, in a new process: the choice is read back from the preferences.
+        com.google.analytics.tracking.android.u.a(activity).a(false);
+        Robolectric.buildActivity(PodcastPreferences.class).setup();
         assertTrue(com.google.analytics.tracking.android.u.a(activity).c());
     }
 }

@@ -153,8 +153,6 @@ public class Radio182292Test {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         harness.idle();
         assertFalse(dialog.isShowing() || radio.showingTrackInfo);
-        // Robolectric's showDialog prepares a managed dialog only when it creates it
-        radio.removeDialog(2);
         return info;
     }
 

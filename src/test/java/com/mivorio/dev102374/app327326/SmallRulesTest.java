@@ -38,6 +38,7 @@ public class SmallRulesTest {
     public void dateParserReadsFeedDatesAndGivesNullOtherwise() {
         assertEquals(1055217600000L, DateParser.parse("Tue, 10 Jun 2003 04:00:00 GMT").getTime());
         assertEquals(1055217600000L, DateParser.parse(" 10 Jun 2003 06:00:00 +0200").getTime());
+        assertEquals(1055217600000L, DateParser.parse("Tue, 10 Jun 03 04:00:00 GMT").getTime());
         assertNull(DateParser.parse("yesterday"));
         assertNull(DateParser.parse(null));
     }
