@@ -53,9 +53,9 @@ public class AspectRatioImageView extends ImageView
 		int   horizontalPadding  = getPaddingLeft() + getPaddingRight();
 		int   insetPaddingHeight = getPaddingTop()  + getPaddingBottom();
 		// Content-area limits, with padding removed; padding is added back when the final specs
-		// are built.
+		// are built. An unspecified height (in a vertical scroll container) sets no limit.
 		double maxWidth          = MeasureSpec.getSize(widthMeasureSpec)  - horizontalPadding;
-		double maxHeight         = MeasureSpec.getSize(heightMeasureSpec) - insetPaddingHeight;
+		double maxHeight         = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec) - insetPaddingHeight;
 		
 		// If an ancestor id is given, limit the available size to a fraction of that
 		// ancestor's size (whichever limit is smaller is kept for each axis).
@@ -146,9 +146,9 @@ public class AspectRatioImageView extends ImageView
 					double  h  = d.getIntrinsicHeight(); 
 					
 					// Height = maxWidth * h / tw. Example: maxWidth 300 with a 200x100 drawable
-					// gives a content height of 150.
+					// gives a content height of 150; the width is maxWidth, so an ancestor's cap keeps the ratio.
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (maxWidth + 0.5), MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(insetPaddingHeight + (int) (maxWidth * h / tw + 0.5), MeasureSpec.EXACTLY)
 					);
 				}

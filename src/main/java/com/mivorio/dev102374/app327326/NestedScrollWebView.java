@@ -95,6 +95,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_DOWN:
                 this.lastMotionY = y;
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+                trackedEvent.recycle();
                 return super.onTouchEvent(ev);
             case MotionEvent.ACTION_MOVE:
                 // A positive dY means the finger moved up, which scrolls the content further down.
@@ -118,16 +119,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     trackedEvent.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
+                final boolean handled = super.onTouchEvent(trackedEvent);
                 trackedEvent.recycle();
-                return super.onTouchEvent(trackedEvent);
+                return handled;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
+                trackedEvent.recycle();
                 return super.onTouchEvent(ev);
         }
         // Any other action is reported as not handled.
+        trackedEvent.recycle();
         return false;
     }
 

@@ -122,13 +122,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            // Starts at child 1: the first visible child has no divider drawn above it. This
-            // counts child index, not the adapter position used in getItemOffsets.
-            for (int i = 1; i < childCount; i++)
+            // Like getItemOffsets, only adapter position 0 has no divider drawn above it.
+            for (int i = 0; i < childCount; i++)
             {
                 // seek the divider above this child view and try and draw it
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent))
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent))
                 {
 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
@@ -148,12 +147,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++)
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++)
             {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent))
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent))
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 

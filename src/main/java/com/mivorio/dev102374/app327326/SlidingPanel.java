@@ -28,6 +28,9 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(fadeDuration);
+        fadeAnimation.setAnimationListener(hideListener);
+        startAnimation(fadeAnimation);
     }
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -25,13 +26,14 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Each view built from XML attributes (Robolectric's attribute sets), doing its one job. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,11 @@ public class CustomViewsTest {
         widthOnly.setImageDrawable(drawable);
         widthOnly.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(150, widthOnly.getMeasuredHeight());
+        AspectRatioImageView both = new AspectRatioImageView(context, attrs(R.attr.adjustDimension, "width|height"));
+        both.setImageDrawable(drawable);
+        // in a vertical scroll container: the height is unspecified, so the width alone limits it
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals("300x150", both.getMeasuredWidth() + "x" + both.getMeasuredHeight());
 
         AspectRatioImageView capped = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjustDimension, "width|height").addAttribute(R.attr.boundingAncestor, "@id/toolbar")
@@ -103,9 +110,11 @@ public class CustomViewsTest {
 
     @Test
     public void slidingPanelLeavesTheLayoutWhenItsFadeEnds() {
-        SlidingPanel panel = new SlidingPanel(context, attrs(R.attr.fadeDuration, "100"));
-        assertEquals(100, (int) ReflectionHelpers.getField(panel, "fadeDuration"));
-        panel.hideListener.onAnimationEnd(null);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.fadeDuration, "100"));
+        assertEquals(100, panel.getAnimation().getDuration());
+        activity.setContentView(panel);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
