@@ -924,7 +924,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1079,7 +1079,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1119,6 +1119,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        // The blink timer would otherwise keep ticking, and holding this screen, after destroy.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2265,7 +2269,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder serviceShuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder serviceShuffleMode = null;
 
         if (serviceShuffleMode == null) {
             if (playlist != null) {

@@ -17,8 +17,10 @@ public final class RepeatingTask {
                 if (RepeatingTask.this.task != null) {
                     RepeatingTask.this.task.run();
                     // Rescheduled after each run, so the interval counts from the end of a run; a
-                    // null task ends the cycle.
-                    handler.postDelayed(tick, intervalMillis);
+                    // null task or a stop() during the run ends the cycle.
+                    if (running) {
+                        handler.postDelayed(tick, intervalMillis);
+                    }
                 }
             }
         };

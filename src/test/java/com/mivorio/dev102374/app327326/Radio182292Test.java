@@ -24,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,39 @@ public class Radio182292Test {
             assertEquals("Low hums and high whistles, live.", text(info, R.id.description_text));
             assertEquals(station.url, radio.lastBadTrackInfoHtml);
             assertEquals(attempt == 0, fetched);
+        }
+    }
+
+    @Test
+    public void indicatorsToggleShuffleAndCycleRepeat() {
+        radio = (Radio182292) harness.launch();
+        Playlist list = harness.service(AudioService.class).getPlaylist();
+        View shuffle = new View(radio);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(radio);
+        repeat.setId(R.id.indicator_repeat);
+        StringBuilder modes = new StringBuilder();
+        for (int tap = 0; tap < 3; tap++) {
+            radio.onClick(shuffle);
+            radio.onClick(repeat);
+            modes.append(list.playbackOrder).append('/').append(list.repeatMode).append(' ');
+        }
+        assertEquals("SHUFFLE/ONE_TRACK SEQUENTIAL/ALL_TRACKS SHUFFLE/OFF ", modes.toString());
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsDestroyed() {
+        ActivityController<Radio182292> controller = Robolectric.buildActivity(Radio182292.class).setup();
+        harness.idle();
+        radio = controller.get();
+        radio.findViewById(R.id.pause).performClick();
+        harness.idle();
+        assertTrue(harness.service(AudioService.class).isPaused());
+        controller.pause().stop().destroy();
+        boolean timeShown = shown(R.id.time_current);
+        for (int tick = 0; tick < 10; tick++) {
+            harness.idleFor(Duration.ofMillis(100));
+            assertEquals(timeShown, shown(R.id.time_current));
         }
     }
 }

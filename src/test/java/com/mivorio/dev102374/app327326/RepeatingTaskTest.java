@@ -31,4 +31,26 @@ public class RepeatingTaskTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(3, runs.get());
     }
+
+    @Test
+    public void stopFromItsOwnRunEndsTheCycleAndALaterStartRunsOneChain() {
+        final AtomicInteger runs = new AtomicInteger();
+        final RepeatingTask[] task = new RepeatingTask[1];
+        task[0] = new RepeatingTask(new Runnable() {
+            @Override
+            public void run() {
+                if (runs.incrementAndGet() % 2 == 0) {
+                    task[0].stop();
+                }
+            }
+        });
+        task[0].start();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(2, runs.get());
+        task[0].start();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(3, runs.get());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(4, runs.get());
+    }
 }
