@@ -57,7 +57,7 @@ public class Audio38010_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
     	// Returns null when the file is missing, stale, cancelled or has an error. If the loader
-    	// reports its own error, the status stays as it was before the load.
+    	// reports its own error, the status is ERROR_LOADING.
     	Playlist    result   = null;
 		loader = new Playlist.PlaylistLoader();
 
@@ -83,6 +83,8 @@ public class Audio38010_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistErrorType.FRESH);
         			}
         		}
+        		else if (loader.isFailed())
+        			setStatus(PlaylistErrorType.ERROR_LOADING);
 			}
     		catch (FileNotFoundException e)
     		{
@@ -339,8 +341,7 @@ public class Audio38010_PlaylistManager extends IntentService {
 		    			Intent  bintent = new Intent();
 			    		bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    			bintent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-		    			// when the loader flagged its own error.
+		    			// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 		    			bintent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
 		    			bintent.putExtra(PLAYLIST_FILENAME_EXTRA, fileName);
 			    		sendBroadcast(bintent);
@@ -377,6 +378,7 @@ public class Audio38010_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistErrorType.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					}
 					else 
 					{

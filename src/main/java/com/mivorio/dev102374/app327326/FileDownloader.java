@@ -27,8 +27,8 @@ public class FileDownloader extends IntentService {
      */
     private volatile String currentUri;
     /**
-     * Set on the main thread by onDestroy or a CANCEL action, and read on the worker thread once
-     * downloadFile returns. Reset by the worker for each download.
+     * Set on the main thread by onDestroy or a CANCEL action, and read on the worker thread when a
+     * transfer starts and once downloadFile returns. Reset by the worker for each download.
      */
     private volatile boolean cancelled;
     /** URIs cancelled while queued; each stays until its CANCEL intent comes out of the queue. */
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download, so a cancel only reaches the reporter of the transfer currently
      * running.
      */
-    ProgressReporter currentListener;
+    volatile ProgressReporter currentListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && targetPath != null) {
             f = new File(targetPath);
             if (f.isDirectory()) {
-                String filename = URLUtil.guessFileName(targetPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
 
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -99,9 +99,10 @@ public class FileDownloader extends IntentService {
                     sendBroadcast(i);
 
                     // Stored in the field before fetching, so a cancel arriving on the main thread
-                    // can flag it mid-transfer.
+                    // can flag it mid-transfer; a cancel that came before it is copied in.
                     currentListener = new ProgressReporter(fromPath);
                     ProgressReporter listener = currentListener;
+                    listener.cancelled = cancelled;
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -111,6 +112,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && FileFetcher.hasContentType(connection, unacceptableMimeTypes)) {
                             // Thrown as an IOException, so a rejected content type is handled like
                             // a network failure: ERROR broadcast and a null result.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         FileFetcher.saveToFile(connection, f, listener);
@@ -254,7 +256,7 @@ public class FileDownloader extends IntentService {
      * cancelled it stops broadcasting and onProgress returns true.
      */
     private final class ProgressReporter implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
 

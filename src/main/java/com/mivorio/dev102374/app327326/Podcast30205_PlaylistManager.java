@@ -129,7 +129,8 @@ public class Podcast30205_PlaylistManager extends IntentService
 				// The time is taken before opening, so a slow open does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null and leaves the status unchanged.
+				// A cancelled loader returns null and leaves the status unchanged; a failed one
+				// gives ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.isFailed()))
 				{
 					long dt = now - loader.timestamp;
@@ -147,6 +148,7 @@ public class Podcast30205_PlaylistManager extends IntentService
 						setStatus(PlaylistErrorType.FRESH);
 					}
 				}
+				else if (loader.isFailed()) setStatus(PlaylistErrorType.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex) { setStatus(PlaylistErrorType.NOT_FOUND); }
 			catch (IOException ex) { ex.printStackTrace(); setStatus(PlaylistErrorType.ERROR_LOADING); }
@@ -287,6 +289,7 @@ public class Podcast30205_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistErrorType.CANCELLED_EXPANDING);
 				    	broadcastError(null, oldPlaylist.id);
+				    	return;
 					}
 					else if (oldPlaylist != null)
 					{

@@ -108,6 +108,8 @@ public class Podcast30206_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistErrorType.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistErrorType.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistErrorType.NOT_FOUND);
@@ -221,6 +223,7 @@ public class Podcast30206_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistErrorType.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

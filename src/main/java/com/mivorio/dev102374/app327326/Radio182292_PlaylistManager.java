@@ -47,8 +47,8 @@ public class Radio182292_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loaded and is fresh enough. Status ends as FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled or reports failure, the
-     * status stays as the caller left it.
+     * STALE, NOT_FOUND or ERROR_LOADING (also when the loader reports failure). If the loader was
+     * cancelled, the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliseconds)
     {
@@ -80,6 +80,10 @@ public class Radio182292_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistErrorType.STALE);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistErrorType.ERROR_LOADING);
                     }
                 }
             }
@@ -284,8 +288,7 @@ public class Radio182292_PlaylistManager extends IntentService
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev102374.app327326.Radio182292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                                // LOADING if the loader reported failure.
+                                // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                                 i.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.STATUS", status.name());
                                 i.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.FILENAME", playlistFileName);
                                 sendBroadcast(i);
@@ -331,6 +334,7 @@ public class Radio182292_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistErrorType.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -82,6 +82,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
         for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
@@ -191,6 +192,17 @@ public class AudioCacheServiceTest {
         assertEquals(path, again.getFilePath(url));
         assertEquals(1234, again.getPosition(url));
         assertEquals(CacheState.ERROR, again.getStatus(missing));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderTakesTheNameOfItsUrl() throws Exception {
+        File folder = new File(app.getCacheDir(), "episodes");
+        folder.mkdirs();
+        String url = episodes.get(0);
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", folder.getPath()));
+        File file = new File(await("FileDownloader.broadcast.DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(new File(folder, url.substring(url.lastIndexOf('/') + 1)), file);
+        assertTrue(file.length() > 44);
     }
 
     /** Binds like the screens (cast to AudioServiceBinder) and switches to the test index */

@@ -1,6 +1,7 @@
 package com.mivorio.dev102374.app327326;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -83,6 +87,11 @@ public class PlaylistManagerTest {
     private String run(Class<? extends IntentService> manager, Intent intent) {
         shadowOf(context).clearBroadcastIntents();
         Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        return sent();
+    }
+
+    /** @return the broadcasts sent since they were last cleared, as "ACTION:STATUS" words */
+    private String sent() {
         StringBuilder sent = new StringBuilder();
         for (Intent broadcast : shadowOf(context).getBroadcastIntents()) {
             String status = broadcast.getStringExtra(EXTRA + "STATUS");
@@ -195,5 +204,32 @@ public class PlaylistManagerTest {
         assertTrue(System.currentTimeMillis() - start < 10000);
         assertEquals("CANCELLED_EXPANDING", shadowOf(context).getBroadcastIntents().get(0).getStringExtra(EXTRA + "STATUS"));
         cancel.join();
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoadInErrorLoading() throws Exception {
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio38010_PlaylistManager.class,
+                Podcast30205_PlaylistManager.class, Podcast30206_PlaylistManager.class, Radio182292_PlaylistManager.class)) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            try (OutputStream out = context.openFileOutput(screen + "_playlist.json", 0)) {
+                out.write("{\"timestamp\": 1, \"items\": [".getBytes("UTF-8"));
+            }
+            assertEquals(screen, "PLAYLIST_NOT_LOADED:ERROR_LOADING", run(manager, load(screen, DAY)));
+        }
+        assertFalse(Audio38010_PlaylistManager.isLoading(context) || Podcast30205_PlaylistManager.isLoading(context));
+    }
+
+    @Test
+    public void anExpandAfterACancelOnlyReportsTheCancel() {
+        Audio38010_PlaylistManager.setCurrentPlaylist(shell("Audio38010"));
+        Podcast30205_PlaylistManager.setPlaylist(shell("Podcast30205"));
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio38010_PlaylistManager.class, Podcast30205_PlaylistManager.class)) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand(screen)).create();
+            controller.get().onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            shadowOf(context).clearBroadcastIntents();
+            controller.handleIntent().destroy();
+            assertEquals(screen, "ERROR:CANCELLED_EXPANDING", sent());
+        }
     }
 }
