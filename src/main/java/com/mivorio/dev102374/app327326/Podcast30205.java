@@ -1479,7 +1479,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // setRepeatMode keeps the current mode in the playlist.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1810,6 +1811,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 playlistExpandable = canExpand;
                 needRefreshAction = playlistExpandable;
             }
+            // The list shows the playlist the manager holds, since its result can arrive between
+            // the old screen's receiver and this one's and be missed.
+            playlist = Podcast30205_PlaylistManager.getPlaylist();
+            updateAdapter();
             // An expansion still running from before recreation restarts the refresh animation.
             if (Podcast30205_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2466,7 +2471,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
@@ -2477,7 +2482,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache((CacheHelper) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindPending = false;

@@ -895,13 +895,13 @@ public class Podcast30205_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev102374.app327326.extra.FILENAME", "Podcast30205_cache.dat");
 			startService(intent);
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			this.unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			this.unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -920,6 +920,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 			cacheReceiver = null;
 		}
 		
+		// The audio connection starts the blinking again on the next start while this track is paused.
+		stopBlink();
 		// These views are looked up again lazily, and syncPlaybackUi refinds the seek bar.
 		statusText = null;
 		seekBar = null;
@@ -1158,10 +1160,12 @@ public class Podcast30205_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * With no playlist this returns an empty string, which isCurrentFile never matches.
+	 * With no playlist or no track shown this returns an empty string, which isCurrentFile never
+	 * matches.
 	 */
 	private String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.url : "";
 	}
 	
 	/**
@@ -1431,7 +1435,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev102374.app327326.extra.PLAYER_TYPE", 2);
 					final int seekPos = getSeekPosition();
 						intent.putExtra("com.mivorio.dev102374.app327326.extra.SEEK_TO", seekPos);
-						audioCacheService.setPosition(item.url, seekPos);
+						if (audioCacheService != null) {
+							audioCacheService.setPosition(item.url, seekPos);
+						}
 						this.setStatusState(CacheItem.CacheState.PLAYING);
 					this.startAudioIntent(intent);
 				} else if (!item.isVideo() && item.isRemote()) {
@@ -1646,10 +1652,13 @@ public class Podcast30205_Episode extends MivorioActivity {
 				updateMenuItems();
 				
 				if (audioService != null) {
-					final boolean itemPlaying = audioService.isPlaying();
+					final boolean itemPlaying = isCurrentTrackPlaying() && audioService.isPlaying();
 					setPlayPauseVisible(itemPlaying);
 					final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-					if (playbackState == AudioService.PlaybackState.Playing) {
+					if (!isCurrentTrackPlaying()) {
+						// Playback of another track leaves this one's cache status shown.
+						stopBlink();
+					} else if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						// Current item seems to be playing
 						stopBlink();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -246,15 +247,31 @@ public class Podcast30205Test {
                 shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Taps the row and starts the episode screen the list asks for. */
-    private Podcast30205_Episode tap(Podcast30205 list, int position) {
+    /** Taps the row and builds the episode screen the list asks for. */
+    private ActivityController<Podcast30205_Episode> startEpisode(Podcast30205 list, int position) {
         rows(list);
         ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast30205_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast30205_Episode episode = Robolectric.buildActivity(Podcast30205_Episode.class, intent).setup().get();
+        return Robolectric.buildActivity(Podcast30205_Episode.class, intent);
+    }
+
+    /** Taps the row and starts the episode screen the list asks for. */
+    private Podcast30205_Episode tap(Podcast30205 list, int position) {
+        Podcast30205_Episode episode = startEpisode(list, position).setup().get();
         harness.idle();
         return episode;
+    }
+
+    /** @return whether the view hides within the next second */
+    private static boolean blinks(View view) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (view.getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shown(Activity screen, int id) {
@@ -285,6 +302,31 @@ public class Podcast30205Test {
         assertTrue(option(episode, R.id.stop));
         harness.runUntil(() -> audio.isStopped());
         assertEquals("", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodePlaysAStreamBeforeTheCacheConnectsAndBlinksWhilePausedOnlyWhileStarted() {
+        Podcast30205 list = open();
+        AudioItem stream = Podcast30205_PlaylistManager.getPlaylist().getItem(1);
+        stream.url = "http://127.0.0.1:18001/";
+        stream.type = AudioItem.TrackType.STREAM;
+        // Play is tapped before the screen's services have connected.
+        ActivityController<Podcast30205_Episode> controller = startEpisode(list, 1).create().start();
+        Podcast30205_Episode episode = controller.get();
+        episode.findViewById(R.id.play).performClick();
+        controller.postCreate(null).resume().visible();
+        harness.runUntil(() -> audio.isPlaying() && shown(episode, R.id.pause));
+        assertEquals(stream.url, audio.getCurrentItem().url);
+
+        episode.findViewById(R.id.pause).performClick();
+        harness.runUntil(() -> audio.isPaused());
+        View time = episode.findViewById(R.id.time_current);
+        assertTrue(blinks(time));
+        controller.pause().stop();
+        assertFalse(blinks(time));
+        controller.restart().resume();
+        harness.idle();
+        assertTrue(blinks(time));
     }
 
     @Test
@@ -352,6 +394,11 @@ public class Podcast30205Test {
         assertEquals(none.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
         Podcast30205 list = open();
+        // One started without an episode, once the list has loaded, shows none and offers no download.
+        Podcast30205_Episode noEpisode = Robolectric.buildActivity(Podcast30205_Episode.class).setup().get();
+        harness.idle();
+        assertFalse(option(noEpisode, R.id.download));
+
         Podcast30205_PlaylistManager.getPlaylist().getItem(0).url = "http://127.0.0.1:18000/page.html";
         Podcast30205_Episode episode = tap(list, 0);
         assertTrue(option(episode, R.id.download));
