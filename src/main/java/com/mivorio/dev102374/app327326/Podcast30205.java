@@ -696,7 +696,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;

@@ -125,9 +125,12 @@ public class Podcast30205Test {
         assertTrue(managerBroadcasts().contains("PLAYLIST_LOADED") && !managerBroadcasts().contains("EXPANDED"));
 
         shadowOf(harness.app).clearBroadcastIntents();
+        assertTrue(option(list, R.id.shuffle_mode_on));
         assertTrue(option(list, R.id.refresh));
         harness.runUntil(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
         assertEquals(3, rows(list).size());
+        // the refreshed list keeps the order chosen before
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, Podcast30205_PlaylistManager.getPlaylist().playbackOrder);
     }
 
     @Test
