@@ -1087,7 +1087,7 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaybackMode() {
-		Playlist.PlaybackOrder pbo = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder pbo = null;
 		if (pbo == null) {
 			if (playlist != null) {
 				pbo = playlist.playbackOrder;
@@ -1239,15 +1239,21 @@ public class Podcast30206 extends MivorioActivity
 			else if (id == R.id.indicator_shuffle) {
 				if (getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder pbo = Playlist.PlaybackOrder.SHUFFLE;
+					if (playlist != null) {
+						playlist.playbackOrder = pbo;
+					}
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					Playlist.PlaybackOrder pbo = Playlist.PlaybackOrder.SEQUENTIAL;
+					if (playlist != null) {
+						playlist.playbackOrder = pbo;
+					}
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode pbm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode pbm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (pbm) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1482,7 +1488,7 @@ public class Podcast30206 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Unbinding does not call onServiceDisconnected, so the bound flags are reset here.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(playerConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1491,7 +1497,7 @@ public class Podcast30206 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCache(null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -609,10 +609,10 @@ public class Podcast30206_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist.
+     * Returns "" when there is no playlist or no track shown.
      */
     private String getCurrentUrl() {
-        return this.playlist != null ? this.playlist.getItem(currentTrack).url : "";
+        return (this.playlist != null) && (this.playlist.getItem(currentTrack) != null) ? this.playlist.getItem(currentTrack).url : "";
     }
 
     private final class PlayClickListener implements View.OnClickListener {
@@ -1119,9 +1119,9 @@ public class Podcast30206_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.PLAYING);
 
                         if((from_Uri != null) && (audioCacheService != null) && (playlist != null)) {
-                            // The position is -1 when the audio service is not bound. In that case
-                            // only the status is stored and the saved position is kept.
-                            int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // The position is -1 when the audio service is not on this track. In
+                            // that case only the status is stored and the saved position is kept.
+                            int pos = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 
                             if(pos != -1) {
                                 audioCacheService.setPositionStatus(from_Uri, pos, CacheItem.CacheState.PLAYING);
@@ -1138,7 +1138,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                         if((from_Uri != null) && (audioCacheService != null) && (playlist != null)) {
-                            int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int pos = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 
                             if(pos != -1) {
                                 audioCacheService.setPositionStatus(from_Uri, pos, CacheItem.CacheState.DOWNLOADED);
@@ -2114,15 +2114,15 @@ public class Podcast30206_Episode extends MivorioActivity {
         }
 
         // Clearing the requested flag lets the next onStart bind again. The started service itself
-        // keeps running.
-        if(this.audioBound) {
+        // keeps running. A bind still waiting for its connection is undone too.
+        if(this.audioBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2143,6 +2143,10 @@ public class Podcast30206_Episode extends MivorioActivity {
             unregisterReceiver(this.audioCacheReceiver);
             this.audioCacheReceiver = null;
         }
+
+        // The paused-time blink stops with the screen; onServiceConnected starts it again after a
+        // restart while the service is still paused on this track.
+        stopBlink();
 
         // View fields are cleared so they are looked up again after a restart.
         this.statusText = null;

@@ -38,7 +38,8 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
 
     @Test
     public void playStreamsPauseFollowsTheServiceAndTheSeekBarMovesThePosition() {
-        Podcast30206_Episode episode = openEpisode(openList(), 0).get();
+        ActivityController<Podcast30206_Episode> controller = openEpisode(openList(), 0);
+        Podcast30206_Episode episode = controller.get();
         View play = episode.findViewById(R.id.play), pause = episode.findViewById(R.id.pause);
         play.performClick();
         harness.runUntil(() -> pause.getVisibility() == View.VISIBLE && play.getVisibility() == View.GONE);
@@ -54,6 +55,32 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
         harness.runUntil(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
         assertTrue(player.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
+
+        // The paused time blinks only while the screen shows
+        View time = episode.findViewById(R.id.time_current);
+        assertTrue(blinks(time));
+        controller.pause().stop();
+        assertFalse(blinks(time));
+        controller.restart().resume();
+        assertTrue(blinks(time));
+    }
+
+    /** @return whether the view hides within the next 1.2 s */
+    private boolean blinks(View view) {
+        for (int i = 0; i < 12; i++) {
+            harness.idleFor(Duration.ofMillis(100));
+            if (view.getVisibility() == View.INVISIBLE) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void openedWithoutATrackIndexItShowsNoEpisode() {
+        openList();
+        Podcast30206_Episode episode = Robolectric.buildActivity(Podcast30206_Episode.class,
+                new Intent(harness.app, Podcast30206_Episode.class)).setup().get();
+        harness.idle();
+        assertFalse(ScreenHarness.optionsMenu(episode).findItem(R.id.download).isVisible());
     }
 
     @Test
