@@ -1652,10 +1652,11 @@ public class Podcast30205_Episode extends MivorioActivity {
 				updateMenuItems();
 				
 				if (audioService != null) {
-					final boolean itemPlaying = isCurrentTrackPlaying() && audioService.isPlaying();
+					final boolean currentTrack = isCurrentTrackPlaying();
+					final boolean itemPlaying = currentTrack && audioService.isPlaying();
 					setPlayPauseVisible(itemPlaying);
 					final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-					if (!isCurrentTrackPlaying()) {
+					if (!currentTrack) {
 						// Playback of another track leaves this one's cache status shown.
 						stopBlink();
 					} else if (playbackState == AudioService.PlaybackState.Playing) {

@@ -612,7 +612,8 @@ public class Podcast30206_Episode extends MivorioActivity {
      * Returns "" when there is no playlist or no track shown.
      */
     private String getCurrentUrl() {
-        return (this.playlist != null) && (this.playlist.getItem(currentTrack) != null) ? this.playlist.getItem(currentTrack).url : "";
+        final AudioItem item = this.playlist != null ? this.playlist.getItem(currentTrack) : null;
+        return item != null ? item.url : "";
     }
 
     private final class PlayClickListener implements View.OnClickListener {

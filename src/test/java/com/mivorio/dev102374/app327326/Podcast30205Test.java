@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -266,17 +265,6 @@ public class Podcast30205Test {
         return episode;
     }
 
-    /** @return whether the view hides within the next second */
-    private static boolean blinks(View view) {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (view.getVisibility() != View.VISIBLE) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -324,12 +312,12 @@ public class Podcast30205Test {
         episode.findViewById(R.id.pause).performClick();
         harness.runUntil(() -> audio.isPaused());
         View time = episode.findViewById(R.id.time_current);
-        assertTrue(blinks(time));
+        assertTrue(harness.blinks(time));
         controller.pause().stop();
-        assertFalse(blinks(time));
+        assertFalse(harness.blinks(time));
         controller.restart().resume();
         harness.idle();
-        assertTrue(blinks(time));
+        assertTrue(harness.blinks(time));
     }
 
     @Test

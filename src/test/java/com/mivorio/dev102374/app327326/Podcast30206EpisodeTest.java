@@ -58,20 +58,11 @@ public class Podcast30206EpisodeTest extends Podcast30206Harness {
 
         // The paused time blinks only while the screen shows
         View time = episode.findViewById(R.id.time_current);
-        assertTrue(blinks(time));
+        assertTrue(harness.blinks(time));
         controller.pause().stop();
-        assertFalse(blinks(time));
+        assertFalse(harness.blinks(time));
         controller.restart().resume();
-        assertTrue(blinks(time));
-    }
-
-    /** @return whether the view hides within the next 1.2 s */
-    private boolean blinks(View view) {
-        for (int i = 0; i < 12; i++) {
-            harness.idleFor(Duration.ofMillis(100));
-            if (view.getVisibility() == View.INVISIBLE) return true;
-        }
-        return false;
+        assertTrue(harness.blinks(time));
     }
 
     @Test

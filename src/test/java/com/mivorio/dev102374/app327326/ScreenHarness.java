@@ -148,6 +148,15 @@ final class ScreenHarness extends ExternalResource {
         }
     }
 
+    /** @return whether the view hides within the next 1.2 s, as the paused time's blink does */
+    boolean blinks(View view) {
+        for (int i = 0; i < 12; i++) {
+            idleFor(Duration.ofMillis(100));
+            if (view.getVisibility() == View.INVISIBLE) return true;
+        }
+        return false;
+    }
+
     /** @return the activity the manifest's MAIN/LAUNCHER resolves to, not yet created */
     private ActivityController<? extends Activity> launcher() {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
