@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GAUsage;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -60,7 +67,7 @@ public final class Analytics {
 		if (isAnalyticsEnabled()) {
 			boolean optOut = readOptOutPreference(context);
 
-			com.google.analytics.tracking.android.u.a(context).a(!optOut);
+			GoogleAnalytics.getInstance(context).setAppOptOut(!optOut);
 		}
 	}
 
@@ -69,17 +76,16 @@ public final class Analytics {
 	 * A false one is logged as "Enabled in Prefs" after it. Keep this order when editing.
 	 */
 	static void handlePreferenceChange(Context context, boolean enabled) {
-		new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(").append(enabled).append(")");
-		com.google.analytics.tracking.android.u.a(context).a(enabled);
+		GoogleAnalytics.getInstance(context).setAppOptOut(enabled);
 		if (managerEnabled) {
 			if (enabled) {
 				logEvent("Analytics", "Disabled in Prefs");
-				com.google.analytics.tracking.android.q.a().c();
+				GAServiceManager.getInstance().dispatchLocalHits();
 			}
 
 			AnalyticsManager manager = AnalyticsManager.getInstance();
 			if (manager.tracker != null) {
-				manager.tracker.a(enabled);
+				manager.tracker.setAppOptOut(enabled);
 			}
 			if (!enabled) {
 				logEvent("Analytics", "Enabled in Prefs");
@@ -87,7 +93,7 @@ public final class Analytics {
 		} else if (secondaryEnabled) {
 			if (enabled) {
 				logEvent("Analytics", "Disabled in Prefs");
-				com.google.analytics.tracking.android.q.a().c();
+				GAServiceManager.getInstance().dispatchLocalHits();
 			}
 			EmptySingleton manager = EmptySingleton.InstanceHolder.INSTANCE;
 			if (!enabled) {
@@ -98,19 +104,18 @@ public final class Analytics {
 
 	static void onActivityStopped(Activity activity) {
 		if (analyticsEnabled) {
-			com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(activity);
-			com.google.analytics.tracking.android.t.a()
-					.a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_STOP);
+			EasyTracker tracker = EasyTracker.getInstance(activity);
+			GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
 			// one activity fewer is active; once none are, wait a second for another one to start
-			tracker.b--;
+			tracker.activitiesActive--;
 			// Clamped so that a stop without a matching start never takes the count below zero.
-			tracker.b = Math.max(0, tracker.b);
-			tracker.d = tracker.g.a();
-			if (tracker.b == 0) {
-				tracker.a();
-				tracker.i = tracker.new a((byte) 0);
-				tracker.h = new Timer("waitForActivityStart");
-				tracker.h.schedule(tracker.i, 1000L);
+			tracker.activitiesActive = Math.max(0, tracker.activitiesActive);
+			tracker.lastOnStopTime = tracker.clock.currentTimeMillis();
+			if (tracker.activitiesActive == 0) {
+				tracker.clearExistingTimer();
+				tracker.timerTask = tracker.new NotInForegroundTimerTask();
+				tracker.timer = new Timer("waitForActivityStart");
+				tracker.timer.schedule(tracker.timerTask, 1000L);
 			}
 		}
 		if (managerEnabled) {
@@ -125,40 +130,40 @@ public final class Analytics {
 
 	static void onActivityStarted(Activity activity, String activityName) {
 		if (analyticsEnabled) {
-			com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(activity);
-			com.google.analytics.tracking.android.t.a()
-					.a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_START);
-			tracker.a();
+			EasyTracker tracker = EasyTracker.getInstance(activity);
+			GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
+			tracker.clearExistingTimer();
 			// This test runs before the increment below, so it sees the count as it was before
 			// this start.
-			if (!tracker.j && tracker.b == 0
-					&& !(tracker.c != 0L && (tracker.c <= 0L || tracker.g.a() <= tracker.d + tracker.c))) {
-				tracker.k = true;
+			if (!tracker.inForeground && tracker.activitiesActive == 0
+					&& !(tracker.sessionTimeout != 0L && (tracker.sessionTimeout <= 0L
+							|| tracker.clock.currentTimeMillis() <= tracker.lastOnStopTime + tracker.sessionTimeout))) {
+				tracker.startSession = true;
 			}
-			tracker.j = true;
-			tracker.b++;
-			if (tracker.a_5) {
+			tracker.inForeground = true;
+			tracker.activitiesActive++;
+			if (tracker.isAutoActivityTracking) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("&t", "appview");
 				// The true and false calls surround the screen-view hit and must stay paired.
-				com.google.analytics.tracking.android.t.a().a(true);
+				GAUsage.getInstance().setDisableUsage(true);
 				// screen name: cached per activity class, else looked up, else the class name itself
 				String canonicalName = activity.getClass().getCanonicalName();
 				String screenName;
-				if (tracker.e.containsKey(canonicalName)) {
-					screenName = tracker.e.get(canonicalName);
+				if (tracker.activityNameMap.containsKey(canonicalName)) {
+					screenName = tracker.activityNameMap.get(canonicalName);
 				} else {
-					screenName = tracker.f.a(canonicalName);
+					screenName = tracker.parameterFetcher.getString(canonicalName);
 					if (screenName == null) {
 						screenName = canonicalName;
 					}
 					// The fallback class name is cached too, so the lookup runs at most once per
 					// activity class.
-					tracker.e.put(canonicalName, screenName);
+					tracker.activityNameMap.put(canonicalName, screenName);
 				}
-				tracker.a("&cd", screenName);
-				tracker.a(map);
-				com.google.analytics.tracking.android.t.a().a(false);
+				tracker.set("&cd", screenName);
+				tracker.send(map);
+				GAUsage.getInstance().setDisableUsage(false);
 			}
 		}
 		if (managerEnabled) {
@@ -166,8 +171,8 @@ public final class Analytics {
 			if (!AnalyticsManager.isEnabledByDefault()) {
 				if (manager.defaultTracker != null && AnalyticsManager.isActive()) {
 					if (!AnalyticsManager.isEnabledByDefault()) {
-						manager.defaultTracker.a("&cd", activityName);
-						manager.defaultTracker.a(com.google.analytics.tracking.android.z.b().a());
+						manager.defaultTracker.set("&cd", activityName);
+						manager.defaultTracker.send(MapBuilder.createAppView().build());
 					}
 				}
 			}
@@ -232,9 +237,9 @@ public final class Analytics {
 	static void trackScreen(String screen) {
 		if (analyticsEnabled) {
 			if (appContext != null) {
-				com.google.analytics.tracking.android.ak tracker = com.google.analytics.tracking.android.l.a(appContext);
-				tracker.a("&cd", screen);
-				tracker.a(com.google.analytics.tracking.android.z.b().a());
+				Tracker tracker = EasyTracker.getInstance(appContext);
+				tracker.set("&cd", screen);
+				tracker.send(MapBuilder.createAppView().build());
 			}
 		}
 	}
@@ -242,8 +247,8 @@ public final class Analytics {
 	static void trackEvent(String category, String event, String label) {
 		if (analyticsEnabled) {
 			if (appContext != null) {
-				com.google.analytics.tracking.android.l tracker = com.google.analytics.tracking.android.l.a(appContext);
-				tracker.a(com.google.analytics.tracking.android.z.a(category, event, label, null).a());
+				EasyTracker tracker = EasyTracker.getInstance(appContext);
+				tracker.send(MapBuilder.createEvent(category, event, label, null).build());
 			}
 		}
 	}

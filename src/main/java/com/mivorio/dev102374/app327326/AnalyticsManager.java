@@ -2,6 +2,12 @@ package com.mivorio.dev102374.app327326;
 
 import android.content.Context;
 
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
 /**
  * Singleton created on first getInstance(). Its trackers are set only while active is true, and
  * active starts false, so they stay null until then.
@@ -10,8 +16,8 @@ public final class AnalyticsManager {
 	private static boolean active = false;
 	private static boolean enabledByDefault = true;
 
-	com.google.analytics.tracking.android.u tracker;
-	com.google.analytics.tracking.android.ak defaultTracker;
+	GoogleAnalytics tracker;
+	Tracker defaultTracker;
 	private Context context;
 
 	private AnalyticsManager() {
@@ -48,23 +54,23 @@ public final class AnalyticsManager {
 			if (active) {
 				// The application context is kept instead of the caller's, so no activity is held.
 				this.context = context.getApplicationContext();
-				tracker = com.google.analytics.tracking.android.u.a(context);
+				tracker = GoogleAnalytics.getInstance(context);
 
-				defaultTracker = tracker.a("", "");
+				defaultTracker = tracker.getTracker("", "");
 
-				defaultTracker.a("&aip", "1");
-				defaultTracker.a("&av", "5.0.11");
+				defaultTracker.set("&aip", "1");
+				defaultTracker.set("&av", "5.0.11");
 			}
 		}
 
 		if (firstInit) {
 			if (defaultTracker != null) {
-				boolean isOptOutEnabled = com.google.analytics.tracking.android.u.a(this.context).c();
+				boolean isOptOutEnabled = GoogleAnalytics.getInstance(this.context).getAppOptOut();
 
 				Analytics.storeOptOutPreference(this.context, !isOptOutEnabled);
-				com.google.analytics.tracking.android.q.a().a(300);
-				Thread.setDefaultUncaughtExceptionHandler(new com.google.analytics.tracking.android.n(defaultTracker,
-						com.google.analytics.tracking.android.q.a(), Thread.getDefaultUncaughtExceptionHandler(), this.context));
+				GAServiceManager.getInstance().setLocalDispatchPeriod(300);
+				Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(defaultTracker,
+						GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler(), this.context));
 			}
 		}
 	}
@@ -79,7 +85,7 @@ public final class AnalyticsManager {
 				if (label == null) {
 					label = "com.mivorio.dev102374.app327326";
 				}
-				defaultTracker.a(com.google.analytics.tracking.android.z.a(category, action, label, value).a());
+				defaultTracker.send(MapBuilder.createEvent(category, action, label, value).build());
 			}
 		}
 	}

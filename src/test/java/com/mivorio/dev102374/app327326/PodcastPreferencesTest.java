@@ -9,6 +9,8 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +37,11 @@ public class PodcastPreferencesTest {
 
         Preference analytics = fragment.findPreference("enable_analytics");
         analytics.performClick();
-        assertTrue(com.google.analytics.tracking.android.u.a(activity).c());
+        assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
 
         // A new start, in a new process: the choice is read back from the preferences.
-        com.google.analytics.tracking.android.u.a(activity).a(false);
+        GoogleAnalytics.getInstance(activity).setAppOptOut(false);
         Robolectric.buildActivity(PodcastPreferences.class).setup();
-        assertTrue(com.google.analytics.tracking.android.u.a(activity).c());
+        assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
     }
 }

@@ -1,24 +1,21 @@
 // Stand-in for Google Analytics v3 (GAUsage, its internal usage counter), which is not served.
 package com.google.analytics.tracking.android;
 
-public class t {
-    private static final t INSTANCE = new t();
+public class GAUsage {
+    private static final GAUsage INSTANCE = new GAUsage();
 
-    public enum a {
+    public enum Field {
         EASY_TRACKER_ACTIVITY_START,
         EASY_TRACKER_ACTIVITY_STOP
     }
 
-    /** getInstance */
-    public static t a() {
+    public static GAUsage getInstance() {
         return INSTANCE;
     }
 
-    /** setUsage */
-    public void a(a usage) {
+    public void setUsage(Field usage) {
     }
 
-    /** setDisableUsage */
-    public void a(boolean disable) {
+    public void setDisableUsage(boolean disable) {
     }
 }

@@ -4,10 +4,11 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-public class n implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler original;
 
-    public n(ak tracker, q serviceManager, Thread.UncaughtExceptionHandler original, Context context) {
+    public ExceptionReporter(Tracker tracker, GAServiceManager serviceManager,
+            Thread.UncaughtExceptionHandler original, Context context) {
         this.original = original;
     }
 

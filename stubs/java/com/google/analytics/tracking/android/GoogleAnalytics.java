@@ -4,27 +4,23 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-public class u {
-    private static final u INSTANCE = new u();
+public class GoogleAnalytics {
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
     private boolean appOptOut;
 
-    /** getInstance */
-    public static u a(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         return INSTANCE;
     }
 
-    /** setAppOptOut */
-    public void a(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         appOptOut = optOut;
     }
 
-    /** getAppOptOut */
-    public boolean c() {
+    public boolean getAppOptOut() {
         return appOptOut;
     }
 
-    /** getTracker(name, trackingId) */
-    public ak a(String name, String trackingId) {
-        return new ak();
+    public Tracker getTracker(String name, String trackingId) {
+        return new Tracker();
     }
 }

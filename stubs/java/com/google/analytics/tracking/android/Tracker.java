@@ -3,12 +3,10 @@ package com.google.analytics.tracking.android;
 
 import java.util.Map;
 
-public class ak {
-    /** set */
-    public void a(String key, String value) {
+public class Tracker {
+    public void set(String key, String value) {
     }
 
-    /** send */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }
