@@ -135,10 +135,10 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     Cancelable trackInfoTask;
     /**
-     * Read from the background thread by isNewTrackInfoHtml callers. Saved and restored with the
+     * Read from the background thread by isNewTrackInfoUrl callers. Saved and restored with the
      * instance state.
      */
-    volatile String lastBadTrackInfoHtml;
+    volatile String lastBadTrackInfoUrl;
     boolean showingTrackInfo;
 
     // Status
@@ -229,7 +229,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -251,7 +251,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -359,9 +359,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id declared in radio_controls instead of
+            // NO_ID leaves the inflated root with the id declared in radio_controls instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -406,7 +406,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         // Restore state if recreating
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ARG_SHOWING_TRACK_INFO);
-            lastBadTrackInfoHtml = savedInstanceState.getString(ARG_LAST_BAD_7_HTML);
+            lastBadTrackInfoUrl = savedInstanceState.getString(ARG_LAST_BAD_7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(ARG_GETTING_TRACK_INFO);
             // Dialog is actually restored in onPrepareDialog()
             trackInfoDialogRestored = pendingTrackItem != null || showingTrackInfo;
@@ -821,7 +821,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable(ARG_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString(ARG_LAST_BAD_7_HTML, lastBadTrackInfoHtml);
+        bundle.putString(ARG_LAST_BAD_7_HTML, lastBadTrackInfoUrl);
         bundle.putBoolean(ARG_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved and restore uses 0.
@@ -1475,11 +1475,11 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // Live streams fetch remote info unless the last failed lookup was for this same
                 // location. In that case the dialog opens at once with empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfoHtml(item.url)) {
+                    if (isNewTrackInfoUrl(item.url)) {
                         // Get new information from the stream
                         pendingTrackItem = item;
                         // Also records a location whose 7.html failed, so it isn't fetched again
-                        RemoteTrackInfoTask.PlaylistCallback resultListener = new Radio182292$15(this, item);
+                        RemoteTrackInfoTask.PlaylistCallback resultListener = new Radio182292TrackInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
@@ -1490,7 +1490,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     // The loaders call back on the main thread
-                    MetadataListener resultListener = new Radio182292$16(this, item);
+                    MetadataListener resultListener = new Radio182292MetadataListener(this, item);
                     if (item.isAsset()) {
                         // Local asset file
                         MetadataLoader task = new MetadataLoader(resultListener);
@@ -1509,7 +1509,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio182292$17(this, item));
+                                handler.post(new Radio182292ErrorTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1522,7 +1522,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // With no item there is nothing to fetch, so the progress dialog is removed on the
                 // next loop pass.
                 if (handler != null) {
-                    handler.post(new Radio182292$18(this));
+                    handler.post(new Radio182292UnableTrackInfoTask(this));
                 }
 
                 Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1600,7 +1600,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info opens at its top.
      */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1659,7 +1659,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
 
                     // The analytics label depends only on whether this location differs from the
                     // last bad lookup, not on the data just received.
-                    if (isNewTrackInfoHtml(trackItem.url)) {
+                    if (isNewTrackInfoUrl(trackItem.url)) {
                         Analytics.trackManagerEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackManagerEvent("Radio", "Show Track Info", "Invalid 7.html");
@@ -1679,7 +1679,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 // callers assign that field to newPlaylist just before calling. When the service
                 // already holds an equal list, the index matching below is skipped and only the
                 // player state and list are handed over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // Returns without touching the service when it is playing some other list. A
                     // refreshed playlist must not replace a list the user started from elsewhere.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1936,14 +1936,14 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 playlistView.setAdapter(new EpisodeAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_radio182292));
             } else {
-                EpisodeAdapter activityHost = (EpisodeAdapter) playlistView.getAdapter();
-                if (activityHost != null) {
-                    activityHost.setPlaylist(playlist);
+                EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
             // Restore list position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row saved by savePlaybackPosition under listIndex, or row 0 when
                 // none was saved.
@@ -2240,7 +2240,7 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
             }
 
             // Save list position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2269,18 +2269,18 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder serviceShuffleMode = null;
+        Playlist.PlaybackOrder playbackOrder = null;
 
-        if (serviceShuffleMode == null) {
+        if (playbackOrder == null) {
             if (playlist != null) {
-                serviceShuffleMode = playlist.playbackOrder;
+                playbackOrder = playlist.playbackOrder;
             } else if (audioService != null) {
-                serviceShuffleMode = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getPlaybackOrder();
             } else {
-                serviceShuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
-        return serviceShuffleMode;
+        return playbackOrder;
     }
 
     private boolean isServicePlayingPlaylist() {
@@ -2311,27 +2311,27 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     /**
      * A null location is never new. Any location other than the last bad one is.
      */
-    private boolean isNewTrackInfoHtml(String newTrackInfoHtml) {
+    private boolean isNewTrackInfoUrl(String url) {
         // Not yet tried, or a previous attempt to get 7.html failed for another address
-        return newTrackInfoHtml != null && !newTrackInfoHtml.equals(lastBadTrackInfoHtml);
+        return url != null && !url.equals(lastBadTrackInfoUrl);
     }
 
     private void applyToolbarTheme(int themeColor) {
         // Apply themed colors
         if (themeColor == -1) {
-            int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (theme_index != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme_index));
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
             }
         } else {
             this.themeColor = themeColor;
         }
         // The accent falls back to the foreground color unless the theme defines its own.
         accentColor = this.themeColor;
-        int theme_index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (theme_index != 0) {
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this,
-                    theme_index), this.themeColor);
+                    toolbarThemeResId), this.themeColor);
         }
 
         ImageView tmp = (ImageView) findViewById(R.id.play);
@@ -2344,16 +2344,16 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set text color for track titles
-        TextView typeface =
+        TextView textView =
                 (TextView) findViewById(R.id.track_title);
-        if (typeface != null) {
-            typeface.setTextColor(this.themeColor);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
         }
 
-        typeface =
+        textView =
                 (TextView) findViewById(R.id.time_current);
-        if (typeface != null) {
-            typeface.setTextColor(this.themeColor);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
         }
 
         tmp = (ImageView) findViewById(R.id.stop);
@@ -2505,9 +2505,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 
                 // Get the playlist from the manager
-                Playlist shellPlaylist = Radio182292_PlaylistManager.getCurrentPlaylist();
-                if (shellPlaylist != null) {
-                    playlist = shellPlaylist;
+                Playlist managerPlaylist = Radio182292_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2543,9 +2543,9 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
 
                 // Get the playlist from the manager
-                Playlist shellPlaylist = Radio182292_PlaylistManager.getCurrentPlaylist();
-                if (shellPlaylist != null) {
-                    playlist = shellPlaylist;
+                Playlist managerPlaylist = Radio182292_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);

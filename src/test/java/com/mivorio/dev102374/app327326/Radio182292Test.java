@@ -179,7 +179,7 @@ public class Radio182292Test {
             assertEquals("Stub Radio Two", text(info, R.id.title_text));
             assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
             assertEquals("Low hums and high whistles, live.", text(info, R.id.description_text));
-            assertEquals(station.url, radio.lastBadTrackInfoHtml);
+            assertEquals(station.url, radio.lastBadTrackInfoUrl);
             assertEquals(attempt == 0, fetched);
         }
     }

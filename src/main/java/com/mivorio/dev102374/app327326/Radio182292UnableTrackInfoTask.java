@@ -2,11 +2,11 @@ package com.mivorio.dev102374.app327326;
 
 import android.widget.Toast;
 
-final class Radio182292$18 implements Runnable
+final class Radio182292UnableTrackInfoTask implements Runnable
 {
     final Radio182292 radio;
     
-    Radio182292$18(final Radio182292 radio) {
+    Radio182292UnableTrackInfoTask(final Radio182292 radio) {
         this.radio = radio;
     }
     

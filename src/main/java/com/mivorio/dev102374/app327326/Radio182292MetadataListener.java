@@ -1,12 +1,12 @@
 package com.mivorio.dev102374.app327326;
 
-final class Radio182292$16 implements MetadataListener
+final class Radio182292MetadataListener implements MetadataListener
 {
     final Radio182292 radio;
 
     final AudioItem item;
 
-    Radio182292$16(final Radio182292 radio, final AudioItem item) {
+    Radio182292MetadataListener(final Radio182292 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -32,7 +32,7 @@ final class Radio182292$16 implements MetadataListener
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoView();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         // Listeners are told before dialog 2 is shown.
         this.radio.notifyTrackInfoChanged();

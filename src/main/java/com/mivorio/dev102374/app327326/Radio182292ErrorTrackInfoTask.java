@@ -3,11 +3,11 @@ package com.mivorio.dev102374.app327326;
 /**
  * Shows track info built only from the item, with blank artist, album and year.
  */
-final class Radio182292$17 implements Runnable {
+final class Radio182292ErrorTrackInfoTask implements Runnable {
 	final Radio182292 radio;
 	final AudioItem item;
 
-	Radio182292$17(Radio182292 radio, AudioItem item) {
+	Radio182292ErrorTrackInfoTask(Radio182292 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -24,7 +24,7 @@ final class Radio182292$17 implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoView();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
