@@ -1,11 +1,15 @@
 package com.mivorio.dev102374.app327326;
 
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public final class FlurryReporter {
 	public static void trackPageView(String type) {
-		if (com.flurry.android.a.a()) {
+		if (FlurryAgent.isSessionActive()) {
 			Map<String, String> map = new HashMap<String, String>();
 			// Every event map in this class carries the package name.
 			map.put("package_name", "com.mivorio.dev102374.app327326");
@@ -13,25 +17,25 @@ public final class FlurryReporter {
 			if (type != null && !type.equals("")) {
 				map.put("activity_type", type);
 			}
-			com.flurry.android.a.a("page_view", map);
+			FlurryAgent.logEvent("page_view", map);
 		}
 	}
 
 	public static boolean isFlurryEnabled() {
-		return com.flurry.android.a.a();
+		return FlurryAgent.isSessionActive();
 	}
 
-	public static void endSession() {
-		if (com.flurry.android.a.a()) {
-			com.flurry.android.a.b();
+	public static void endSession(Context context) {
+		if (FlurryAgent.isSessionActive()) {
+			FlurryAgent.onEndSession(context);
 		}
 	}
 
 	public static void trackBannerAd() {
-		if (com.flurry.android.a.a()) {
+		if (FlurryAgent.isSessionActive()) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("package_name", "com.mivorio.dev102374.app327326");
-			com.flurry.android.a.a("banner_ad", map);
+			FlurryAgent.logEvent("banner_ad", map);
 		}
 	}
 }

@@ -1,7 +1,0 @@
-// Stand-in for Flurry Analytics (FlurryAgentListener).
-package com.flurry.android;
-
-public interface b {
-    /** onSessionStarted */
-    void a();
-}
