@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -80,9 +81,9 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
      * The live stream whose 7.html could not be read last time; Track info on it shows its title and
      * description without asking again. Saved and restored with the instance state.
      */
-    volatile String trackInfoMessage;
+    volatile String lastBadTrackInfoUrl;
     /** The track info dialog is up; cleared by its button and by cancelling it. */
-    boolean trackInfoAvailable;
+    boolean showingTrackInfo;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -149,8 +150,8 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
 
         // Restore state if recreating; the dialogs themselves come back through onPrepareDialog()
         if (savedInstanceState != null) {
-            trackInfoAvailable = savedInstanceState.getBoolean(ARG_SHOWING_TRACK_INFO);
-            trackInfoMessage = savedInstanceState.getString(ARG_LAST_BAD_7_HTML);
+            showingTrackInfo = savedInstanceState.getBoolean(ARG_SHOWING_TRACK_INFO);
+            lastBadTrackInfoUrl = savedInstanceState.getString(ARG_LAST_BAD_7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(ARG_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(ARG_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(ARG_TRACK_INFO_ALBUM);
@@ -174,7 +175,7 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
             Intent intent = new Intent(Audio38010_PlaylistManager.ACTION_LOAD, null, this, Audio38010_PlaylistManager.class);
             intent.putExtra(Audio38010_PlaylistManager.PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILE);
             intent.putExtra(Audio38010_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS_EXTRA,
-                    trackInfoAvailable || pendingTrackItem != null ? 0 : 24 * 60 * 60 * 1000L);
+                    showingTrackInfo || pendingTrackItem != null ? 0 : 24 * 60 * 60 * 1000L);
             startService(intent);
         }
 
@@ -234,9 +235,9 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
         if (pendingTrackItem != null) {
             bundle.putParcelable(ARG_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString(ARG_LAST_BAD_7_HTML, trackInfoMessage);
-        bundle.putBoolean(ARG_SHOWING_TRACK_INFO, trackInfoAvailable);
-        if (trackInfoAvailable && trackInfoView != null) {
+        bundle.putString(ARG_LAST_BAD_7_HTML, lastBadTrackInfoUrl);
+        bundle.putBoolean(ARG_SHOWING_TRACK_INFO, showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             bundle.putInt(ARG_TRACK_INFO_SCROLL_Y, trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
         bundle.putString(ARG_TRACK_INFO_TITLE, trackInfoTitle);
@@ -304,7 +305,7 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            // Both the button and cancel listeners clear trackInfoAvailable. A closed dialog is
+            // Both the button and cancel listeners clear showingTrackInfo. A closed dialog is
             // then neither saved nor reopened after recreation.
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
@@ -312,13 +313,13 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            trackInfoAvailable = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            trackInfoAvailable = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -348,7 +349,7 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
         super.onPrepareDialog(dialogId, dialog);
 
         if (dialogId == DIALOG_TRACK_INFO) {
-            if (trackInfoAvailable && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 // The title always shows, with a placeholder when empty; other empty fields hide
                 // their heading, line and text. The sounds have no year.
                 ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
@@ -376,12 +377,12 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
             AudioItem item = pendingTrackItem;
             if (item == null) {
                 // Nothing to look up: the progress dialog goes on the next loop pass.
-                handler.post(new Audio38010$19(this));
+                handler.post(new TrackInfoFailedTask(this));
                 Analytics.trackManagerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else if (item.isLiveStream()) {
-                if (isNewTrackInfoHtml(item.url)) {
+                if (isNewTrackInfoUrl(item.url)) {
                     // Also records a stream whose 7.html failed, so it isn't fetched again
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio38010$16(this, item));
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.url);
                 } else {
@@ -389,17 +390,17 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                MetadataLoader task = new MetadataLoader(new Audio38010$17(this, item));
+                MetadataLoader task = new MetadataLoader(new TrackMetadataListener(this, item));
                 trackInfoTask = task;
                 try {
                     // Assets are opened relative to the playlist folder when one is set.
                     String folder = playlist != null ? playlist.folder : null;
                     task.execute(getAssets().openFd(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url));
                 } catch (IOException ioe) {
-                    handler.post(new Audio38010$18(this, item));
+                    handler.post(new MetadataErrorTask(this, item));
                 }
             } else {
-                RemoteMetadataLoader task = new RemoteMetadataLoader(new Audio38010$17(this, item));
+                RemoteMetadataLoader task = new RemoteMetadataLoader(new TrackMetadataListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);
             }
@@ -423,7 +424,7 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
     }
 
     /** New track info opens at its top. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -464,12 +465,12 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
                 trackInfoGenre = "";
                 trackInfoDescription = trackItem.description;
 
-                updateTrackInfoView();
-                trackInfoAvailable = true;
+                resetTrackInfoScroll();
+                showingTrackInfo = true;
                 notifyTrackInfoChanged();
                 showDialog(DIALOG_TRACK_INFO);
 
-                if (isNewTrackInfoHtml(trackItem.url)) {
+                if (isNewTrackInfoUrl(trackItem.url)) {
                     Analytics.trackManagerEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
                     Analytics.trackManagerEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -481,8 +482,8 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
     /**
      * A null location is never new. Any location other than the last bad one is.
      */
-    private boolean isNewTrackInfoHtml(String streamUrl) {
-        return streamUrl != null && !streamUrl.equals(trackInfoMessage);
+    private boolean isNewTrackInfoUrl(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastBadTrackInfoUrl);
     }
 
     private Playlist.PlaylistBuilder newPlaylistBuilder() {
@@ -536,5 +537,156 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
                 adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Forwards playlist track info to the activity and records a stream whose 7.html could not be read.
+     */
+    static final class TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback
+    {
+        final Audio38010 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio38010 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoRetrieved(ShoutcastInfo info)
+        {
+            outer.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String streamUrl, int reason)
+        {
+            switch (reason)
+            {
+            // Both NOT_A_7_HTML_PAGE and PAGE_NOT_FETCHED record the failing stream URL in lastBadTrackInfoUrl.
+            case RemoteTrackInfoTask.NOT_A_7_HTML_PAGE:
+            case RemoteTrackInfoTask.PAGE_NOT_FETCHED:
+                outer.lastBadTrackInfoUrl = streamUrl;
+                return;
+
+            default:
+                return;    // Other values are ignored.
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the metadata, then swaps the progress dialog for the track info
+     * dialog.
+     */
+    static final class TrackMetadataListener implements MetadataListener
+    {
+
+        final Audio38010 outer;
+
+        final AudioItem item;
+
+        TrackMetadataListener(Audio38010 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata)
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);    // Hide the "getting track info" dialog
+
+            outer.resetTrackInfoState();
+            outer.trackInfoTitle = item.title;       
+            // With no metadata, the fields are set to empty strings so values from an earlier track
+            // are not shown.
+            if (metadata != null)
+            {
+                outer.trackInfoArtist = metadata.artist;
+                outer.trackInfoAlbum = metadata.album;
+                outer.trackInfoGenre = metadata.genre;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
+            }
+
+            // This path never has a station, so that field is always cleared.
+            outer.trackInfoStation = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            // Set before showDialog(DIALOG_TRACK_INFO), so the flag is already true when the dialog is built.
+            outer.showingTrackInfo = true;
+            outer.notifyTrackInfoChanged();
+            outer.showDialog(DIALOG_TRACK_INFO);    // Show the "track info" dialog
+            Analytics.trackManagerEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    /**
+     * Shows track info when the metadata could not be read. Only the item's title and description are
+     * filled in; the other fields are blanked.
+     */
+    static final class MetadataErrorTask implements Runnable
+    {
+
+        final Audio38010 outer;
+
+        final AudioItem item;
+
+        MetadataErrorTask(Audio38010 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);    // Hide the "getting track info" dialog
+
+            outer.resetTrackInfoState();
+            outer.notifyTrackInfoChanged();
+
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoStation = "";
+            outer.trackInfoDescription = item.description;
+            outer.resetTrackInfoScroll();
+            outer.showingTrackInfo = true;
+            // The analytics label keeps this path apart from the metadata one.
+            outer.showDialog(DIALOG_TRACK_INFO);    // Show the "track info" dialog
+            Analytics.trackManagerEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    /**
+     * Hides the progress dialog and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoFailedTask implements Runnable
+    {
+
+        final Audio38010 outer;
+
+        TrackInfoFailedTask(Audio38010 outer2)
+        {
+            outer = outer2;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -42,20 +42,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Focused
     }
 
-    /** Asks for the audio focus: has(stream) is true once the focus on that stream is granted. */
-    final class Capabilities {
+    /** Asks for the audio focus: requestFocus(stream) is true once the focus on that stream is granted. */
+    final class AudioFocusHelper {
         private final AudioManager audioManager;
 
-        Capabilities(AudioManager audioManager) {
+        AudioFocusHelper(AudioManager audioManager) {
             this.audioManager = audioManager;
         }
 
-        boolean has(int streamType) {
-            return audioManager.requestAudioFocus(AudioService.this, streamType, getMode())
+        boolean requestFocus(int streamType) {
+            return audioManager.requestAudioFocus(AudioService.this, streamType, getFocusGain())
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
-        void release() {
+        void abandonFocus() {
             audioManager.abandonAudioFocus(AudioService.this);
         }
     }
@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState state = PlaybackState.Stopped;
     PlayerAdapter player;
     AudioFocus audioFocus = AudioFocus.NoFocusNoDuck;
-    Capabilities capabilities;
+    AudioFocusHelper audioFocusHelper;
     /** The kind of screen that plays (2 podcasts, 3 radio), sent back in PLAYER_TYPE. */
     int playerType;
     /** Index of the loaded track in the playlist, -1 before the first. */
@@ -112,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         positionTask.intervalMillis = 1000;
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            capabilities = new Capabilities(audioManager);
+            audioFocusHelper = new AudioFocusHelper(audioManager);
         }
     }
 
@@ -174,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The audio focus asked for: AudioManager.AUDIOFOCUS_GAIN, or a transient gain for short sounds. */
-    int getMode() {
+    int getFocusGain() {
         return AudioManager.AUDIOFOCUS_GAIN;
     }
 
@@ -264,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts the prepared or paused player at the volume the audio focus allows, from the start position. */
     void startPlayer() {
-        refreshState();
+        requestAudioFocus();
         if (player != null) {
             player.setVolume(audioFocus == AudioFocus.NoFocusCanDuck ? DUCK_VOLUME : 1f);
             if (startPosition > 0) {
@@ -277,8 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Asks for the audio focus unless the service holds it. */
-    void refreshState() {
-        if (audioFocus != AudioFocus.Focused && capabilities != null && capabilities.has(AudioManager.STREAM_MUSIC)) {
+    void requestAudioFocus() {
+        if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;
         }
     }
@@ -393,8 +393,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         releasePlayer();
-        if (capabilities != null) {
-            capabilities.release();
+        if (audioFocusHelper != null) {
+            audioFocusHelper.abandonFocus();
         }
         audioFocus = AudioFocus.NoFocusNoDuck;
         setState(PlaybackState.Stopped);
@@ -451,7 +451,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the text in the ongoing notification that keeps the service in the foreground. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
@@ -465,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, launch,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         Notification notification = builder.build();
         startForeground(NOTIFICATION_ID, notification);

@@ -1,17 +1,19 @@
 package com.mivorio.dev102374.app327326;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 public class SoundboardService extends AudioService {
     @Override
-    final int getMode() {
-        return 2;
+    final int getFocusGain() {
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
-    final void startPlayback(Intent wi) {
+    final void startPlayback(Intent intent) {
         // Only a seekable player in the Playing state is rewound; otherwise the base start path
         // runs alone.
         if (state == PlaybackState.Playing && player != null && player.canPerform(PlayerAdapter.Operation.SEEK_TO)) {
@@ -20,7 +22,7 @@ public class SoundboardService extends AudioService {
         }
 
         // Called whether or not the rewind happened, so a repeated PLAY restarts the sound.
-        super.startPlayback(wi);
+        super.startPlayback(intent);
     }
 
     @Override
@@ -29,10 +31,10 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void refreshState() {
-        // Focus is only ever raised to Focused here, never lowered, and only when capabilities is
-        // non-null and reports 3.
-        if (audioFocus != AudioFocus.Focused && capabilities != null && capabilities.has(3)) {
+    final void requestAudioFocus() {
+        // Focus is only ever raised to Focused here, never lowered, and only when audioFocusHelper is
+        // non-null and grants it for STREAM_MUSIC.
+        if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;
         }
     }
@@ -108,7 +110,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPriority() {
-        return 1;
+        return NotificationCompat.PRIORITY_HIGH;
     }
 
     @Override
