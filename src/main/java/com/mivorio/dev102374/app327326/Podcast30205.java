@@ -73,10 +73,10 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     private static final int REQUEST_MODIFY_SETTINGS = 50;
     private static boolean cacheDownloadEnabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    int styleId = -1;
+    int activityIndex = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackId = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private AudioService audioService;
     private int unsetFlagsA = -536870913;
@@ -271,7 +271,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DLG_TRACKINFO);
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.url)) {
                         Analytics.trackManagerEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackManagerEvent("Podcast", "Show Track Info", "Invalid 7.html");
@@ -322,7 +322,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         builder.create().show();
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -421,7 +421,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 // playlist is the same one as the new playlist. An unrelated playlist makes the
                 // method return without handing anything to the service, so another screen's
                 // playback is left alone.
-                if (!playerPlaylist.equals((Object) playlist)) {
+                if (!playerPlaylist.equals(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -479,7 +479,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean canModify = true;
         // Below API 23 there is no runtime check, so writing settings is always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!android.provider.Settings.System.canWrite(this)) {
                 canModify = false;
             }
@@ -645,8 +645,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "com.mivorio.dev102374.app327326.Podcast30205_Episode";
-        Playlist fromJsonFile = builder.build();
-        Podcast30205_PlaylistManager.setPlaylist(fromJsonFile);
+        Podcast30205_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30205_track_files);
         intent.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30205_track_titles);
         intent.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30205_track_descriptions);
@@ -1191,9 +1190,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist item = Podcast30205_PlaylistManager.getPlaylist();
-                if (item != null) {
-                    playlist = item;
+                Playlist managerPlaylist = Podcast30205_PlaylistManager.getPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.playbackOrder = order;
                     syncWithServicePlaylist(playlist);
@@ -1220,9 +1219,9 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist item = Podcast30205_PlaylistManager.getPlaylist();
-                if (item != null) {
-                    playlist = item;
+                Playlist managerPlaylist = Podcast30205_PlaylistManager.getPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.playbackOrder = order;
                     syncWithServicePlaylist(playlist);
@@ -1552,7 +1551,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                                 String nowPlayingStr = buildNowPlayingText(track);
                                 if (nowPlayingStr.length() == 0) {
                                     // The activity's name is used when the built text is empty.
-                                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, styleId));
+                                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, activityIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1747,8 +1746,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (styleId == -1) {
-            styleId = ActivityIds.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityIds.getActivityIndex(this);
         }
         boolean gotTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1961,7 +1960,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                 }
                 // With nothing playing and no current track, the activity name is shared.
                 if (nowPlayingStr.length() == 0) {
-                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, styleId));
+                    nowPlayingStr = getString(R.string.listening_to, ActivityIds.getNameForId(this, activityIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2230,7 +2229,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         // A stream whose uri last came back with no info is not fetched again. The
                         // dialog then opens at once with empty info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNotLastBadHtml(item.url)) {
                             pendingTrackItem = item;
                             // A failed fetch marks this uri as bad for later requests.
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Podcast30205TrackInfoCallback(this, item));
@@ -2400,7 +2399,7 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         // The play mode is read again on every start, so preference changes take effect when
         // returning to this screen.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         connectAudioService();
         // The cache service is bound at most once per start. onStop clears both flags.
         if (!cacheServiceBound && !cacheBindPending) {

@@ -21,12 +21,12 @@ final class Podcast30205TrackInfoCallback implements
 	@Override
 	public final void onError(String fileUrl, int reason)
 	{
-		// Only reasons -3 and -1 record the failing URL in lastBadHtml; any other reason is
-		// ignored.
+		// Only reasons NOT_A_7_HTML_PAGE and PAGE_NOT_FETCHED record the failing URL in
+		// lastBadHtml; any other reason is ignored.
 		switch (reason)
 		{
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.NOT_A_7_HTML_PAGE:
+		case RemoteTrackInfoTask.PAGE_NOT_FETCHED:
 			podcast.lastBadHtml = fileUrl;
 			break;
 		}

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -36,9 +35,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 	// OPTION: Globally enable/disable downloads
 	private static boolean downloadsEnabled = true;
 	/**
-	 * Shared by all instances and consulted through isOptionSet.
+	 * Shared by all instances and consulted through isEnabled.
 	 */
-	private static MivorioActivity.ActivityHelper optionCheck = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper interstitialCheck = new MivorioActivity.ActivityHelper();
 	// OPTION: Enable/disable the share menu item
 	private boolean shareEnabled = true;
 	
@@ -215,26 +214,22 @@ public class Podcast30205_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getActivityClasses() {
-		Resources r = getResources();
-		return r.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected String getActivityType() {
-		String s = "Podcast Episode";
-		return s;
+		return "Podcast Episode";
 	}
 
 	@Override
 	protected String getActivityTitle() {
-		String title = getString(R.string.Podcast30205_activity_title);
-		return title;
+		return getString(R.string.Podcast30205_activity_title);
 	}
 
 	@Override
 	protected boolean shouldShowInterstitial() {
-		final boolean ready = optionCheck.isEnabled(this, "none");
-		return ready;
+		return interstitialCheck.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -314,9 +309,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 				// The saved cache position is also reset, so a later resume starts from 0 rather
 				// than the old position.
 				if (audioCacheService != null && playlist != null) {
-					final AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						audioCacheService.setPosition(item1.url, 0);
+					final AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setPosition(currentItem.url, 0);
 					}
 				}
 				// The bar and time are reset only when this screen shows the track the service is
@@ -567,9 +562,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 	protected void onNewIntent(final Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist tl = Podcast30205_PlaylistManager.getPlaylist();
-			if (tl != null) {
-				playlist = tl;
+			Playlist managerPlaylist = Podcast30205_PlaylistManager.getPlaylist();
+			if (managerPlaylist != null) {
+				playlist = managerPlaylist;
 			}
 			final int track = intent.getIntExtra("TRACK_INDEX", -1);
 			if (track != -1) {
@@ -590,12 +585,12 @@ public class Podcast30205_Episode extends MivorioActivity {
 			String content = "";
 			String title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					title = item1.title;
-					String artist = item1.artist;
-					String album = item1.album;
-					String dateStr = item1.date;
+				AudioItem shownItem = playlist.getItem(trackIndex);
+				if (shownItem != null) {
+					title = shownItem.title;
+					String artist = shownItem.artist;
+					String album = shownItem.album;
+					String dateStr = shownItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -635,7 +630,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 						title += ")";
 					}
 					content += title + " ";
-					content += item1.url;
+					content += shownItem.url;
 				}
 			} else {
 				// With no playlist, only the activity title is shared.
@@ -671,9 +666,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 			return true;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				final int ct = playlist.getCurrentIndex();
-				if (ct!=-1) {
-					showTrack(ct);
+				final int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex!=-1) {
+					showTrack(currentIndex);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
@@ -685,9 +680,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 			if (isPlayingPlaylist()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					final AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null) {
-						audioCacheService.setPosition(item1.url, 0);
+					final AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setPosition(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -724,8 +719,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean isCurList = playlist.isSamePlaylist(audioService.getPlaylist());
-				int ct = playlist.getCurrentIndex();
-				boolean gotoVisible = isCurList && (ct != -1) && (ct != trackIndex);
+				int currentIndex = playlist.getCurrentIndex();
+				boolean gotoVisible = isCurList && (currentIndex != -1) && (currentIndex != trackIndex);
 				gotoTrackItem.setVisible(gotoVisible);
 			} else {
 				gotoTrackItem.setVisible(false);
@@ -1023,24 +1018,24 @@ public class Podcast30205_Episode extends MivorioActivity {
 				syncPlaybackUi();
 				
 				if (playlist != null) {
-					Playlist cp = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// The service playlist is reconciled in three ways. If the service has none,
 					// it takes ours. If it holds the same list, we adopt the service's instance so
 					// the current index and state are shared. If it holds a different list, that
 					// list is replaced only when it is not preparing, playing or paused, so other
 					// playback is never cut off.
-					if (cp == null || cp.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Hand this activity's playlist to the service
 						audioService.setPlaylist(playlist);
 				    	audioService.playerType = 2;
 					} else {
-						if (playlist.isSamePlaylist(cp)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Update current activity's playlist reference
-							playlist = cp;
+							playlist = servicePlaylist;
 						} else {
-							if (cp.playbackState != AudioService.PlaybackState.Preparing
-								&& cp.playbackState != AudioService.PlaybackState.Playing
-								&& cp.playbackState != AudioService.PlaybackState.Paused) {
+							if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 								// Replace playlist
 								audioService.setPlaylist(playlist);
 						    	audioService.playerType = 2;
@@ -1055,10 +1050,10 @@ public class Podcast30205_Episode extends MivorioActivity {
 						if (playlist.getCurrentIndex() == trackIndex) {
 							AudioService.PlaybackState playbackState = audioService.state;
 							if (playbackState == AudioService.PlaybackState.Paused) {
-								AudioItem ci = playlist.getCurrentItem();
-								if (ci != null) {
-									AudioItem cui = audioService.getCurrentItem();
-									if (ci.isSameAs(cui)) {
+								AudioItem playlistItem = playlist.getCurrentItem();
+								if (playlistItem != null) {
+									AudioItem serviceItem = audioService.getCurrentItem();
+									if (playlistItem.isSameAs(serviceItem)) {
 										startBlink();
 									}
 								}
@@ -1070,12 +1065,12 @@ public class Podcast30205_Episode extends MivorioActivity {
 					// under two conditions. The service must use player type 2, the value passed
 					// with every PLAY intent here. The list's owner must also match this class
 					// name or be contained in it.
-					Playlist cp = audioService.getPlaylist();
-					if (cp != null && cp.size() > 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
-							final String className2 = Podcast30205_Episode.this.getClass().getName();
-							if (className2.equals(cp.activityClassName) || className2.contains(cp.id)) {
-								playlist = cp;
+							final String ownClassName = Podcast30205_Episode.this.getClass().getName();
+							if (ownClassName.equals(servicePlaylist.activityClassName) || ownClassName.contains(servicePlaylist.id)) {
+								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
 						}
@@ -1610,7 +1605,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 				}
 				
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				final View artistLine = (View) findViewById(R.id.artist_line);
+				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artistText = (TextView) findViewById(R.id.artist_text);
 				final String artist = "";
 				if (artist.length() > 0) {
@@ -1677,8 +1672,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 						// Current item is preparing to play
 						stopBlink();
 						if (playlist!=null) {
-							AudioItem cui = playlist.getItem(trackIndex);
-							if (cui != null && cui.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
+							AudioItem shownItem = playlist.getItem(trackIndex);
+							if (shownItem != null && shownItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(shownItem.url))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1730,8 +1725,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					// Enum.valueOf throws if the STATE extra is missing or does not name a
 					// PlaybackState constant.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
-					final boolean playing =  (state == AudioService.PlaybackState.Playing);
-					setPlayPauseVisible(playing);
+					setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						// Current item seems to be playing
@@ -1751,8 +1745,8 @@ public class Podcast30205_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							// "Buffering" is shown only for remote tracks not yet in the cache.
-							AudioItem cui = playlist.getItem(trackIndex);
-							if (cui != null && cui.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cui.url))) {
+							AudioItem shownItem = playlist.getItem(trackIndex);
+							if (shownItem != null && shownItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(shownItem.url))) {
 								setStatusMessage(Podcast30205_Episode.this.getString(R.string.buffering));
 							}
 						}
@@ -1769,15 +1763,15 @@ public class Podcast30205_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev102374.app327326.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are keyed by the file URL. Matching ones are also written to
 				// the cache so the position survives leaving the screen.
-				String id = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FILE");
-				if (isCurrentFile(id)) {
+				String fileUrl = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FILE");
+				if (isCurrentFile(fileUrl)) {
 					int pos = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(id, pos);
+						audioCacheService.setPosition(fileUrl, pos);
 					}
 				}
 			} else if ("com.mivorio.dev102374.app327326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1826,7 +1820,7 @@ public class Podcast30205_Episode extends MivorioActivity {
 					// download request.
 					final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						final Intent intent2 = new Intent("com.mivorio.dev102374.app327326.audio.action.PLAY", null, Podcast30205_Episode.this.getApplicationContext(), AudioService.class);
+						final Intent playIntent = new Intent("com.mivorio.dev102374.app327326.audio.action.PLAY", null, Podcast30205_Episode.this.getApplicationContext(), AudioService.class);
 						Podcast30205_Episode.this.setStatusState(CacheItem.CacheState.PLAYING);
 						if (audioCacheService != null && playlist != null) {
 							// A position of -1 means the audio service is unbound, so only the
@@ -1841,9 +1835,9 @@ public class Podcast30205_Episode extends MivorioActivity {
 								audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							}
 						}
-						intent2.putExtra("com.mivorio.dev102374.app327326.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("com.mivorio.dev102374.app327326.extra.PLAYER_TYPE", 2);
-						startAudioIntent(intent2);
+						playIntent.putExtra("com.mivorio.dev102374.app327326.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.mivorio.dev102374.app327326.extra.PLAYER_TYPE", 2);
+						startAudioIntent(playIntent);
 					} else {
 						Podcast30205_Episode.this.setStatusState(CacheItem.CacheState.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
