@@ -53,11 +53,11 @@ public class Podcast30206 extends MivorioActivity
 	private static boolean cacheEnabled = true;
 
 	//region Variables
-	int themeId = -1;
+	int activityIndex = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private int scrollPosition;
+	private int themeColor;
 	private boolean blinkVisible = false;
 
 	private String statusText;
@@ -183,9 +183,9 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	@Override
-	protected void applyThemeColors(int id, int theme) {
-		if (id != -1) {
-			this.scrollPosition = id;
+	protected void applyThemeColors(int color, int themeId) {
+		if (color != -1) {
+			this.themeColor = color;
 		}
 	}
 
@@ -369,11 +369,11 @@ public class Podcast30206 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = ActivityIds.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIds.getActivityIndex(this);
 		}
 
-		boolean initialLoadOnly = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
@@ -382,9 +382,9 @@ public class Podcast30206 extends MivorioActivity
 				// A track-info lookup that was in progress when the activity was recreated marks
 				// this start as a reload, which changes the age limit passed to the playlist
 				// manager below.
-				initialLoadOnly = true;
+				restoringTrackInfo = true;
 			}
-			initialLoadOnly |= showingTrackInfo;
+			restoringTrackInfo |= showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -404,8 +404,8 @@ public class Podcast30206 extends MivorioActivity
 		refreshActionPending = false;
 		// A load or expand already running in Podcast30206_PlaylistManager is not started twice.
 		// Its result arrives later through PlaylistManagerReceiver.
-		boolean expanding = Podcast30206_PlaylistManager.isLoading(this);
-		if (!expanding) {
+		boolean loading = Podcast30206_PlaylistManager.isLoading(this);
+		if (!loading) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast30206_track_types,
 					R.array.Podcast30206_track_files
@@ -413,7 +413,7 @@ public class Podcast30206 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Ask the playlist manager to load the saved playlist; it reports the result by broadcast.
-				long maxCacheAge = !showingTrackInfo && !initialLoadOnly ? 86400000L : 0L;
+				long maxCacheAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
 				Intent loadIntent = new Intent("com.mivorio.dev102374.app327326.Podcast30206.PlaylistManager.action.LOAD", null,
 						this, Podcast30206_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev102374.app327326.PlaylistManager.extra.FILENAME", "Podcast30206_playlist.json");
@@ -662,7 +662,7 @@ public class Podcast30206 extends MivorioActivity
 
 				showDialog(2);
 
-				// onTrackInfoFailed sets lastBad7Html to this URL before calling here, so a failed
+				// The callback's onError sets lastBad7Html to this URL before calling here, so a failed
 				// lookup is logged as "Invalid 7.html". A null URL is logged the same way.
 				if (isNewBad7Html(item.url)) {
 					Analytics.trackManagerEvent("Podcast", "Show Track Info", "Valid 7.html");
@@ -1318,7 +1318,7 @@ public class Podcast30206 extends MivorioActivity
 	}
 
 	// Carries the current track and playback state of the service's playlist over to the new playlist.
-	private void onRestore(Playlist newPlaylist) {
+	private void carryOverPlaybackState(Playlist newPlaylist) {
 		// This runs when a loaded or expanded playlist replaces the current one, and moves the
 		// service's current track and state to it. A service on an unrelated playlist is left
 		// alone.
@@ -1326,7 +1326,7 @@ public class Podcast30206 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isQueueEnabled();
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1771,7 +1771,7 @@ public class Podcast30206 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = ActivityIds.getNameForId(this, themeId);
+					String appName = ActivityIds.getNameForId(this, activityIndex);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2038,7 +2038,7 @@ public class Podcast30206 extends MivorioActivity
 							if (currentItem != null) {
 								String nowPlaying = buildNowPlayingText(currentItem);
 								if (nowPlaying.length() == 0) {
-									String appName = ActivityIds.getNameForId(this, themeId);
+									String appName = ActivityIds.getNameForId(this, activityIndex);
 									nowPlaying = getString(R.string.listening_to, appName);
 								}
 								Intent i = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2126,7 @@ public class Podcast30206 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23 write-settings access needs no grant.
 		boolean canDo = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canDo = Settings.System.canWrite(this);
 		}
 		return canDo;
@@ -2404,8 +2404,8 @@ public class Podcast30206 extends MivorioActivity
 	    		}
 		        else {
 		        	// When the service already holds the same playlist, its instance replaces the
-		        	// local one. The list and the service then share one object, which onRestore
-		        	// detects with equals.
+		        	// local one. The list and the service then share one object, which
+		        	// carryOverPlaybackState detects with equals.
 		        	if (playlist.isSamePlaylist(servicePlaylist)) {
 		        		// Use the service's copy of the same playlist.
 		        		playlist = servicePlaylist;
@@ -2435,7 +2435,7 @@ public class Podcast30206 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// This runs only when the connection is lost while still bound. The audioService
 			// reference is not cleared here.
 			audioBound = false;
@@ -2631,7 +2631,7 @@ public class Podcast30206 extends MivorioActivity
 					playlist = temp;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.playbackOrder = oldPlaybackOrder;
-					onRestore(playlist);
+					carryOverPlaybackState(playlist);
 					updateAdapter();
 					// A loaded playlist is saved again right away. An expanded one is not saved
 					// here, because the EXPAND request already asked for SAVE_AFTER_EXPANDING.
@@ -2660,7 +2660,7 @@ public class Podcast30206 extends MivorioActivity
 					playlist = temp;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.playbackOrder = oldPlaybackOrder;
-					onRestore(playlist);
+					carryOverPlaybackState(playlist);
 					updateAdapter();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);

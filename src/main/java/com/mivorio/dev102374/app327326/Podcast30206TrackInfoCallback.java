@@ -19,13 +19,13 @@ final class Podcast30206TrackInfoCallback implements
 	}
 	
 	@Override
-	public final void onError(String fileUrl, int reason)
+	public final void onError(String streamUrl, int reason)
 	{
 		switch (reason)
 		{
-		case -3:
-		case -1:
-			podcast.lastBad7Html = fileUrl;
+		case RemoteTrackInfoTask.NOT_A_7_HTML_PAGE:
+		case RemoteTrackInfoTask.PAGE_NOT_FETCHED:
+			podcast.lastBad7Html = streamUrl;
 			break;
 		}
 	}

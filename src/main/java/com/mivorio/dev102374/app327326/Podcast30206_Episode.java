@@ -29,7 +29,7 @@ import java.util.Date;
 
 public class Podcast30206_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ActivityHelper licenseChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper interstitialHelper = new MivorioActivity.ActivityHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -444,8 +444,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 updateProgressFromCache(item.url);
 
                 if(item.duration > 0) {
-                    String totalTimeString = TimeFormatter.formatSeconds(item.duration);
-                    setTotalTime(totalTimeString);
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if(getSeekBar() != null) {
                         // item.duration is in seconds and the seek bar in milliseconds, so 90 s
@@ -505,8 +504,7 @@ public class Podcast30206_Episode extends MivorioActivity {
      * getCurrentUrl returns without a playlist therefore never matches.
      */
     private boolean showTrackIsCurrent(String filename) {
-        boolean result = (filename != null) && (filename.length() > 0) && (filename.equals(getCurrentUrl()));
-        return result;
+        return (filename != null) && (filename.length() > 0) && (filename.equals(getCurrentUrl()));
     }
 
     private void setStatusMessage(String message) {
@@ -537,8 +535,7 @@ public class Podcast30206_Episode extends MivorioActivity {
             if(pos > 0) {
                 if(getSeekBar() != null) {
                     this.seekBar.setProgress(pos);
-                    String progressText = TimeFormatter.formatMillis(pos);
-                    setCurrentTime(progressText);
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             }
         }
@@ -756,8 +753,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 int pos = this.audioService.getCurrentPosition();
                 if(pos > 0) {
                     this.seekBar.setProgress(pos);
-                    String progressText = TimeFormatter.formatMillis(pos);
-                    setCurrentTime(progressText);
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -766,8 +762,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                 int duration = this.audioService.getDuration();
 
                 if(duration > 0) {
-                    String totalTimeString = TimeFormatter.formatMillis(duration);
-                    setTotalTime(totalTimeString);
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -786,8 +781,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
                     if(pos > 0) {
                         this.seekBar.setProgress(pos);
-                        String progressText = TimeFormatter.formatMillis(pos);
-                        setCurrentTime(progressText);
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -812,8 +806,7 @@ public class Podcast30206_Episode extends MivorioActivity {
                             Podcast30206_Episode.this.audioService.seekTo(progress);
                         }
 
-                        String progressText = TimeFormatter.formatMillis(progress);
-                        setCurrentTime(progressText);
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if(Podcast30206_Episode.this.audioCacheService != null) {
                             Podcast30206_Episode.this.audioCacheService.setPosition(getCurrentUrl(), progress);
@@ -957,15 +950,12 @@ public class Podcast30206_Episode extends MivorioActivity {
                 // Positions are also written to the cache so the episode reopens at the last point
                 // heard.
                 String filename = intent.getStringExtra("com.mivorio.dev102374.app327326.extra.FILE");
-                boolean trackMatches = showTrackIsCurrent(filename);
-
-                if(trackMatches) {
+                if(showTrackIsCurrent(filename)) {
                     int pos = intent.getIntExtra("com.mivorio.dev102374.app327326.extra.SEEK_POSITION", 0);
 
                     if(getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        String progressText = TimeFormatter.formatMillis(pos);
-                        setCurrentTime(progressText);
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     if(audioCacheService != null) {
@@ -1261,9 +1251,9 @@ public class Podcast30206_Episode extends MivorioActivity {
                     // The paused-time blink resumes only when the service is paused on exactly the
                     // track shown here.
                     if((audioService != null) && (playlist.getCurrentIndex() == currentTrack) && (audioService.state == AudioService.PlaybackState.Paused)) {
-                        AudioItem currentTrack = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if((currentTrack != null) && (currentTrack.isSameAs(audioService.getCurrentItem()))) {
+                        if((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
                             startBlink();
                         }
                     }
@@ -1311,10 +1301,10 @@ public class Podcast30206_Episode extends MivorioActivity {
                 audioCacheService.switchCache("Podcast30206_cache.dat");
 
                 if(playlist != null) {
-                    AudioItem currentTrack = playlist.getItem(Podcast30206_Episode.this.currentTrack);
+                    AudioItem track = playlist.getItem(Podcast30206_Episode.this.currentTrack);
 
-                    if(currentTrack != null) {
-                        updateCacheStatus(currentTrack.url);
+                    if(track != null) {
+                        updateCacheStatus(track.url);
 
                         boolean trackIsPlaying = false;
 
@@ -1325,10 +1315,10 @@ public class Podcast30206_Episode extends MivorioActivity {
                             // position. The saved cache position is used only for a track that is
                             // not playing.
                             if(!trackIsPlaying) {
-                                updateProgressFromCache(currentTrack.url);
+                                updateProgressFromCache(track.url);
                             }
                         } else {
-                            updateProgressFromCache(currentTrack.url);
+                            updateProgressFromCache(track.url);
                         }
                     }
 
@@ -1361,7 +1351,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
     @Override
     protected boolean shouldShowInterstitial() {
-        return licenseChecker.isEnabled(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1407,8 +1397,7 @@ public class Podcast30206_Episode extends MivorioActivity {
 
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            String progressText = TimeFormatter.formatMillis(pos);
-                            setCurrentTime(progressText);
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
