@@ -82,14 +82,14 @@ public class AudioCacheService extends Service implements CacheHelper {
 		if(!overwrite && cache.isCached(uri)) {
 			final String path = cache.getFilePath(uri);
 			if(new File(path).exists()) {
-				final Intent aintent = new Intent();
-				aintent.setAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ALREADY_IN_CACHE");
-				aintent.addCategory(Intent.CATEGORY_DEFAULT);
-				aintent.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", uri);
-				aintent.putExtra("com.mivorio.dev102374.app327326.extra.TO_PATH", path);
-				aintent.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", autoplay);
+				final Intent alreadyCached = new Intent();
+				alreadyCached.setAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.ALREADY_IN_CACHE");
+				alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
+				alreadyCached.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", uri);
+				alreadyCached.putExtra("com.mivorio.dev102374.app327326.extra.TO_PATH", path);
+				alreadyCached.putExtra("com.mivorio.dev102374.app327326.extra.AUTOPLAY", autoplay);
 				cache.setStatus(uri, CacheState.READY);
-				sendBroadcast(aintent);
+				sendBroadcast(alreadyCached);
 				return true;
 			}
 		}
@@ -284,13 +284,13 @@ public class AudioCacheService extends Service implements CacheHelper {
 	}
 
 	/** Broadcast that saving or loading a cache file was cancelled
-	 * @param uri file name of the cache
+	 * @param filename file name of the cache
 	 */
-	final void broadcastCancelled(final String uri) {
+	final void broadcastCancelled(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev102374.app327326.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev102374.app327326.extra.FILENAME", uri);
+		intent.putExtra("com.mivorio.dev102374.app327326.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
 	
@@ -445,14 +445,14 @@ public class AudioCacheService extends Service implements CacheHelper {
 				if(listener != null) listener.onStatusChanged(url, status);
 			}
 		});
-		if(downloAderReceiver == null) {
+		if(downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev102374.app327326.FileDownloader.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev102374.app327326.FileDownloader.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev102374.app327326.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev102374.app327326.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloAderReceiver = new FileDownloaderReceiver();
-			if(downloAderReceiver != null) registerReceiver(downloAderReceiver, filter);
+			downloaderReceiver = new FileDownloaderReceiver();
+			if(downloaderReceiver != null) registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev102374.app327326.AudioCacheSaver.broadcast.SAVED");
@@ -480,15 +480,15 @@ public class AudioCacheService extends Service implements CacheHelper {
 		}
 	}
 	
-	private FileDownloaderReceiver downloAderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	@Override
 	public void onDestroy() {
-		if(downloAderReceiver != null) {
-			unregisterReceiver(downloAderReceiver);
-			downloAderReceiver = null;
+		if(downloaderReceiver != null) {
+			unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
 		}
 		if(saverReceiver != null) {
 			unregisterReceiver(saverReceiver);

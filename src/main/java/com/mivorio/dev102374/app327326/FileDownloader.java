@@ -136,23 +136,23 @@ public class FileDownloader extends IntentService {
         return f;
     }
 
-    private void broadcastError(String fromPath, String message) {
+    private void broadcastError(String fromUri, String message) {
         Intent i;
 
         i = new Intent();
         i.setAction("com.mivorio.dev102374.app327326.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", fromPath);
+        i.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev102374.app327326.extra.ERROR_MESSAGE", message);
         sendBroadcast(i);
     }
 
-    private void broadcastCancelled(String fromPath) {
+    private void broadcastCancelled(String fromUri) {
         Intent i;
 
         i = new Intent();
         i.setAction("com.mivorio.dev102374.app327326.FileDownloader.broadcast.CANCELLED");
-        i.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", fromPath);
+        i.putExtra("com.mivorio.dev102374.app327326.extra.FROM_URI", fromUri);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(i);
     }

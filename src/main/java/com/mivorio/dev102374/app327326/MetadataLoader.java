@@ -28,8 +28,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 				return readMetadata(mmr);
 			} catch (IllegalArgumentException illegal) {
 				illegal.printStackTrace();
-			} catch (RuntimeException illegal) {
-				illegal.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			} finally {
 				// Runs after the result is built, and also on exceptions, so the retriever is
 				// always released.
