@@ -21,12 +21,11 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		final View view = viewRef.get();
-		final Animation anim = animation;
 		if (view != null) {
-			if (anim != null) {
+			if (animation != null) {
 				// INVISIBLE views still animate; only GONE views are skipped.
 				if (view.getVisibility() != View.GONE) {
-					view.startAnimation(anim);
+					view.startAnimation(animation);
 				}
 			}
 		}

@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView
 		
 		TypedArray    ta    = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, so a value of 3
+		// adjustDimension is a bit set: bit 1 adjusts width, bit 2 adjusts height, so a value of 3
 		// adjusts both.
-		this.adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 1) == 1;
+		this.adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 2) == 2;
 		// -1 means no ancestor limit; onMeasure then skips the ancestor search.
-		this.parentId    = ta.getResourceId(1, -1);
-		this.widthRatio  = ta.getFloat(2, 1.0f);
-		this.heightRatio = ta.getFloat(3, 1.0f);
+		this.parentId    = ta.getResourceId(R.styleable.AspectRatioImageView_boundingAncestor, -1);
+		this.widthRatio  = ta.getFloat(R.styleable.AspectRatioImageView_boundingFractionHorizontal, 1.0f);
+		this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_boundingFractionVertical, 1.0f);
 		ta.recycle();
 	}
 

@@ -26,7 +26,7 @@ public class MaxTextureSizeView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only a hardware canvas's limits are recorded; otherwise TextureLimits is left
             // unchanged.
             if (canvas.isHardwareAccelerated()) {

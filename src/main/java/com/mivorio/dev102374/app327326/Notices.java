@@ -19,7 +19,7 @@ public final class Notices {
     public static final class Animations {
         /** False when the user switched animations off in the system settings. */
         public static boolean isEnabled(Activity activity) {
-            return Build.VERSION.SDK_INT < 17
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                     || Settings.Global.getFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
         }
     }

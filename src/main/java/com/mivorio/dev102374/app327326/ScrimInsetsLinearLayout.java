@@ -38,12 +38,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        // Index 0 of the styleable is read as the scrim drawable. setWillNotDraw(true) skips
+        // insetForeground is read as the scrim drawable. setWillNotDraw(true) skips
         // drawing until insets arrive.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray != null)
         {
-            insetsScrim = typedArray.getDrawable(0);
+            insetsScrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             setWillNotDraw(true);
         }

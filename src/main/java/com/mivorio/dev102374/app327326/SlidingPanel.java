@@ -21,10 +21,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the SlidingPanel styleable is the fade duration, 300 when unset; values must
-        // be read before recycle().
+        // The fade duration is 300 ms when unset; values must be read before recycle().
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        fadeDuration = a.getInt(0, 300);
+        fadeDuration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -45,11 +45,11 @@ public class TintableImageView extends ImageView {
                 // A resource reference goes through AppCompatResources so themed color lists
                 // resolve on older platforms; otherwise the inline value is read and may leave
                 // tintList null.
-                int resId = tintAttrs.getResourceId(0, 0);
+                int resId = tintAttrs.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 if (resId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 } else {
-                    tintList = tintAttrs.getColorStateList(0);
+                    tintList = tintAttrs.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
 
                 tintAttrs.recycle();
