@@ -676,9 +676,9 @@ public class Audio38010 extends MivorioActivity implements EpisodeAdapter.Contex
 
         final Audio38010 outer;
 
-        TrackInfoFailedTask(Audio38010 outer2)
+        TrackInfoFailedTask(Audio38010 outer)
         {
-            outer = outer2;
+            this.outer = outer;
         }
 
         @Override

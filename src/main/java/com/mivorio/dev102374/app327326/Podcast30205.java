@@ -64,8 +64,8 @@ public class Podcast30205 extends MivorioActivity implements View.OnClickListene
     private static final String TRACKINFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private static final String TRACKINFO_YEAR_KEY = "TrackInfoYear";
     private static final String TRACKINFO_SCROLL_Y_KEY = "TrackInfoScrollY";
-    private static final int DLG_TRACKINFO = 2;
-    private static final int DLG_PROGRESS = 3;
+    static final int DLG_TRACKINFO = 2;
+    static final int DLG_PROGRESS = 3;
     protected static final String EXTRA_TRACK_INDEX = "TRACK_INDEX";
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;

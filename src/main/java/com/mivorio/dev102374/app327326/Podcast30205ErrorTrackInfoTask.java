@@ -14,7 +14,7 @@ final class Podcast30205ErrorTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast30205.DLG_PROGRESS);
 		podcast.resetTrackInfo();
 		// Here prepareTrackInfoView runs before the fields are set. Every field except title and
 		// description is blank.
@@ -27,7 +27,7 @@ final class Podcast30205ErrorTrackInfoTask implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.updateTrackInfoFields();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast30205.DLG_TRACKINFO);
 		Analytics.trackManagerEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

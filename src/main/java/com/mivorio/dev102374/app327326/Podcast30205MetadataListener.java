@@ -15,8 +15,8 @@ final class Podcast30205MetadataListener implements MetadataListener
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed first. The fields are filled before updateTrackInfoFields and
-		// showDialog(2). Null metadata leaves artist, album and year as empty strings.
-		podcast.removeDialog(3);
+		// showDialog(Podcast30205.DLG_TRACKINFO). Null metadata leaves artist, album and year as empty strings.
+		podcast.removeDialog(Podcast30205.DLG_PROGRESS);
 		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null)
@@ -37,7 +37,7 @@ final class Podcast30205MetadataListener implements MetadataListener
 		podcast.updateTrackInfoFields();
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoView();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast30205.DLG_TRACKINFO);
 		Analytics.trackManagerEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,7 +15,7 @@ final class Podcast30205UnableTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Only dismisses dialog 3 and shows a long toast. No track info dialog is opened.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast30205.DLG_PROGRESS);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -70,8 +70,8 @@ public class Radio182292 extends MivorioActivity implements View.OnClickListener
     private final static String ARG_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private final static String ARG_STATUS_TEXT = "StatusText";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final static int THEME_UNSET = -1;
 

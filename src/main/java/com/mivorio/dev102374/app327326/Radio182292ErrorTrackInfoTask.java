@@ -14,7 +14,7 @@ final class Radio182292ErrorTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio182292.DIALOG_GETTING_TRACK_INFO);
 		this.radio.resetTrackInfoState();
 		// Here listeners are notified right after the reset, before the new fields are filled in.
 		this.radio.notifyTrackInfoChanged();
@@ -26,7 +26,7 @@ final class Radio182292ErrorTrackInfoTask implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio182292.DIALOG_TRACK_INFO);
 		Analytics.trackManagerEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

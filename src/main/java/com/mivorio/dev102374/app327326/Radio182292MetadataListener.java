@@ -17,7 +17,7 @@ final class Radio182292MetadataListener implements MetadataListener
      */
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio182292.DIALOG_GETTING_TRACK_INFO);
         this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
@@ -36,7 +36,7 @@ final class Radio182292MetadataListener implements MetadataListener
         this.radio.showingTrackInfo = true;
         // Listeners are told before dialog 2 is shown.
         this.radio.notifyTrackInfoChanged();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio182292.DIALOG_TRACK_INFO);
         Analytics.trackManagerEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

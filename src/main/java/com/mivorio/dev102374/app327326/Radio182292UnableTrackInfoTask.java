@@ -12,7 +12,7 @@ final class Radio182292UnableTrackInfoTask implements Runnable
     
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio182292.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
